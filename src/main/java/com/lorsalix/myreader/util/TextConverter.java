@@ -1,0 +1,29 @@
+package com.lorsalix.myreader.util;
+
+import com.lorsalix.myreader.AppMain;
+import com.zqc.opencc.android.lib.ChineseConverter;
+
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class TextConverter{
+
+    private static Lock lock = new ReentrantLock();
+
+    /**
+     * Returns null if the conversion throws; the exception is only printed, never passed to the
+     * caller.
+     */
+    public synchronized static String convert(String value, com.zqc.opencc.android.lib.a tcType) {
+        String res = null;
+        try {
+            lock.lock();
+            res = ChineseConverter.a(value, tcType, AppMain.getInstance().getApplicationContext());
+            lock.unlock();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return res;
+    }
+
+}
