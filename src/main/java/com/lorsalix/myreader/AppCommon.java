@@ -35,6 +35,7 @@ public class AppCommon
     public static boolean           logDownloads    = true;
 
     public  static boolean          debugMode       = false;
+    public  static boolean          releaseMode     = true;
 
     public  static boolean          nightFlag       = false;
     public  static boolean          forceFlag       = false;

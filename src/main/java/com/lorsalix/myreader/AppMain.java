@@ -507,7 +507,7 @@ public class AppMain extends Application
         
         deviceInfo.init();
 
-        preferences.load();
+        preferences.openPrefs();
         // Incremented before StatThread starts, so the first launch reads 1 there.
         preferences.setInt("App.Startup.Times", preferences.getInt("App.Startup.Times", 0)+1);
         
@@ -590,7 +590,7 @@ public class AppMain extends Application
                     // Touch an empty file to record that the data folder disappeared
                     try
                     {
-                        String fileName = NetworkUtil.currentTimeString().replaceAll(":","_");
+                        String fileName = NetworkUtil.getTimeString().replaceAll(":","_");
                         new File(folder+"/"+"RootFolderDisappear_"+fileName).createNewFile();
                     } 
                     catch (Exception e)
@@ -641,7 +641,7 @@ public class AppMain extends Application
         if (!dbUpgrading && new File(fileName).exists())
         {
             // create tables
-            NetworkUtil.prepareDatabase(database);
+            DatabaseSetup.prepare(database);
             database.execSQL("CREATE TABLE IF NOT EXISTS book(id VARCHAR(1024),book_name VARCHAR(1024) NOT NULL,author " +
             		"VARCHAR(1024),brief TEXT, chapter_count INTEGER,update_chapter_count INTEGER,coverURL VARCHAR(1024)," +
             		"chapterlist_refresh_time INT64, chapterlist_update_time VARCHAR(1024), end_chapter_name VARCHAR(1024)," +
@@ -657,6 +657,8 @@ public class AppMain extends Application
             setInitialized(true);
         }
         
+        dbHolder.database = SQLiteDatabase.openOrCreateDatabase(AppCommon.clientDbPath, null);
+
         {
             // Started after the database and cache are ready, because both threads use them.
             logicThread.start();
@@ -739,7 +741,7 @@ public class AppMain extends Application
         // Release modules
         cacheManager.release();
         deviceInfo.release();
-        preferences.save();
+        preferences.releasePrefs();
         
         analytics.addKey("App.Shutdown");
         analytics.close();
@@ -804,23 +806,23 @@ public class AppMain extends Application
             {
                 int result = -1;
 
-                if (lhs.originalName != null || rhs.originalName == null)
+                if (lhs.publisher != null || rhs.publisher == null)
                 {
-                    if (lhs.originalName != null && rhs.originalName == null)
+                    if (lhs.publisher != null && rhs.publisher == null)
                         result = 1;
-                    else if (lhs.latestChapter != null || rhs.latestChapter == null)
+                    else if (lhs.category != null || rhs.category == null)
                     {
-                        if (lhs.latestChapter != null && rhs.latestChapter == null)
+                        if (lhs.category != null && rhs.category == null)
                             result = 1;
                         else
                         {
                             result = 0;
                             
-                            if (lhs.originalName != null && rhs.originalName != null)
-                                result = lhs.originalName.compareTo(rhs.originalName);
+                            if (lhs.publisher != null && rhs.publisher != null)
+                                result = lhs.publisher.compareTo(rhs.publisher);
 
-                            if (result == 0 && lhs.latestChapter != null && rhs.latestChapter != null)
-                                result = lhs.latestChapter.compareTo(rhs.latestChapter);
+                            if (result == 0 && lhs.category != null && rhs.category != null)
+                                result = lhs.category.compareTo(rhs.category);
                         }
                     }
                 }
@@ -842,15 +844,15 @@ public class AppMain extends Application
             {
                 BookInfo newBook = new BookInfo();
                 newBook.title          = cursor.getString(0);
-                newBook.originalName   = cursor.getString(1);
-                newBook.latestChapter     = cursor.getString(2);
+                newBook.publisher   = cursor.getString(1);
+                newBook.category     = cursor.getString(2);
                 newBook.description       = cursor.getString(3);
                 newBook.progress          = (int)cursor.getInt(4);
                 newBook.totalPages        = (int)cursor.getInt(5);
-                newBook.latestContent     = cursor.getString(6);
+                newBook.author     = cursor.getString(6);
                 newBook.lastReadTime      = (long)cursor.getLong(7);
-                newBook.originalId        = cursor.getString(8);
-                newBook.originalLink      = cursor.getString(9);
+                newBook.lastChapter        = cursor.getString(8);
+                newBook.lastPosition      = cursor.getString(9);
                 
                         
                 retValue.add(newBook);
@@ -874,8 +876,8 @@ public class AppMain extends Application
                         "last_read_chapter_percent, source FROM read_info", null);
                 while (cursor.moveToNext())
                 {                  
-                    findKey.originalName = cursor.getString(1);
-                    findKey.latestChapter   = cursor.getString(2);
+                    findKey.publisher = cursor.getString(1);
+                    findKey.category   = cursor.getString(2);
 
                     // The binary search only works because retValue was sorted with infoCompare in
                     // the finally block above. The caller's comparator is applied only after this
@@ -885,14 +887,14 @@ public class AppMain extends Application
                     {
                         BookDetail newDetail = new BookDetail();
 
-                        newDetail._id                       = cursor.getString(0);
-                        newDetail.book_name                 = cursor.getString(1);
-                        newDetail.author                    = cursor.getString(2);
-                        newDetail.last_read_time            = (long)cursor.getLong(3);
-                        newDetail.last_read_chapter_index   = (int)cursor.getInt(4);
-                        newDetail.last_read_chapter_name    = cursor.getString(5);
-                        newDetail.last_read_chapter_percent = (int)cursor.getInt(6);
-                        newDetail.source                    = cursor.getString(7);
+                        newDetail.subtitle                       = cursor.getString(0);
+                        newDetail.language                 = cursor.getString(1);
+                        newDetail.format                    = cursor.getString(2);
+                        newDetail.fileSize            = (long)cursor.getLong(3);
+                        newDetail.sourceId   = (int)cursor.getInt(4);
+                        newDetail.checksum    = cursor.getString(5);
+                        newDetail.version = (int)cursor.getInt(6);
+                        newDetail.path                    = cursor.getString(7);
                         
                         retValue.get(result).detail = newDetail;
                     }
@@ -934,15 +936,15 @@ public class AppMain extends Application
             try
             {
                 stat.bindString(1, newBook.title);
-                stat.bindString(2, newBook.originalName);
-                stat.bindString(3, newBook.latestChapter);
+                stat.bindString(2, newBook.publisher);
+                stat.bindString(3, newBook.category);
                 stat.bindString(4, newBook.description);
                 stat.bindLong(5, newBook.progress);
                 stat.bindLong(6, newBook.totalPages);
-                stat.bindString(7, newBook.latestContent);
+                stat.bindString(7, newBook.author);
                 stat.bindLong(8, newBook.lastReadTime);
-                stat.bindString(9, newBook.originalId);
-                stat.bindString(10,newBook.originalLink);
+                stat.bindString(9, newBook.lastChapter);
+                stat.bindString(10,newBook.lastPosition);
                 
                 long rowID = stat.executeInsert();
                 stat.close();
@@ -954,17 +956,17 @@ public class AppMain extends Application
                 {
                     // read_info has the same key as book, so an existing row for this book is
                     // updated rather than inserted.
-                    BookDetail oldDetail = queryReadInfo(newBook.originalName, newBook.latestChapter);
+                    BookDetail oldDetail = queryReadInfo(newBook.publisher, newBook.category);
                     if (oldDetail == null)
                     {
                         // The read_info id is taken from the book id, so both rows share it.
-                        newBook.detail._id = newBook.title;
+                        newBook.detail.subtitle = newBook.title;
                         if (insertReadInfo(newBook.detail)==false)
                             return false;
                     }
                     else
                     {
-                        newBook.detail._id = newBook.title;
+                        newBook.detail.subtitle = newBook.title;
                         if (updateReadInfo(newBook.detail)==false)
                             return false;
                     }
@@ -994,15 +996,15 @@ public class AppMain extends Application
         {
             // With an empty author, every book and read_info row with this book_name is deleted,
             // whatever its author.
-            if (!TextUtils.isEmpty(newBook.latestChapter))
+            if (!TextUtils.isEmpty(newBook.category))
             {
-                String bind[] = {newBook.originalName, newBook.latestChapter};
+                String bind[] = {newBook.publisher, newBook.category};
                 database.execSQL("DELETE FROM book WHERE book_name = ? AND author = ?;", bind);
                 database.execSQL("DELETE FROM read_info WHERE book_name = ? AND author = ?;", bind);
             }
             else
             {
-                String bind[] = {newBook.originalName};
+                String bind[] = {newBook.publisher};
                 database.execSQL("DELETE FROM book WHERE book_name = ?;", bind);
                 database.execSQL("DELETE FROM read_info WHERE book_name = ?;", bind);
             }
@@ -1052,7 +1054,7 @@ public class AppMain extends Application
     public void clearBookCache(BookInfo newBook)
     {
         // Any running download for the book is cancelled before its cache rows are deleted.
-        removeTask(newBook.originalName, newBook.latestChapter);
+        removeTask(newBook.publisher, newBook.category);
 
         {
             // Delete entry in Database used for disk cache
@@ -1071,13 +1073,13 @@ public class AppMain extends Application
                     SQLiteStatement stmt = db.sqlite.compileStatement("DELETE FROM cache WHERE k LIKE ?;");
                     try
                     {
-                        if( !TextUtils.isEmpty(newBook.latestChapter) )
-                            stmt.bindString(1, "%?book="+newBook.originalName+"&author="+newBook.latestChapter+"%");
+                        if( !TextUtils.isEmpty(newBook.category) )
+                            stmt.bindString(1, "%?book="+newBook.publisher+"&author="+newBook.category+"%");
                         else
-                            stmt.bindString(1, "%?book="+newBook.originalName+"%");
+                            stmt.bindString(1, "%?book="+newBook.publisher+"%");
                         stmt.executeUpdateDelete();
                         stmt.clearBindings();
-                        stmt.bindString(1, "%"+NetworkUtil.format("%s_%s", newBook.originalName, (TextUtils.isEmpty(newBook.latestChapter) ? "" : newBook.latestChapter) )+"%");
+                        stmt.bindString(1, "%"+String.format("%s_%s", newBook.publisher, (TextUtils.isEmpty(newBook.category) ? "" : newBook.category) )+"%");
                         stmt.executeUpdateDelete();
                         stmt.clearBindings();
                     }
@@ -1091,7 +1093,7 @@ public class AppMain extends Application
                     SQLiteStatement stmt = db.sqlite.compileStatement("DELETE FROM cache WHERE summary LIKE ?;");
                     try
                     {
-                        stmt.bindString(1, "%"+AppCommon.joinWithOptional(newBook.originalName, (TextUtils.isEmpty(newBook.latestChapter) ? "" : newBook.latestChapter), "%"));
+                        stmt.bindString(1, "%"+AppCommon.joinWithOptional(newBook.publisher, (TextUtils.isEmpty(newBook.category) ? "" : newBook.category), "%"));
                         stmt.executeUpdateDelete();
                         stmt.clearBindings();
                     }
@@ -1112,7 +1114,7 @@ public class AppMain extends Application
         {
             memoIndex.lock.writeLock().lock();
             
-            String txt = newBook.originalName + (TextUtils.isEmpty(newBook.latestChapter) ? "" : newBook.latestChapter);
+            String txt = newBook.publisher + (TextUtils.isEmpty(newBook.category) ? "" : newBook.category);
             Iterator<Map.Entry<String,TimeBasedCache.Entry>> it = memoIndex.entriesByKey.entrySet().iterator();
             while(it.hasNext())
             {
@@ -1163,7 +1165,7 @@ public class AppMain extends Application
                     setValue = setValue + ",";
                 setValue = setValue + " update_chapter_count = ?";
             }
-            if (!TextUtils.isEmpty(newBook.latestContent))
+            if (!TextUtils.isEmpty(newBook.author))
             {
                 if (!setValue.isEmpty())
                     setValue = setValue + ",";
@@ -1175,13 +1177,13 @@ public class AppMain extends Application
                     setValue = setValue + ",";
                 setValue = setValue + " chapterlist_refresh_time = ?";
             }
-            if(!TextUtils.isEmpty(newBook.originalId))
+            if(!TextUtils.isEmpty(newBook.lastChapter))
             {
                 if(!setValue.isEmpty())
                     setValue = setValue + ",";
                 setValue = setValue + " chapterlist_update_time = ?";
             }
-            if(!TextUtils.isEmpty(newBook.originalLink))
+            if(!TextUtils.isEmpty(newBook.lastPosition))
             {
                 if(!setValue.isEmpty())
                     setValue = setValue + ",";
@@ -1202,16 +1204,16 @@ public class AppMain extends Application
                 stat.bindLong(pos++, newBook.progress);
             if ( newBook.totalPages!=-1 )
                 stat.bindLong(pos++, newBook.totalPages);
-            if( !TextUtils.isEmpty(newBook.latestContent) )
-                stat.bindString(pos++, newBook.latestContent);
+            if( !TextUtils.isEmpty(newBook.author) )
+                stat.bindString(pos++, newBook.author);
             if ( newBook.lastReadTime!=-1)
                 stat.bindLong (pos++, newBook.lastReadTime);
-            if( !TextUtils.isEmpty(newBook.originalId))
-                stat.bindString(pos++,newBook.originalId);
-            if( !TextUtils.isEmpty(newBook.originalLink))
-                stat.bindString(pos++,newBook.originalLink);
-            stat.bindString(pos++, newBook.originalName);
-            stat.bindString(pos++, newBook.latestChapter);           
+            if( !TextUtils.isEmpty(newBook.lastChapter))
+                stat.bindString(pos++,newBook.lastChapter);
+            if( !TextUtils.isEmpty(newBook.lastPosition))
+                stat.bindString(pos++,newBook.lastPosition);
+            stat.bindString(pos++, newBook.publisher);
+            stat.bindString(pos++, newBook.category);           
             stat.executeUpdateDelete();
             stat.clearBindings();
             stat.close();
@@ -1232,37 +1234,37 @@ public class AppMain extends Application
         String keyword = "id";
         String value   = "?" ;
 
-        if (newDetail.book_name != null)
+        if (newDetail.language != null)
         {
             keyword  = keyword + ", book_name";
             value    = value + ", ?";
         }
-        if (newDetail.author != null)
+        if (newDetail.format != null)
         {
             keyword = keyword + ", author";
             value   = value + ", ?";
         }
-        if (newDetail.last_read_time != -1)
+        if (newDetail.fileSize != -1)
         {
             keyword  = keyword + ", last_read_time";
             value    = value + ", ?";
         }
-        if (newDetail.last_read_chapter_index != -1)
+        if (newDetail.sourceId != -1)
         {
             keyword  = keyword + ", last_read_chapter_index";
             value    = value + ", ?";
         }
-        if (newDetail.last_read_chapter_name != null)
+        if (newDetail.checksum != null)
         {
             keyword  = keyword + ", last_read_chapter_name";
             value    = value + ", ?";
         }
-        if (newDetail.last_read_chapter_percent != -1)
+        if (newDetail.version != -1)
         {
             keyword  = keyword + ", last_read_chapter_percent";
             value    = value + ", ?";
         }
-        if (newDetail.source != null)
+        if (newDetail.path != null)
         {
             keyword  = keyword + ", source";
             value    = value + ", ?";
@@ -1274,20 +1276,20 @@ public class AppMain extends Application
         SQLiteStatement stat = database.compileStatement(insertSql);
         
         int pos = 1;
-        stat.bindString (pos++, newDetail._id);
-        stat.bindString (pos++, newDetail.book_name);
-        if (newDetail.author != null)
-            stat.bindString (pos++, newDetail.author);
-        if (newDetail.last_read_time != -1)
-            stat.bindLong  (pos++, newDetail.last_read_time);
-        if (newDetail.last_read_chapter_index != -1)
-            stat.bindLong  (pos++, newDetail.last_read_chapter_index);
-        if (newDetail.last_read_chapter_name != null)
-            stat.bindString (pos++, newDetail.last_read_chapter_name);
-        if (newDetail.last_read_chapter_percent != -1)
-            stat.bindLong  (pos++, newDetail.last_read_chapter_percent);
-        if (newDetail.source != null)
-            stat.bindString (pos++, newDetail.source);
+        stat.bindString (pos++, newDetail.subtitle);
+        stat.bindString (pos++, newDetail.language);
+        if (newDetail.format != null)
+            stat.bindString (pos++, newDetail.format);
+        if (newDetail.fileSize != -1)
+            stat.bindLong  (pos++, newDetail.fileSize);
+        if (newDetail.sourceId != -1)
+            stat.bindLong  (pos++, newDetail.sourceId);
+        if (newDetail.checksum != null)
+            stat.bindString (pos++, newDetail.checksum);
+        if (newDetail.version != -1)
+            stat.bindLong  (pos++, newDetail.version);
+        if (newDetail.path != null)
+            stat.bindString (pos++, newDetail.path);
 
         long rowId = stat.executeInsert();
         stat.close();
@@ -1327,14 +1329,14 @@ public class AppMain extends Application
 
             retValue = new BookDetail();
             
-            retValue._id                       = cursor.getString(0);
-            retValue.book_name                 = title;
-            retValue.author                    = filename;
-            retValue.last_read_time            = (long)cursor.getLong(1);
-            retValue.last_read_chapter_index   = (int)cursor.getInt(2);
-            retValue.last_read_chapter_name    = cursor.getString(3);
-            retValue.last_read_chapter_percent = (int)cursor.getInt(4);
-            retValue.source                    = cursor.getString(5);
+            retValue.subtitle                       = cursor.getString(0);
+            retValue.language                 = title;
+            retValue.format                    = filename;
+            retValue.fileSize            = (long)cursor.getLong(1);
+            retValue.sourceId   = (int)cursor.getInt(2);
+            retValue.checksum    = cursor.getString(3);
+            retValue.version = (int)cursor.getInt(4);
+            retValue.path                    = cursor.getString(5);
 
         }
         finally
@@ -1353,40 +1355,40 @@ public class AppMain extends Application
 
         // Both keys are required. Empty strings and -1 mean leave unchanged; when nothing is set,
         // no statement runs and the result is true.
-        if (newDetail.book_name == null || newDetail.author == null)
+        if (newDetail.language == null || newDetail.format == null)
             return false;
 
         try
         {
             String setValue = "";
-            if (!TextUtils.isEmpty(newDetail._id))
+            if (!TextUtils.isEmpty(newDetail.subtitle))
                 setValue = setValue + " id = ?";
 
-            if (newDetail.last_read_time != -1)
+            if (newDetail.fileSize != -1)
             {
                 if (!setValue.isEmpty())
                     setValue = setValue + ",";
                 setValue = setValue + " last_read_time = ?";
             }
-            if (newDetail.last_read_chapter_index != -1)
+            if (newDetail.sourceId != -1)
             {
                 if (!setValue.isEmpty())
                     setValue = setValue + ",";
                 setValue = setValue + " last_read_chapter_index = ?";
             }
-            if (!TextUtils.isEmpty(newDetail.last_read_chapter_name))
+            if (!TextUtils.isEmpty(newDetail.checksum))
             {
                 if (!setValue.isEmpty())
                     setValue = setValue + ",";
                 setValue = setValue + " last_read_chapter_name = ?";
             }
-            if (newDetail.last_read_chapter_percent != -1)
+            if (newDetail.version != -1)
             {
                 if (!setValue.isEmpty())
                     setValue = setValue + ",";
                 setValue = setValue + " last_read_chapter_percent = ?";
             }
-            if (!TextUtils.isEmpty(newDetail.source))
+            if (!TextUtils.isEmpty(newDetail.path))
             {
                 if (!setValue.isEmpty())
                     setValue = setValue + ",";
@@ -1398,20 +1400,20 @@ public class AppMain extends Application
                 SQLiteStatement stat = database.compileStatement(updateSql);
                 
                 int bindPos = 1;
-                if (!TextUtils.isEmpty(newDetail._id) )
-                    stat.bindString(bindPos++, newDetail._id);
-                if (newDetail.last_read_time!=-1)
-                    stat.bindLong  (bindPos++, newDetail.last_read_time);
-                if (newDetail.last_read_chapter_index!= -1)
-                    stat.bindLong  (bindPos++, newDetail.last_read_chapter_index);
-                if (!TextUtils.isEmpty(newDetail.last_read_chapter_name))
-                    stat.bindString(bindPos++, newDetail.last_read_chapter_name);
-                if (newDetail.last_read_chapter_percent!=-1)
-                    stat.bindLong  (bindPos++, newDetail.last_read_chapter_percent);
-                if (!TextUtils.isEmpty(newDetail.source))
-                    stat.bindString(bindPos++, newDetail.source);
-                stat.bindString(bindPos++, newDetail.book_name);
-                stat.bindString(bindPos++, newDetail.author);
+                if (!TextUtils.isEmpty(newDetail.subtitle) )
+                    stat.bindString(bindPos++, newDetail.subtitle);
+                if (newDetail.fileSize!=-1)
+                    stat.bindLong  (bindPos++, newDetail.fileSize);
+                if (newDetail.sourceId!= -1)
+                    stat.bindLong  (bindPos++, newDetail.sourceId);
+                if (!TextUtils.isEmpty(newDetail.checksum))
+                    stat.bindString(bindPos++, newDetail.checksum);
+                if (newDetail.version!=-1)
+                    stat.bindLong  (bindPos++, newDetail.version);
+                if (!TextUtils.isEmpty(newDetail.path))
+                    stat.bindString(bindPos++, newDetail.path);
+                stat.bindString(bindPos++, newDetail.language);
+                stat.bindString(bindPos++, newDetail.format);
                 
                 stat.executeUpdateDelete();
                 stat.clearBindings();
@@ -1457,15 +1459,15 @@ public class AppMain extends Application
                 retValue = new BookInfo ();
 
                 retValue.title        = cursor.getString(0);
-                retValue.originalName         = title;
-                retValue.latestChapter          = filename;
+                retValue.publisher         = title;
+                retValue.category          = filename;
                 retValue.description     = cursor.getString(1);
                 retValue.progress        = (int) cursor.getInt(2);
                 retValue.totalPages      = (int) cursor.getInt(3);
-                retValue.latestContent   = cursor.getString(4);
+                retValue.author   = cursor.getString(4);
                 retValue.lastReadTime    = (long)cursor.getLong(5);
-                retValue.originalId      = cursor.getString(6);
-                retValue.originalLink    = cursor.getString(7);
+                retValue.lastChapter      = cursor.getString(6);
+                retValue.lastPosition    = cursor.getString(7);
             }
         }
         catch (Exception e)
@@ -1498,8 +1500,8 @@ public class AppMain extends Application
         String bookSource = "OSS";
         BookDetail detail = AppMain.getInstance().queryReadInfo(bookUUID, categoryName);
         final String key = taskKey(bookUUID, categoryName);
-        if( detail!=null && !TextUtils.isEmpty(detail.source) )
-            bookSource = detail.source;
+        if( detail!=null && !TextUtils.isEmpty(detail.path) )
+            bookSource = detail.path;
         
         final DownloadTask curTask = new DownloadTask();
         
@@ -1562,7 +1564,7 @@ public class AppMain extends Application
             }
 
             @Override
-            public void onDirectory(final FetchItem certainCover, ArrayList<Pair<String, String>> chapterList, final boolean bDir)
+            public void onChapterList(final FetchItem certainCover, ArrayList<Pair<String, String>> chapterList, final boolean bDir)
             {
                 // Save the book source into read info
                 AppMain mainInst = AppMain.getInstance();
@@ -1573,15 +1575,15 @@ public class AppMain extends Application
                     if( detail==null )
                     {                       
                         detail = new BookDetail();
-                        detail.book_name      = bookUUID;
-                        detail.author         = categoryName;
-                        detail.source         = NetworkUtil.sourceOf(certainCover.tag);
+                        detail.language      = bookUUID;
+                        detail.format         = categoryName;
+                        detail.path         = NetworkUtil.sourceOf(certainCover.tag);
                 
                         mainInst.insertReadInfo(detail);
                     }
-                    else if( TextUtils.isEmpty(detail.source) )
+                    else if( TextUtils.isEmpty(detail.path) )
                     {
-                        detail.source = NetworkUtil.sourceOf(certainCover.tag);
+                        detail.path = NetworkUtil.sourceOf(certainCover.tag);
                         
                         mainInst.updateReadInfo(detail);
                     }
@@ -1648,7 +1650,7 @@ public class AppMain extends Application
                             // total and the last link from the previous fetch. A difference in
                             // either one marks the book as updated and pending.
                             if( dbBookInfo.progress!=chapterLinks.size() ||
-                                dbBookInfo.originalLink.compareTo(chapterFinal)!=0 )
+                                dbBookInfo.lastPosition.compareTo(chapterFinal)!=0 )
                             {
                                 onBookUpdated(bookUUID, categoryName);
                                 markPending(bookUUID, categoryName);
@@ -1668,12 +1670,12 @@ public class AppMain extends Application
                                 {
                                     BookInfo curBook = new BookInfo();
 
-                                    curBook.originalName = bookUUID;
-                                    curBook.latestChapter = categoryName;
+                                    curBook.publisher = bookUUID;
+                                    curBook.category = categoryName;
                                     curBook.progress = chapterLinks.size();                   
                                     curBook.totalPages = -1;
                                     curBook.lastReadTime = System.currentTimeMillis();
-                                    curBook.originalLink = chapterLinks.isEmpty() ? "" : chapterLinks.get( chapterLinks.size()-1 );
+                                    curBook.lastPosition = chapterLinks.isEmpty() ? "" : chapterLinks.get( chapterLinks.size()-1 );
 
                                     updateBook(curBook);                        
                                 }
@@ -1737,7 +1739,7 @@ public class AppMain extends Application
                 }
             }         
         };
-        NetworkUtil.fetchBookDirectory(detail._id, bookUUID, categoryName, callback, false, true, NetworkPolicy.Priority.LOW);
+        NetworkUtil.fetchChapterList(detail.subtitle, bookUUID, categoryName, callback, false, true, NetworkPolicy.Priority.LOW);
         
         return true;
     }
@@ -2145,8 +2147,8 @@ public class AppMain extends Application
                             {
                                 infoBook = inter.next();
                                 // A null author matches only a row whose author is also null.
-                                if((infoBook.originalName.compareTo(book_name)==0)
-                                        && ((author==null&& infoBook.latestChapter==null)||((author!=null) &&(infoBook.latestChapter.compareTo(author)==0))))
+                                if((infoBook.publisher.compareTo(book_name)==0)
+                                        && ((author==null&& infoBook.category==null)||((author!=null) &&(infoBook.category.compareTo(author)==0))))
                                 
                                 {
                                     // Example: 45 successes out of 60 items give 0.75, which is
@@ -2205,7 +2207,7 @@ public class AppMain extends Application
         return containAdjacent;
     }
     
-    public UUID getDeviceId()
+    public UUID getDeviceUuid()
     {
         return deviceId;
     }

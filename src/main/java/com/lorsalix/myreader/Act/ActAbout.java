@@ -199,7 +199,7 @@ public class ActAbout extends BaseAct
                                                                 else
                                                                 { AppCommon.queryServiceByName( "Disable Filter-Intent" ); }
 
-                                                                prefs.setBoolean( "Debug.FilterIntent", set );
+                                                                prefs.setBoolean( "Debug.EnableFilterIntent", set );
                                                             }
                                                             else if( str.startsWith( "cmp=" ) )
                                                             {

@@ -308,16 +308,16 @@ public class ActBookChapterList extends BaseAct
 					return;
 				}
 
-				NetworkUtil.requestChapterList(detail.subtitle, bookName, bookAuthor, new NetworkUtil.ChapterListCallback()
+				NetworkUtil.fetchChapterList(detail.subtitle, bookName, bookAuthor, new NetworkUtil.BookSyncCallback()
 				{
 					@Override
-					public void onFinished()
+					public void onFinish()
 					{
 						loadingInProgress = false;
 					}
 
 					@Override
-					public void onFailed()
+					public void onFail()
 					{
 						// View changes are handed to postTask rather than made directly in this
 						// callback.
@@ -333,7 +333,7 @@ public class ActBookChapterList extends BaseAct
 					}
 
 					@Override
-					public void onSuccess(final CachedHttpDispatcher.FetchItem item, ArrayList<Pair<String, String>> chaps, boolean cacheHit)
+					public void onChapterList(final CachedHttpDispatcher.FetchItem item, ArrayList<Pair<String, String>> chaps, boolean cacheHit)
 					{
 						chaptersLoaded = true;
 
@@ -465,13 +465,13 @@ public class ActBookChapterList extends BaseAct
 							detail = new AppCommon.BookDetail();
 							detail.language = bookName;
 							detail.format = bookAuthor;
-							detail.path = NetworkUtil.toSourcePath(item.tag);
+							detail.path = NetworkUtil.sourceOf(item.tag);
 							app.insertReadInfo(detail);
 						} else {
 							// An existing record gets a source path only when it has none. An
 							// existing path is never overwritten.
 							if (TextUtils.isEmpty(detail.path)) {
-								detail.path = NetworkUtil.toSourcePath(item.tag);
+								detail.path = NetworkUtil.sourceOf(item.tag);
 								app.updateReadInfo(detail);
 							}
 						}

@@ -16,16 +16,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.UIExt.BookCacheProgressView;
 import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.NetworkUtil;
 import com.lorsalix.myreader.cache.TimeBasedCache;
-import com.lorsalix.myreader.cache.dispatcher.FetchCallback;
-import com.lorsalix.myreader.cache.FetchItem;
-import com.lorsalix.myreader.cache.Priority;
-import com.lorsalix.myreader.cache.ResultCode;
+import com.lorsalix.myreader.cache.CachedHttpDispatcher.Callback;
+import com.lorsalix.myreader.cache.CachedHttpDispatcher.FetchItem;
+import com.lorsalix.myreader.cache.NetworkPolicy.Priority;
+import com.lorsalix.myreader.cache.NetworkPolicy.ResultCode;
 import com.lorsalix.myreader.stat.PrefsStore;
 import com.lorsalix.myreader.stat.Stat;
 import com.lorsalix.myreader.stat.PriorityThread;
@@ -66,7 +66,7 @@ public class ActBookInfo extends BaseAct
 
         public int compareStrings(String str1, String str2)
         {
-            return com.lorsalix.myreader.util.StringCompare.compare(str1, str2);
+            return com.lorsalix.myreader.text.StringCollator.compare(str1, str2);
         }
     };
 
@@ -90,11 +90,11 @@ public class ActBookInfo extends BaseAct
 
         Intent intent = getIntent();
 
-        bookInfo.name = intent.getStringExtra("BookName");
-        bookInfo.detail.name = bookInfo.name;
-        bookInfo.author = intent.getStringExtra("BookAuthor");
-        bookInfo.detail.author = bookInfo.author;
-        bookInfo.retentionRatio = intent.getStringExtra("RetentionRatio");
+        bookInfo.publisher = intent.getStringExtra("BookName");
+        bookInfo.detail.language = bookInfo.publisher;
+        bookInfo.category = intent.getStringExtra("BookAuthor");
+        bookInfo.detail.format = bookInfo.category;
+        bookInfo.coverPath = intent.getStringExtra("RetentionRatio");
 
         // A non-empty "Act" extra means only the id and cover URL come from the intent. The brief
         // is fetched over the network and shown when it arrives. Otherwise source, cover bitmap
@@ -103,9 +103,9 @@ public class ActBookInfo extends BaseAct
         if(TextUtils.isEmpty(act) == false)
         {
             bookId = intent.getStringExtra("Z887BookID");
-            bookInfo.bookId = bookId;
-            bookInfo.coverUrl = intent.getStringExtra("CoverURL");
-            coverUrl = bookInfo.coverUrl;
+            bookInfo.title = bookId;
+            bookInfo.author = intent.getStringExtra("CoverURL");
+            coverUrl = bookInfo.author;
             getBusinessHandler().post(new Runnable()
             {
                 @Override
@@ -113,7 +113,7 @@ public class ActBookInfo extends BaseAct
                 {
                     // 7200*1000 is 7,200,000, which is two hours if read as milliseconds. The
                     // detail fetches below pass 24*3600*1000, which is 86,400,000.
-                    AppMain.getInstance().getHttpDispatcher().request(new FetchItem(String.format("http://api.zhuishushenqi.com/book/%s", bookId)), new FetchCallback()
+                    AppMain.getInstance().getCacheManager().fetch(new FetchItem(String.format("api.zhuishushenqi.com/book/%s", bookId)), new Callback()
                     {
                         @Override
                         public boolean onData(FetchItem[] list, int index, ResultCode result, byte[] data, boolean fromNetwork)
@@ -134,8 +134,8 @@ public class ActBookInfo extends BaseAct
                                             // When translate is set, the intro goes through
                                             // TextConverter.convert before display. bookInfo.brief
                                             // keeps the unconverted text.
-                                            tvBrief.setText(translate ? TextConverter.convert(intro, com.zqc.opencc.android.lib.a.S2TWP) : intro);
-                                            bookInfo.brief = intro;
+                                            tvBrief.setText(translate ? TextConverter.convert(intro, com.zqc.opencc.android.lib.ConversionType.S2TWP) : intro);
+                                            bookInfo.description = intro;
                                         }
                                     }
 
@@ -156,19 +156,19 @@ public class ActBookInfo extends BaseAct
         }
         else
         {
-            bookInfo.detail.source = intent.getStringExtra("Source");
+            bookInfo.detail.path = intent.getStringExtra("Source");
             bookInfo.cover = intent.getParcelableExtra("Cover");
-            bookInfo.brief = intent.getStringExtra("Brief");
+            bookInfo.description = intent.getStringExtra("Brief");
 
             bookId = intent.getStringExtra("Z887BookID");
-            bookInfo.bookId = bookId;
-            bookInfo.coverUrl = intent.getStringExtra("CoverURL");
-            coverUrl = bookInfo.coverUrl;
+            bookInfo.title = bookId;
+            bookInfo.author = intent.getStringExtra("CoverURL");
+            coverUrl = bookInfo.author;
         }
 
         // This is looked up once. Button visibility, the progress text and the listeners below all
         // use this snapshot, not the shelf's later state.
-        final AppCommon.BookInfo localBook = AppMain.getInstance().findBook(bookInfo.name, bookInfo.author, true);
+        final AppCommon.BookInfo localBook = AppMain.getInstance().queryBook(bookInfo.publisher, bookInfo.category, true);
         final View starReadButton       = (View) findViewById(R.id.btStarRead);
         final View addButton  = (View)findViewById(R.id.btAdd);
         final View delButton  = (View)findViewById(R.id.btDel);
@@ -183,23 +183,23 @@ public class ActBookInfo extends BaseAct
             @Override
             public void onClick(View v)
             {
-                Stat.getInstance().record("UI.Click.ActBookInfo.ReadBook");
+                Stat.getInstance().addKey("UI.Click.ActBookInfo.ReadBook");
                 AppMain m = AppMain.getInstance();
 
                 if ( NetworkUtil.checkNetwork(true) )
                 {
                     // The book is added, cached and refreshed only if it was not on the shelf when
                     // the screen opened and addBook succeeded.
-                    if(localBook == null && m.addBook(bookInfo) == true)
+                    if(localBook == null && m.insertBook(bookInfo) == true)
                     {
                         // Whole-book caching starts here only when the Wi-Fi-only preference is on
                         // and the device is on Wi-Fi.
-                        if( PrefsStore.getInstance().getBoolean("UI.CacheUnderWifi", false) && AppCommon.isWifi() )
-                            m.cacheWholeBook(bookInfo.name, bookInfo.author);
+                        if( PrefsStore.getInstance().getBoolean("UI.CacheUnderWifi", false) && AppCommon.isWifiConnected() )
+                            m.cacheBook(bookInfo.publisher, bookInfo.category, -1, -1);
 
                         // This differs from the cache button's call only in the last argument.
-                        m.startCache(bookInfo.name, bookInfo.author, -1, 0);
-                        AppCommon.showToast(String.format(ActBookInfo.this.getResources().getString(R.string.toast_add_to_bookshelf), bookInfo.name));
+                        m.cacheBook(bookInfo.publisher, bookInfo.category, -1, 0);
+                        AppCommon.queryServiceByName(String.format(ActBookInfo.this.getResources().getString(R.string.toast_add_to_bookshelf), bookInfo.publisher));
 
                         //获取书籍详情
                         final long nowTime = System.currentTimeMillis();
@@ -210,31 +210,31 @@ public class ActBookInfo extends BaseAct
                             {
                                 String url = String.format("api.zhuishushenqi.com/book/%s", bookId);
 
-                                AppMain.getInstance().getHttpDispatcher().fetch(new FetchItem(url), new FetchCallback()
+                                AppMain.getInstance().getCacheManager().fetch(new FetchItem(url), new Callback()
                                 {
                                     @Override
                                     public boolean onData(FetchItem[] list, int index, ResultCode result, byte[] data, boolean fromNetwork)
                                     {
                                         if (result == ResultCode.SUCCESS)
                                         {
-                                            Stat.getInstance().record(String.format("book_info ip %s RTime %s", PrefsStore.getInstance().getString("Helper.getNetIp()", "127.0.0.1"), System.currentTimeMillis() - nowTime) );
+                                            Stat.getInstance().addKey(String.format("book_info ip %s RTime %s", PrefsStore.getInstance().getString("Helper.getNetIp()", "127.0.0.1"), System.currentTimeMillis() - nowTime) );
                                             String info = null;
                                             try
                                             {
                                                 info = new String(data, "utf-8");
                                                 JSONObject obj = new JSONObject(info);
                                                 AppCommon.BookInfo book = new AppCommon.BookInfo();
-                                                book.name = bookInfo.name;
-                                                book.author = bookInfo.author;
-                                                book.brief = obj.getString("longIntro");
-                                                bookInfo.brief = book.brief;
+                                                book.publisher = bookInfo.publisher;
+                                                book.category = bookInfo.category;
+                                                book.description = obj.getString("longIntro");
+                                                bookInfo.description = book.description;
 
-                                                book.chapterCount = obj.getInt("chaptersCount");
-                                                book.lastChapter = obj.getString("lastChapter");
-                                                book.syncState = -1;
-                                                book.updateTime = obj.getString("updated");
+                                                book.progress = obj.getInt("chaptersCount");
+                                                book.lastPosition = obj.getString("lastChapter");
+                                                book.totalPages = -1;
+                                                book.lastChapter = obj.getString("updated");
 
-                                                book.lastSyncTime = -1;
+                                                book.lastReadTime = -1;
 
                                                 AppMain.getInstance().updateBook(book);
 
@@ -254,7 +254,7 @@ public class ActBookInfo extends BaseAct
 
                 // This runs outside the network check, so the reader opens even when the check
                 // fails.
-                NetworkUtil.openReader(ActBookInfo.this, bookInfo.name, bookInfo.author);
+                NetworkUtil.openBook(ActBookInfo.this, bookInfo.publisher, bookInfo.category);
 
                 // Finishing here means Back from the reader does not return to this screen.
                 ActBookInfo.this.finish();
@@ -270,11 +270,11 @@ public class ActBookInfo extends BaseAct
                 {
                     AppMain m = AppMain.getInstance();
 
-                    if(m.addBook(bookInfo) == true)
+                    if(m.insertBook(bookInfo) == true)
                     {
-                        Stat.getInstance().record("UI.Click.ActBookInfo.AddBookToShelf");
-                        m.startCache(bookInfo.name, bookInfo.author, -1, 0);
-                        AppCommon.showToast(String.format(ActBookInfo.this.getResources().getString(R.string.toast_add_to_bookshelf), bookInfo.name));
+                        Stat.getInstance().addKey("UI.Click.ActBookInfo.AddBookToShelf");
+                        m.cacheBook(bookInfo.publisher, bookInfo.category, -1, 0);
+                        AppCommon.queryServiceByName(String.format(ActBookInfo.this.getResources().getString(R.string.toast_add_to_bookshelf), bookInfo.publisher));
                         NetworkUtil.openBookshelf(ActBookInfo.this);
                     }
                 }
@@ -284,41 +284,41 @@ public class ActBookInfo extends BaseAct
         delButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Stat.getInstance().record("UI.Click.ActBookInfo.DeleteBook");
+                Stat.getInstance().addKey("UI.Click.ActBookInfo.DeleteBook");
 
                 //弹出是否删除的弹窗
                 final Dialog dialog = new Dialog(ActBookInfo.this, R.style.DialogThemeDefault);
                 final View dialogView = LayoutInflater.from(ActBookInfo.this).inflate(R.layout.dialog_notice_deletebook,null);
 
                 TextView tvBookName = dialogView.findViewById(R.id.tvBookName);
-                tvBookName.setText(translate ? TextConverter.convert(bookInfo.name, com.zqc.opencc.android.lib.a.S2TWP) : bookInfo.name);
+                tvBookName.setText(translate ? TextConverter.convert(bookInfo.publisher, com.zqc.opencc.android.lib.ConversionType.S2TWP) : bookInfo.publisher);
 
                 TextView tvAuthor = dialogView.findViewById(R.id.tvAuthor);
-                tvAuthor.setText( translate ? TextConverter.convert(bookInfo.author, com.zqc.opencc.android.lib.a.S2TWP) : bookInfo.author );
+                tvAuthor.setText( translate ? TextConverter.convert(bookInfo.category, com.zqc.opencc.android.lib.ConversionType.S2TWP) : bookInfo.category );
 
                 ImageView imgBookCover = dialogView.findViewById(R.id.imgBookCover);
-                t.a(ActBookInfo.this).a("http://statics.zhuishushenqi.com" + coverUrl ).a(R.mipmap.ic_default_novel_cover).a(new com.lorsalix.myreader.image.CoverTransformation()).a(imgBookCover);
+                Picasso.with(ActBookInfo.this).load("http://statics.zhuishushenqi.com" + coverUrl ).placeholder(R.mipmap.ic_default_novel_cover).transform(new com.lorsalix.myreader.image.CoverTransform()).into(imgBookCover);
 
                 Button btnDel = dialogView.findViewById(R.id.btnDelete);
                 btnDel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Stat.getInstance().record("UI.Click.ActBookInfo.DeleteBookConfirm");
+                        Stat.getInstance().addKey("UI.Click.ActBookInfo.DeleteBookConfirm");
                         AppMain m = AppMain.getInstance();
 
-                        boolean bSuccess = m.removeBook(bookInfo);
+                        boolean bSuccess = m.deleteBook(bookInfo);
                         if(bSuccess == true)
                         {
                             CheckBox cbtn = (CheckBox) dialogView.findViewById(R.id.cbtnState);
                             // The cache is deleted only when removal succeeded and the checkbox is
                             // ticked.
                             if(cbtn.isChecked() == true)
-                                m.deleteBookCache(bookInfo);
-                            AppCommon.showToastRes(R.string.toast_book_delete_successfully);
+                                m.clearBookCache(bookInfo);
+                            AppCommon.queryServiceById(R.string.toast_book_delete_successfully);
                         }
                         else
                         {
-                            AppCommon.showToastRes(R.string.toast_book_delete_failed);
+                            AppCommon.queryServiceById(R.string.toast_book_delete_failed);
                         }
                         // The dialog is dismissed before navigating, whatever the outcome. The
                         // bookshelf opens only on success.
@@ -334,7 +334,7 @@ public class ActBookInfo extends BaseAct
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Stat.getInstance().record("UI.Click.ActBookInfo.DeleteBookCancel");
+                        Stat.getInstance().addKey("UI.Click.ActBookInfo.DeleteBookCancel");
                         dialog.dismiss();
                     }
                 });
@@ -361,16 +361,16 @@ public class ActBookInfo extends BaseAct
             @Override
             public void onClick(View v)
             {
-                Stat.getInstance().record("UI.Click.ActBookInfo.CacheBook");
+                Stat.getInstance().addKey("UI.Click.ActBookInfo.CacheBook");
 
                 if ( NetworkUtil.checkNetwork(true) )
                 {
                     // The "already caching" toast is shown only when no start from this screen is
                     // pending. cacheTask is static, so that pending state is shared by every
                     // instance of this screen.
-                    if (cacheTask == null && AppMain.getInstance().isCaching(bookInfo.name, bookInfo.author) )
+                    if (cacheTask == null && AppMain.getInstance().isCaching(bookInfo.publisher, bookInfo.category) )
                     {
-                        AppCommon.showToastRes(R.string.toast_book_is_caching);
+                        AppCommon.queryServiceById(R.string.toast_book_is_caching);
                         return;
                     }
 
@@ -379,11 +379,11 @@ public class ActBookInfo extends BaseAct
                         @Override
                         public void run()
                         {
-                            AppMain.getInstance().startCache(bookInfo.name, bookInfo.author, -1, -1);
+                            AppMain.getInstance().cacheBook(bookInfo.publisher, bookInfo.category, -1, -1);
                             cacheThread = new CacheProgressThread();
                             cacheThread.start();
 
-                            AppCommon.showToastRes(R.string.toast_book_begin_cache);
+                            AppCommon.queryServiceById(R.string.toast_book_begin_cache);
                             // Clearing this after startCache returns re-enables the "already
                             // caching" check above.
                             cacheTask = null;
@@ -400,11 +400,11 @@ public class ActBookInfo extends BaseAct
 
         TextView tvBookName = (TextView)findViewById(R.id.tvBookName);
         TextView tvAuthor   = (TextView)findViewById(R.id.tvAuthor);
-        tvBookName.setText( translate ? TextConverter.convert(bookInfo.name, com.zqc.opencc.android.lib.a.S2TWP) : bookInfo.name );
-        tvAuthor.setText( translate ? TextConverter.convert(bookInfo.author, com.zqc.opencc.android.lib.a.S2TWP) : bookInfo.author );
+        tvBookName.setText( translate ? TextConverter.convert(bookInfo.publisher, com.zqc.opencc.android.lib.ConversionType.S2TWP) : bookInfo.publisher );
+        tvAuthor.setText( translate ? TextConverter.convert(bookInfo.category, com.zqc.opencc.android.lib.ConversionType.S2TWP) : bookInfo.category );
 
         TextView tvBrief = (TextView)findViewById(R.id.tvBrief);
-        tvBrief.setText(translate ? TextConverter.convert(bookInfo.brief, com.zqc.opencc.android.lib.a.S2TWP) : bookInfo.brief);
+        tvBrief.setText(translate ? TextConverter.convert(bookInfo.description, com.zqc.opencc.android.lib.ConversionType.S2TWP) : bookInfo.description);
         tvBrief.setMovementMethod( ScrollingMovementMethod.getInstance() );
 
         TextView tvProgressLabel = (TextView)findViewById(R.id.tvReadProgressLabel);
@@ -416,8 +416,8 @@ public class ActBookInfo extends BaseAct
             tvProgress.setVisibility(View.VISIBLE);
             // chapterIndex is zero-based; a book at index 0 with 120 chapters shows "1/120". A
             // missing detail record also shows chapter 1.
-            tvProgress.setText( String.valueOf( (localBook.detail == null ? 0 : localBook.detail.chapterIndex) + 1)
-                    + "/" + String.valueOf(localBook.chapterCount) );
+            tvProgress.setText( String.valueOf( (localBook.detail == null ? 0 : localBook.detail.sourceId) + 1)
+                    + "/" + String.valueOf(localBook.progress) );
         }
         else
         {
@@ -428,23 +428,23 @@ public class ActBookInfo extends BaseAct
         TextView tvRetentionRatio = (TextView)findViewById(R.id.tvBookRetentionRatio);
         tvRetentionRatio.setText(
                 translate ?
-                        TextConverter.convert(String.format(  getResources().getString(R.string.search_result_retention_ratio), bookInfo.retentionRatio ), com.zqc.opencc.android.lib.a.S2TWP)
+                        TextConverter.convert(String.format(  getResources().getString(R.string.search_result_retention_ratio), bookInfo.coverPath ), com.zqc.opencc.android.lib.ConversionType.S2TWP)
                         :
-                        String.format(  getResources().getString(R.string.search_result_retention_ratio), bookInfo.retentionRatio ) );
+                        String.format(  getResources().getString(R.string.search_result_retention_ratio), bookInfo.coverPath ) );
 
         final BookCacheProgressView pgrCache = (BookCacheProgressView)findViewById(R.id.imgCachePgr);
-        pgrCache.setBookName(bookInfo.name);
-        pgrCache.setBookAuthor(bookInfo.author);
+        pgrCache.setBookName(bookInfo.publisher);
+        pgrCache.setBookAuthor(bookInfo.category);
 
         ImageView imgBookCover = (ImageView)findViewById(R.id.imgBookCover);
-        t.a(this).a("http://statics.zhuishushenqi.com" + coverUrl ).a(R.mipmap.ic_default_novel_cover).a(new com.lorsalix.myreader.image.CoverTransformation()).a(imgBookCover);
+        Picasso.with(this).load("http://statics.zhuishushenqi.com" + coverUrl ).placeholder(R.mipmap.ic_default_novel_cover).transform(new com.lorsalix.myreader.image.CoverTransform()).into(imgBookCover);
 
         LinearLayout caption = (LinearLayout) findViewById(R.id.caption);
         super.adjustBlankView(caption);
 
         // If this book is already caching when the screen opens, the progress display resumes
         // right away.
-        if ( AppMain.getInstance().isCaching(bookInfo.name, bookInfo.author) )
+        if ( AppMain.getInstance().isCaching(bookInfo.publisher, bookInfo.category) )
         {
             cacheThread = new CacheProgressThread();
             cacheThread.start();
@@ -458,14 +458,14 @@ public class ActBookInfo extends BaseAct
 
                 String url = String.format("api.zhuishushenqi.com/book/%s", bookId);
 
-                AppMain.getInstance().getHttpDispatcher().fetch(new FetchItem(url), new FetchCallback()
+                AppMain.getInstance().getCacheManager().fetch(new FetchItem(url), new Callback()
                 {
                     @Override
                     public boolean onData(FetchItem[] list, int index, ResultCode result, byte[] data, boolean fromNetwork)
                     {
                         if ( result == ResultCode.SUCCESS )
                         {
-                            Stat.getInstance().record(String.format("book_info ip %s RTime %s", PrefsStore.getInstance().getString("Helper.getNetIp()", "127.0.0.1"), System.currentTimeMillis() - nowTime) );
+                            Stat.getInstance().addKey(String.format("book_info ip %s RTime %s", PrefsStore.getInstance().getString("Helper.getNetIp()", "127.0.0.1"), System.currentTimeMillis() - nowTime) );
 
                             String info = null;
                             try
@@ -482,17 +482,17 @@ public class ActBookInfo extends BaseAct
                                 final String wordCount = obj.getString("wordCount");
 
                                 AppCommon.BookInfo book = new AppCommon.BookInfo();
-                                book.name = bookInfo.name;
-                                book.author = bookInfo.author;
-                                book.brief = obj.getString("longIntro");
-                                bookInfo.brief = book.brief;
+                                book.publisher = bookInfo.publisher;
+                                book.category = bookInfo.category;
+                                book.description = obj.getString("longIntro");
+                                bookInfo.description = book.description;
 
-                                book.chapterCount = obj.getInt("chaptersCount");
-                                book.lastChapter = obj.getString("lastChapter");
-                                book.syncState = -1;
-                                book.updateTime = obj.getString("updated");
+                                book.progress = obj.getInt("chaptersCount");
+                                book.lastPosition = obj.getString("lastChapter");
+                                book.totalPages = -1;
+                                book.lastChapter = obj.getString("updated");
 
-                                book.lastSyncTime = -1;
+                                book.lastReadTime = -1;
 
                                 AppMain.getInstance().updateBook(book);
 
@@ -500,17 +500,17 @@ public class ActBookInfo extends BaseAct
                                     @Override
                                     public void onComplete() {
                                         TextView tvBrief = (TextView)findViewById(R.id.tvBrief);
-                                        tvBrief.setText(translate ? TextConverter.convert(bookInfo.brief, com.zqc.opencc.android.lib.a.S2TWP) : bookInfo.brief);
+                                        tvBrief.setText(translate ? TextConverter.convert(bookInfo.description, com.zqc.opencc.android.lib.ConversionType.S2TWP) : bookInfo.description);
                                         // The word count is set only when positive. Otherwise the
                                         // layout's existing text stays.
                                         if (Integer.valueOf(wordCount) > 0 ) {
                                             TextView tvWordCount = (TextView) findViewById(R.id.tvWordCount);
-                                            tvWordCount.setText(ActBookInfo.this.translate ? TextConverter.convert(TextFormatter.formatWordCount(Integer.valueOf(wordCount)), com.zqc.opencc.android.lib.a.S2TWP) : TextFormatter.formatWordCount(Integer.valueOf(wordCount)));
+                                            tvWordCount.setText(ActBookInfo.this.translate ? TextConverter.convert(TextFormatter.formatWordCount(Integer.valueOf(wordCount)), com.zqc.opencc.android.lib.ConversionType.S2TWP) : TextFormatter.formatWordCount(Integer.valueOf(wordCount)));
                                         }
                                         TextView tvRetentionRatio = (TextView)findViewById(R.id.tvBookRetentionRatio);
                                         tvRetentionRatio.setText(
                                                 translate ?
-                                                        TextConverter.convert(String.format(  getResources().getString(R.string.search_result_retention_ratio), retentionRatio ), com.zqc.opencc.android.lib.a.S2TWP)
+                                                        TextConverter.convert(String.format(  getResources().getString(R.string.search_result_retention_ratio), retentionRatio ), com.zqc.opencc.android.lib.ConversionType.S2TWP)
                                                         :
                                                         String.format(  getResources().getString(R.string.search_result_retention_ratio), retentionRatio ) );
                                     }
@@ -526,50 +526,50 @@ public class ActBookInfo extends BaseAct
                     }
                 }, true, 24 * 3600 * 1000, Priority.HIGH);
 
-                NetworkUtil.fetchChapters(bookInfo.bookId, bookInfo.name, bookInfo.author,
+                NetworkUtil.fetchChapterList(bookInfo.title, bookInfo.publisher, bookInfo.category,
                         new NetworkUtil.BookSyncCallback()
                         {
                             @Override
-                            public void onChaptersLoaded(FetchItem item, ArrayList<Pair<String, String>> chapters, boolean fromNetwork)
+                            public void onChapterList(FetchItem item, ArrayList<Pair<String, String>> chapters, boolean fromNetwork)
                             {
                                 // 更新书籍信息
-                                bookInfo.chapterCount = chapters.size();
+                                bookInfo.progress = chapters.size();
 
                                 if( chapters.isEmpty() == false )
-                                    bookInfo.lastChapter = chapters.get( chapters.size()-1 ).first;
+                                    bookInfo.lastPosition = chapters.get( chapters.size()-1 ).first;
 
                                 AppMain m = AppMain.getInstance();
 
                                 // A network result stores -1 here; any other result stores the
                                 // current time.
-                                bookInfo.lastSyncTime = fromNetwork ? -1 : System.currentTimeMillis();
-                                bookInfo.syncState = -1;
+                                bookInfo.lastReadTime = fromNetwork ? -1 : System.currentTimeMillis();
+                                bookInfo.totalPages = -1;
                                 m.updateBook(bookInfo);
 
                                 // Repeated chapter callbacks append the same keys again.
                                 // Duplicates do not change the result of the membership search.
                                 for ( Pair<String, String > p : chapters )
-                                    chapterKeys.add( AppCommon.buildChapterKey(bookInfo.name, bookInfo.author, p.first) );
+                                    chapterKeys.add( AppCommon.joinWithOptional(bookInfo.publisher, bookInfo.category, p.first) );
                                 // Sorting here is what the binary search in countCachedChapters
                                 // relies on.
                                 Collections.sort(chapterKeys, chapterComparator);
 
                                 // 更新书籍的源
-                                AppCommon.BookDetail bookDetail = m.findBookDetail(bookInfo.name, bookInfo.author);
+                                AppCommon.BookDetail bookDetail = m.queryReadInfo(bookInfo.publisher, bookInfo.category);
                                 // The source is filled in only when there is no detail record or
                                 // its source is empty. An existing source is never overwritten.
                                 if  ( bookDetail == null )
                                 {
                                     bookDetail = new AppCommon.BookDetail();
-                                    bookDetail.name = bookInfo.name;
-                                    bookDetail.author = bookInfo.author;
-                                    bookDetail.source = NetworkUtil.toStoredValue(item.url);
-                                    m.addBookDetail(bookDetail);
+                                    bookDetail.language = bookInfo.publisher;
+                                    bookDetail.format = bookInfo.category;
+                                    bookDetail.path = NetworkUtil.sourceOf(item.tag);
+                                    m.insertReadInfo(bookDetail);
                                 }
-                                else if ( TextUtils.isEmpty(bookDetail.source) )
+                                else if ( TextUtils.isEmpty(bookDetail.path) )
                                 {
-                                    bookDetail.source = NetworkUtil.toStoredValue(item.url);
-                                    m.updateBookDetail(bookDetail);
+                                    bookDetail.path = NetworkUtil.sourceOf(item.tag);
+                                    m.updateReadInfo(bookDetail);
                                 }
 
                                 ActBookInfo.this.postTask(new AppCommon.CompletionListener()
@@ -588,11 +588,11 @@ public class ActBookInfo extends BaseAct
                                             tvProgress.setVisibility(View.VISIBLE);
                                             // A missing detail record or readChapter shows the
                                             // "not read yet" label instead of an index.
-                                            if(localBook.detail == null || localBook.detail.readChapter == null)
+                                            if(localBook.detail == null || localBook.detail.checksum == null)
                                                 tvProgress.setText(R.string.label_no_read_yet);
                                             else
-                                                tvProgress.setText( String.valueOf(localBook.detail.chapterIndex + 1) + "/"
-                                                        + String.valueOf( bookInfo.chapterCount ) );
+                                                tvProgress.setText( String.valueOf(localBook.detail.sourceId + 1) + "/"
+                                                        + String.valueOf( bookInfo.progress ) );
                                         }
                                         else
                                         {
@@ -609,7 +609,7 @@ public class ActBookInfo extends BaseAct
                                             int count = countCachedChapters(localBook);
                                             // Zero cached chapters shows the "not cached" label
                                             // rather than "0/N".
-                                            tvCache.setText(count > 0 ? String.valueOf(count) + "/" + String.valueOf(bookInfo.chapterCount) : getResources().getString(R.string.label_hadnotcached));
+                                            tvCache.setText(count > 0 ? String.valueOf(count) + "/" + String.valueOf(bookInfo.progress) : getResources().getString(R.string.label_hadnotcached));
                                         }
                                         else
                                         {
@@ -622,12 +622,12 @@ public class ActBookInfo extends BaseAct
                                         if ( !fromNetwork )
                                         {
                                             AppCommon.BookInfo book = new AppCommon.BookInfo();
-                                            book.name = bookInfo.name;
-                                            book.author = bookInfo.author;
-                                            book.chapterCount = bookInfo.chapterCount;
-                                            book.syncState = -1;
-                                            book.lastSyncTime = System.currentTimeMillis();
-                                            book.lastChapter = bookInfo.lastChapter;
+                                            book.publisher = bookInfo.publisher;
+                                            book.category = bookInfo.category;
+                                            book.progress = bookInfo.progress;
+                                            book.totalPages = -1;
+                                            book.lastReadTime = System.currentTimeMillis();
+                                            book.lastPosition = bookInfo.lastPosition;
                                             m.updateBook(book);
                                         }
                                     }
@@ -658,7 +658,7 @@ public class ActBookInfo extends BaseAct
         Cursor cursor = null;
         int cached = 0;
 
-        db = AppMain.getInstance().getHttpDispatcher().getCache().getDatabase();
+        db = AppMain.getInstance().getCacheManager().getDiskCache().getDatabase();
         try
         {
             // The read lock covers both the query and the cursor walk. It is released in the
@@ -668,7 +668,7 @@ public class ActBookInfo extends BaseAct
             // Building the chapter key with "%" as the chapter name turns it into a LIKE pattern
             // for this book's chapter rows. The membership test below then counts only summaries
             // that equal a currently listed chapter key.
-            String summaryPrefix = AppCommon.buildChapterKey(book.name, book.author, "%");
+            String summaryPrefix = AppCommon.joinWithOptional(book.publisher, book.category, "%");
 
             // The second pattern limits rows to cache keys from the book API host.
             String q = "SELECT summary FROM cache WHERE summary LIKE ? AND k LIKE ?;";
@@ -677,7 +677,7 @@ public class ActBookInfo extends BaseAct
                             summaryPrefix,
                             "%.zhuishushenqi.com%"
                     };
-            cursor = db.database.rawQuery(q, args);
+            cursor = db.sqlite.rawQuery(q, args);
             while(cursor.moveToNext())
             {
                 String summary = cursor.getString(0);
@@ -725,11 +725,11 @@ public class ActBookInfo extends BaseAct
                 boolean sameBook = true;
 
                 if ( activity != null )
-                    sameBook = task.bookAuthor.compareTo(activity.bookInfo.author) == 0 && task.bookName.compareTo(activity.bookInfo.name) == 0;
+                    sameBook = task.author.compareTo(activity.bookInfo.category) == 0 && task.book_name.compareTo(activity.bookInfo.publisher) == 0;
 
                 if ( sameBook )
                 {
-                    AppMain.getInstance().removeTaskListener(this);
+                    AppMain.getInstance().removeListener(this);
                     CacheProgressThread.this.interrupt();
                 }
             }
@@ -741,7 +741,7 @@ public class ActBookInfo extends BaseAct
                 if ( activity == null )
                     return;
 
-                if ( task.bookAuthor.compareTo(activity.bookInfo.author) == 0 && task.bookName.compareTo(activity.bookInfo.name) == 0 )
+                if ( task.author.compareTo(activity.bookInfo.category) == 0 && task.book_name.compareTo(activity.bookInfo.publisher) == 0 )
                 {
                     // This throttles recounts to at most one per 500 ms, since each recount runs a
                     // database query under the cache read lock.
@@ -749,7 +749,7 @@ public class ActBookInfo extends BaseAct
                         return;
 
                     lastNotifyTime = System.currentTimeMillis();
-                    AppCommon.BookInfo localBook = AppMain.getInstance().findBook(bookInfo.name, bookInfo.author, true);
+                    AppCommon.BookInfo localBook = AppMain.getInstance().queryBook(bookInfo.publisher, bookInfo.category, true);
 
                     if ( localBook == null || localBook.detail == null )
                         return;
@@ -764,10 +764,10 @@ public class ActBookInfo extends BaseAct
         {
             super("ThreadUpdateCacheProgress");
             activityRef = new WeakReference<>(ActBookInfo.this);
-            AppMain.getInstance().addTaskListener(progressListener);
+            AppMain.getInstance().addListener(progressListener);
             // Seeding the target here means the first ticks climb toward the real count instead of
             // starting from 0.
-            AppCommon.BookInfo localBook = AppMain.getInstance().findBook(bookInfo.name, bookInfo.author, true);
+            AppCommon.BookInfo localBook = AppMain.getInstance().queryBook(bookInfo.publisher, bookInfo.category, true);
             if ( localBook != null && localBook.detail != null )
                 cachedCounter.set(countCachedChapters(localBook));
         }
@@ -777,7 +777,7 @@ public class ActBookInfo extends BaseAct
         {
             try
             {
-                AppMain.getInstance().bindTaskListener(progressListener);
+                AppMain.getInstance().replayTasksTo(progressListener);
                 while( true )
                 {
                     ActBookInfo activity = activityRef.get();
@@ -815,10 +815,10 @@ public class ActBookInfo extends BaseAct
 
                         CacheStatusUpdate completion = new CacheStatusUpdate();
 
-                        AppCommon.BookInfo localBook = AppMain.getInstance().findBook(bookInfo.name, bookInfo.author, true);
+                        AppCommon.BookInfo localBook = AppMain.getInstance().queryBook(bookInfo.publisher, bookInfo.category, true);
                         // The status row is hidden when the book is off the shelf or has no
                         // chapters yet.
-                        if ( localBook != null && localBook.chapterCount != 0 )
+                        if ( localBook != null && localBook.progress != 0 )
                         {
                             // 每次前进差值的30%，使显示的数字平滑变化
                             int newCachedCount = cachedCounter.get();
@@ -831,7 +831,7 @@ public class ActBookInfo extends BaseAct
                             cachedCount = cachedCount + positiveDelta;
 
                             if( cachedCount > 0 )
-                                completion.statusText = String.valueOf(cachedCount) + "/" + String.valueOf(localBook.chapterCount);
+                                completion.statusText = String.valueOf(cachedCount) + "/" + String.valueOf(localBook.progress);
                             else
                                 completion.statusText = getResources().getString(R.string.label_hadnotcached);
                             completion.hidden = false;
@@ -860,7 +860,7 @@ public class ActBookInfo extends BaseAct
             }
             finally
             {
-                AppMain.getInstance().removeTaskListener(progressListener);
+                AppMain.getInstance().removeListener(progressListener);
             }
         }
     }

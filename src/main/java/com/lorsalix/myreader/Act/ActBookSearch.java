@@ -28,15 +28,15 @@ import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.NetworkUtil;
 import com.lorsalix.myreader.ThemeAttrs;
 import com.lorsalix.myreader.UIExt.TagGroup;
-import com.lorsalix.myreader.cache.Callback;
-import com.lorsalix.myreader.cache.FetchItem;
-import com.lorsalix.myreader.cache.Priority;
-import com.lorsalix.myreader.cache.ResultCode;
+import com.lorsalix.myreader.cache.CachedHttpDispatcher.Callback;
+import com.lorsalix.myreader.cache.CachedHttpDispatcher.FetchItem;
+import com.lorsalix.myreader.cache.NetworkPolicy.Priority;
+import com.lorsalix.myreader.cache.NetworkPolicy.ResultCode;
 import com.lorsalix.myreader.stat.PrefsStore;
 import com.lorsalix.myreader.stat.Stat;
 import com.lorsalix.myreader.util.ColorItem;
 import com.lorsalix.myreader.util.TextConverter;
-import com.lorsalix.myreader.web.UrlEncoder;
+import com.lorsalix.myreader.codec.UrlEncoder;
 import com.lorsalix.myreader2.R;
 import com.zqc.opencc.android.lib.ConversionType;
 
@@ -149,7 +149,7 @@ public class ActBookSearch extends BaseAct
 
                         } else {
                             Stat.getInstance().addKey("UI.Click.ActBookSearch.StartRead");
-                            NetworkUtil.startRead(ActBookSearch.this, item.book.publisher, item.book.category);
+                            NetworkUtil.openBook(ActBookSearch.this, item.book.publisher, item.book.category);
                         }
                     }
                 });
@@ -718,6 +718,13 @@ public class ActBookSearch extends BaseAct
                                     // Empty category, so the tvAuthor line shows nothing for
                                     // suggestions.
                                     recommendItem.book.category = "";
+                                    for (AppCommon.BookInfo shelfBook : ActBookSearch.this.books) {
+                                        if (shelfBook.publisher.equals(name)) {
+                                            recommendItem.book = shelfBook;
+                                            recommendItem.inLibrary = true;
+                                            break;
+                                        }
+                                    }
                                     books.add(recommendItem);
                                 }
 

@@ -14,12 +14,12 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.NetworkUtil;
-import com.lorsalix.myreader.cache.FetchItem;
-import com.lorsalix.myreader.cache.Priority;
+import com.lorsalix.myreader.cache.CachedHttpDispatcher.FetchItem;
+import com.lorsalix.myreader.cache.NetworkPolicy.Priority;
 import com.lorsalix.myreader.codec.UrlEncoder;
 import com.lorsalix.myreader.image.CoverTransform;
 import com.lorsalix.myreader.stat.PriorityThread;
@@ -73,9 +73,9 @@ public class ActBookSearchResult extends BaseAct
         TextView labelCaption = (TextView)findViewById( R.id.labelCaption );
         if( labelCaption != null )
         {
-            // When translateEnabled is set, the caption shows the query converted with S2TWP.
+            // When translate is set, the caption shows the query converted with S2TWP.
             // Otherwise it shows the query as typed.
-            labelCaption.setText(     (translateEnabled?TextConverter.convert(SearchText, ConversionType.S2TWP):SearchText)
+            labelCaption.setText(     (translate?TextConverter.convert(SearchText, ConversionType.S2TWP):SearchText)
                                     + " - "
                                     + getResources().getString( R.string.act_book_search_result_name ) );
         }
@@ -117,7 +117,7 @@ public class ActBookSearchResult extends BaseAct
                 // run() is off the main thread, so every view change below goes through postTask.
                 // When offline, the loading container stays visible, showing the fail tips in
                 // place of the spinner.
-                if( !NetworkUtil.isOnline(true) )
+                if( !NetworkUtil.checkNetwork(true) )
                 {
                     postTask(new AppCommon.CompletionListener() {
                         @Override public void onComplete() {
@@ -133,10 +133,10 @@ public class ActBookSearchResult extends BaseAct
                             findViewById(R.id.layoutEmpty).setVisibility(View.GONE);
                         }});
 
-                    // The conversion runs the other way from the caption. With translateEnabled
+                    // The conversion runs the other way from the caption. With translate
                     // off, the query is converted with TW2SP. With it on, the query is sent
                     // unchanged.
-                    String textForSearch = !translateEnabled?TextConverter.convert(searchText, ConversionType.TW2SP):searchText;
+                    String textForSearch = !translate?TextConverter.convert(searchText, ConversionType.TW2SP):searchText;
                     // The callback keeps the request so that a retry can build a fresh FetchItem
                     // from its url.
                     SearchCallback callback = new SearchCallback( ActBookSearchResult.this, startRecordMillis );
@@ -302,14 +302,14 @@ public class ActBookSearchResult extends BaseAct
                         break;
                 }
             }
-            viewHolder.nameView.setText(translateEnabled?TextConverter.convert(item.book.title, ConversionType.S2TWP):item.book.title);
-            viewHolder.authorView.setText(translateEnabled?TextConverter.convert(item.book.author, ConversionType.S2TWP):item.book.author);
+            viewHolder.nameView.setText(translate?TextConverter.convert(item.book.title, ConversionType.S2TWP):item.book.title);
+            viewHolder.authorView.setText(translate?TextConverter.convert(item.book.author, ConversionType.S2TWP):item.book.author);
             // The update count is always hidden in this list.
             viewHolder.updateCountView.setVisibility(View.GONE);
-            viewHolder.retentionView.setText(translateEnabled?TextConverter.convert(String.format(getResources().getString(R.string.search_result_retention_ratio), item.book.coverPath), ConversionType.S2TWP):String.format(getResources().getString(R.string.search_result_retention_ratio), item.book.coverPath));
+            viewHolder.retentionView.setText(translate?TextConverter.convert(String.format(getResources().getString(R.string.search_result_retention_ratio), item.book.coverPath), ConversionType.S2TWP):String.format(getResources().getString(R.string.search_result_retention_ratio), item.book.coverPath));
             // coverUrl is appended to a fixed host prefix. SearchCallback stores it as the raw
             // "cover" value with only its part after "http:" encoded.
-            t.a(ActBookSearchResult.this).a("http://statics.zhuishushenqi.com" + item.coverUrl).a(R.mipmap.ic_default_novel_cover).a(new CoverTransform()).a(viewHolder.coverView);
+            Picasso.with(ActBookSearchResult.this).load("http://statics.zhuishushenqi.com" + item.coverUrl).placeholder(R.mipmap.ic_default_novel_cover).transform(new CoverTransform()).into(viewHolder.coverView);
 
             return convertView;
         }

@@ -32,7 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.NetworkUtil;
@@ -43,11 +43,11 @@ import com.lorsalix.myreader.account.ShareManager;
 import com.lorsalix.myreader.cache.CachedHttpDispatcher;
 import com.lorsalix.myreader.cache.NetworkPolicy;
 import com.lorsalix.myreader.image.CoverTransform;
-import com.lorsalix.myreader.menu.MenuDialog;
-import com.lorsalix.myreader.menu.MenuDialog.MenuBuilder;
-import com.lorsalix.myreader.menu.MenuDialog.MenuGroup;
-import com.lorsalix.myreader.menu.MenuDialog.MenuItem;
-import com.lorsalix.myreader.menu.MenuDialog.MenuItemListener;
+import com.lorsalix.myreader.dialog.MenuDialog;
+import com.lorsalix.myreader.dialog.MenuDialog.MenuBuilder;
+import com.lorsalix.myreader.dialog.MenuDialog.MenuGroup;
+import com.lorsalix.myreader.dialog.MenuDialog.MenuItem;
+import com.lorsalix.myreader.dialog.MenuDialog.MenuItemListener;
 import com.lorsalix.myreader.stat.ActivityHolder;
 import com.lorsalix.myreader.stat.PrefsStore;
 import com.lorsalix.myreader.stat.PriorityThread;
@@ -95,7 +95,7 @@ public class ActBookShelf extends NamedAct
 		adjustBlankView((LinearLayout)findViewById(R.id.caption));
 
 		// 初始化客户端
-		if(AppMain.getInstance().needsDataUpdate())
+		if(AppMain.getInstance().isInitialized())
 		{
 			// While a data update is pending, none of the shelf UI below is wired. ActDataUpdate
 			// is started with request code 1, and its result is handled in onActivityResult;
@@ -778,7 +778,7 @@ public class ActBookShelf extends NamedAct
 	{
 		AppMain appMain = AppMain.getInstance();
 		// Nothing is reloaded while a data update is pending; the list keeps its current contents.
-		if(!appMain.needsDataUpdate())
+		if(!appMain.isInitialized())
 		{
 			List<AppCommon.BookInfo> books = appMain.queryBooks(true, new Comparator<AppCommon.BookInfo>()
 			{
@@ -856,8 +856,8 @@ public class ActBookShelf extends NamedAct
 
 				// When translate is on, the row text was written with S2TWP. It is run through
 				// TW2SP so the name and author passed on match the stored values.
-				String name = translate ? TextConverter.convert(nameView.getText().toString(), com.zqc.opencc.android.lib.a.TW2SP) : nameView.getText().toString();
-				String author = translate ? TextConverter.convert(authorView.getText().toString(), com.zqc.opencc.android.lib.a.TW2SP) : authorView.getText().toString();
+				String name = translate ? TextConverter.convert(nameView.getText().toString(), com.zqc.opencc.android.lib.ConversionType.TW2SP) : nameView.getText().toString();
+				String author = translate ? TextConverter.convert(authorView.getText().toString(), com.zqc.opencc.android.lib.ConversionType.TW2SP) : authorView.getText().toString();
 				NetworkUtil.openBook(ActBookShelf.this, name, author);
 			}
 		};
@@ -871,8 +871,8 @@ public class ActBookShelf extends NamedAct
 
 				final TextView nameView = (TextView) view.findViewById(R.id.labelBookName);
 				final TextView authorView = (TextView) view.findViewById(R.id.labelBookAuthor);
-				String bookName = translate ? TextConverter.convert(nameView.getText().toString(), com.zqc.opencc.android.lib.a.TW2SP) : nameView.getText().toString();
-				String bookAuthor = translate ? TextConverter.convert(authorView.getText().toString(), com.zqc.opencc.android.lib.a.TW2SP) : authorView.getText().toString();
+				String bookName = translate ? TextConverter.convert(nameView.getText().toString(), com.zqc.opencc.android.lib.ConversionType.TW2SP) : nameView.getText().toString();
+				String bookAuthor = translate ? TextConverter.convert(authorView.getText().toString(), com.zqc.opencc.android.lib.ConversionType.TW2SP) : authorView.getText().toString();
 				final String bookName2 = bookName;
 				final String bookAuthor2 = bookAuthor;
 
@@ -936,11 +936,11 @@ public class ActBookShelf extends NamedAct
 									// match is used.
 									if(item.book.publisher.equals(bookName2))
 									{
-										t.a(ActBookShelf.this)
-												.a("http://statics.zhuishushenqi.com" + item.book.author)
-												.a(R.mipmap.ic_default_novel_cover)
-												.a(new CoverTransform())
-												.a(imgCover);
+										Picasso.with(ActBookShelf.this)
+												.load("http://statics.zhuishushenqi.com" + item.book.author)
+												.placeholder(R.mipmap.ic_default_novel_cover)
+												.transform(new CoverTransform())
+												.into(imgCover);
 										break;
 									}
 								}
@@ -1179,8 +1179,8 @@ public class ActBookShelf extends NamedAct
 			TextView authorView = (TextView) arg1.findViewById(R.id.labelBookAuthor);
 			// 更新章节数标签
 			View labelUpdateChapterCount = arg1.findViewById(R.id.labelUpdateChapterCount);
-			nameView.setText(translate ? TextConverter.convert(item.book.publisher, com.zqc.opencc.android.lib.a.S2TWP) : item.book.publisher);
-			newChapterView.setText(translate ? TextConverter.convert(TextUtils.isEmpty(item.book.lastPosition) ? "" : item.book.lastPosition, com.zqc.opencc.android.lib.a.S2TWP) : TextUtils.isEmpty(item.book.lastPosition) ? "" : item.book.lastPosition);
+			nameView.setText(translate ? TextConverter.convert(item.book.publisher, com.zqc.opencc.android.lib.ConversionType.S2TWP) : item.book.publisher);
+			newChapterView.setText(translate ? TextConverter.convert(TextUtils.isEmpty(item.book.lastPosition) ? "" : item.book.lastPosition, com.zqc.opencc.android.lib.ConversionType.S2TWP) : TextUtils.isEmpty(item.book.lastPosition) ? "" : item.book.lastPosition);
 
 			boolean bTimeFmted = false;
 			if(!TextUtils.isEmpty(item.book.lastChapter))
@@ -1189,7 +1189,7 @@ public class ActBookShelf extends NamedAct
 				{
 					// The fallback below is used only when lastChapter is empty. A formatting
 					// error is printed and does not fall back.
-					updateTimeView.setText(translate ? TextConverter.convert(TextFormatter.formatTimestamp(item.book.lastChapter), com.zqc.opencc.android.lib.a.S2TWP) : TextFormatter.formatTimestamp(item.book.lastChapter));
+					updateTimeView.setText(translate ? TextConverter.convert(TextFormatter.formatTimestamp(item.book.lastChapter), com.zqc.opencc.android.lib.ConversionType.S2TWP) : TextFormatter.formatTimestamp(item.book.lastChapter));
 				}
 				catch(Exception e)
 				{
@@ -1212,14 +1212,14 @@ public class ActBookShelf extends NamedAct
 			{
 				if(!TextUtils.isEmpty(item.book.detail.checksum))
 				{
-					readChapterView.setText(translate ? TextConverter.convert(item.book.detail.checksum, com.zqc.opencc.android.lib.a.S2TWP) : item.book.detail.checksum);
+					readChapterView.setText(translate ? TextConverter.convert(item.book.detail.checksum, com.zqc.opencc.android.lib.ConversionType.S2TWP) : item.book.detail.checksum);
 				}
 				else
 				{
 					readChapterView.setText("");
 				}
 			}
-			authorView.setText(translate ? TextConverter.convert(item.book.category, com.zqc.opencc.android.lib.a.S2TWP) : item.book.category);
+			authorView.setText(translate ? TextConverter.convert(item.book.category, com.zqc.opencc.android.lib.ConversionType.S2TWP) : item.book.category);
 
 			// Refresh stores -1 or the new-chapter count in totalPages, and the badge shows only
 			// for a positive count.
@@ -1228,15 +1228,15 @@ public class ActBookShelf extends NamedAct
 			BookCacheProgressView cacheProgressView = (BookCacheProgressView) arg1.findViewById(R.id.imgCachePgr);
 			// The progress view is keyed by the values with TW2SP applied, the same form the click
 			// handlers pass on.
-			cacheProgressView.setBookName(translate ? TextConverter.convert(item.book.publisher, com.zqc.opencc.android.lib.a.TW2SP) : item.book.publisher);
-			cacheProgressView.setBookAuthor(translate ? TextConverter.convert(item.book.category, com.zqc.opencc.android.lib.a.TW2SP) : item.book.category);
+			cacheProgressView.setBookName(translate ? TextConverter.convert(item.book.publisher, com.zqc.opencc.android.lib.ConversionType.TW2SP) : item.book.publisher);
+			cacheProgressView.setBookAuthor(translate ? TextConverter.convert(item.book.category, com.zqc.opencc.android.lib.ConversionType.TW2SP) : item.book.category);
 
 			ImageView i = (ImageView) arg1.findViewById(R.id.imgBookCover);
-			t.a(ActBookShelf.this)
-					.a("http://statics.zhuishushenqi.com" + item.book.author)
-					.a(R.mipmap.ic_default_novel_cover)
-					.a(new CoverTransform())
-					.a(i);
+			Picasso.with(ActBookShelf.this)
+					.load("http://statics.zhuishushenqi.com" + item.book.author)
+					.placeholder(R.mipmap.ic_default_novel_cover)
+					.transform(new CoverTransform())
+					.into(i);
 
 			return arg1;
 		}
@@ -1397,7 +1397,7 @@ public class ActBookShelf extends NamedAct
 								bookInfo.detail = new AppCommon.BookDetail();
 								bookInfo.detail.language = bookName;
 								bookInfo.detail.format = author;
-								bookInfo.detail.path = NetworkUtil.getSourceName(item.tag);
+								bookInfo.detail.path = NetworkUtil.sourceOf(item.tag);
 								if(bookInfo.detail.sourceId > 0 && bookInfo.detail.sourceId < chaps.size())
 								{
 									bookInfo.detail.checksum = chaps.get(bookInfo.detail.sourceId).first;
@@ -1408,7 +1408,7 @@ public class ActBookShelf extends NamedAct
 							{
 								if(TextUtils.isEmpty(bookInfo.detail.path))
 								{
-									bookInfo.detail.path = NetworkUtil.getSourceName(item.tag);
+									bookInfo.detail.path = NetworkUtil.sourceOf(item.tag);
 									appMain.updateReadInfo(bookInfo.detail);
 								}
 							}

@@ -72,7 +72,7 @@ public class ActLicense extends BaseAct
                         }
                     }
 
-                    if(iLen <= 0 && NetworkUtil.isNetworkAvailable(true))
+                    if(iLen <= 0 && NetworkUtil.checkNetwork(true))
                     {
                         if(fis != null)
                         {

@@ -205,7 +205,7 @@ public class ActSetting extends BaseAct {
 	private void applyPaletteColor(PaletteRadioButton btn, int themeId) {
 		Resources.Theme theme = getResources().newTheme();
 		theme.applyStyle(themeId, true);
-		TypedArray ta = theme.obtainStyledAttributes(ThemeAttrs.styleable.palette);
+		TypedArray ta = theme.obtainStyledAttributes(ThemeAttrs.Styleable.palette);
 		btn.setPaletteColor(ta.getColor(16, 0xFFFF8080));
 		ta.recycle();
 	}
@@ -522,7 +522,7 @@ public class ActSetting extends BaseAct {
 						AppMain app = AppMain.getInstance();
 						List<AppCommon.BookInfo> bis = app.queryBooks(false, null);
 						for( AppCommon.BookInfo bi : bis ) {
-							app.markPending(bi.name, bi.author);
+							app.markPending(bi.publisher, bi.category);
 						}
 					}
 				}
@@ -546,13 +546,13 @@ public class ActSetting extends BaseAct {
 
 					// Menu text colour is palette index 2 of the current theme, falling back to
 					// 0xFFFF8080.
-					TypedArray ta = obtainStyledAttributes(ThemeAttrs.styleable.palette);
+					TypedArray ta = obtainStyledAttributes(ThemeAttrs.Styleable.palette);
 					int nWordsColor = ta.getColor(2, 0xFFFF8080);
 					ta.recycle();
 
 					final TextView tvSelect = (TextView)v.findViewById(R.id.labelSelect);
 					MenuDialog.MenuBuilder builder = new MenuDialog.MenuBuilder();
-					builder.context = ActSetting.this;
+					builder.activity = ActSetting.this;
 					builder.listener = new MenuDialog.MenuItemListener() {
 						@Override
 						public void onItemClick(Dialog dialog, int nResId) {
@@ -607,13 +607,13 @@ public class ActSetting extends BaseAct {
 				else if( item.titleResId == R.string.setting_switch_turnpageani ) {
 					Stat.getInstance().addKey("UI.Click.Check.ActSetting.TurnPageStyle");
 
-					TypedArray ta = obtainStyledAttributes(ThemeAttrs.styleable.palette);
+					TypedArray ta = obtainStyledAttributes(ThemeAttrs.Styleable.palette);
 					int nWordsColor = ta.getColor(2, 0xFFFF8080);
 					ta.recycle();
 
 					final TextView tvSelect = (TextView)v.findViewById(R.id.labelSelect);
 					MenuDialog.MenuBuilder builder = new MenuDialog.MenuBuilder();
-					builder.context = ActSetting.this;
+					builder.activity = ActSetting.this;
 					builder.listener = new MenuDialog.MenuItemListener() {
 						@Override
 						public void onItemClick(Dialog dialog, int nResId) {
@@ -715,7 +715,7 @@ public class ActSetting extends BaseAct {
 				else if( item.titleResId == R.string.menu_update ) {
 					// Clear the new-version flag and hide its dot before the update starts, so the
 					// indicator is gone even if the update never completes.
-					if( NetworkUtil.checkUpdateAllowed(true) ) {
+					if( NetworkUtil.checkNetwork(true) ) {
 						Stat.getInstance().addKey("UI.Click.ActSetting.Update");
 						AppCommon.queryServiceById(R.string.toast_begin_update);
 						v.findViewById(R.id.ivExistNotify).setVisibility(View.GONE);
@@ -723,7 +723,7 @@ public class ActSetting extends BaseAct {
 						// The provider looks up the current activity each time it is asked, not
 						// once here. The update can therefore report to whichever screen is in
 						// front, even after this one has closed.
-						new ActivityHolder().runUpdate(new ActivityHolder.ActivityProvider() {
+						new ActivityHolder().startUpdate(new ActivityHolder.ActivityProvider() {
 							@Override
 							public Activity getActivity() { return AppMain.getInstance().getCurrentActivity(); }
 						}, true);
@@ -733,11 +733,11 @@ public class ActSetting extends BaseAct {
 					Stat.getInstance().addKey("UI.Click.ActSetting.OptimizeCache");
 
 					NoticeDialog.NoticeDialogConfig config = new NoticeDialog.NoticeDialogConfig();
-					config.context = ActSetting.this;
-					config.styleRes = R.style.DialogThemeDefault;
+					config.activity = ActSetting.this;
+					config.themeRes = R.style.DialogThemeDefault;
 					config.viewIds.add(R.id.layoutTitle);
 					config.viewIds.add(R.id.layoutBtns);
-					config.factory = new NoticeDialog.NoticeViewFactory() {
+					config.viewFactory = new NoticeDialog.NoticeViewFactory() {
 						@Override
 						public View createView(final NoticeDialog dialog) {
 
@@ -769,8 +769,8 @@ public class ActSetting extends BaseAct {
 													@Override
 													public void run() {
 														AppMain app = AppMain.getInstance();
-														TimeBasedCache btc = app.getCacheManager().getCache();
-														File db = new File(btc.getConfig().cacheDir);
+														TimeBasedCache btc = app.getCacheManager().getDiskCache();
+														File db = new File(btc.getConfig().path);
 														// Measure the cache file before and after vacuum to
 														// report space freed. For example, 5,000,000 bytes
 														// before and 3,000,000 after gives a freed amount of
@@ -859,8 +859,8 @@ public class ActSetting extends BaseAct {
 											@Override
 											public void run() {
 												AppMain app = AppMain.getInstance();
-												TimeBasedCache btc = app.getCacheManager().getCache();
-												File db = new File(btc.getConfig().cacheDir);
+												TimeBasedCache btc = app.getCacheManager().getDiskCache();
+												File db = new File(btc.getConfig().path);
 												long dwOriginSize = db.length();
 												// Clear empties the cache. Vacuum then lets the file
 												// itself shrink, so the before-and-after sizes show

@@ -220,14 +220,14 @@ public class ActWelcome extends BaseAct {
                                             }
                                             
                                             if(!TextUtils.isEmpty(localPath)) {
-                                                boolean ret = ShareHelper.shareToApp(ActWelcome.this, packageName, activity, localPath, "", "");
+                                                boolean ret = ShareHelper.share(ActWelcome.this, packageName, activity, localPath, "", "");
                                                 // Only a successful share holds the screen open. A
                                                 // failed one leaves the timer free to close it.
                                                 if(ret)
                                                     state.set(stateClicked);
                                             }
                                         } else if(!TextUtils.isEmpty(shareText)) {
-                                            boolean ret = ShareHelper.shareToApp(ActWelcome.this, packageName, activity, "", shareText, "");
+                                            boolean ret = ShareHelper.share(ActWelcome.this, packageName, activity, "", shareText, "");
                                             if(ret) 
                                                 state.set(stateClicked);
                                         }

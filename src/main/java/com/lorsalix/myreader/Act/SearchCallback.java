@@ -6,10 +6,10 @@ import android.widget.TextView;
 
 import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppMain;
-import com.lorsalix.myreader.cache.Callback;
-import com.lorsalix.myreader.cache.FetchItem;
-import com.lorsalix.myreader.cache.Priority;
-import com.lorsalix.myreader.cache.ResultCode;
+import com.lorsalix.myreader.cache.CachedHttpDispatcher.Callback;
+import com.lorsalix.myreader.cache.CachedHttpDispatcher.FetchItem;
+import com.lorsalix.myreader.cache.NetworkPolicy.Priority;
+import com.lorsalix.myreader.cache.NetworkPolicy.ResultCode;
 import com.lorsalix.myreader.codec.UrlEncoder;
 import com.lorsalix.myreader.stat.PrefsStore;
 import com.lorsalix.myreader.stat.PriorityThread;

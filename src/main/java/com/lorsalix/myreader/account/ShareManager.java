@@ -197,7 +197,7 @@ public class ShareManager {
                 dlg.dismiss();
             }
         };
-        builder.themeColor = themeColor;
+        builder.color = themeColor;
 
         MenuDialog.MenuGroup group;
 

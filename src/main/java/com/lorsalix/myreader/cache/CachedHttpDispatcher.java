@@ -83,9 +83,9 @@ public class CachedHttpDispatcher {
         networkDispatcher.initialize(networkConfig);
 
         TimeBasedCache.CacheConfig cacheConfig = new TimeBasedCache.CacheConfig();
-        cacheConfig.cacheDir = config.cacheDir;
-        cacheConfig.minFileSize = config.minFileSize;
-        cacheConfig.maxCacheSize = config.maxCacheSize;
+        cacheConfig.path = config.cacheDir;
+        cacheConfig.maxMemoryEntries = config.minFileSize;
+        cacheConfig.maxRows = config.maxCacheSize;
         diskCache.open(cacheConfig);
         this.config = config;
     }

@@ -95,7 +95,7 @@ public class OssClient
             throw new NullPointerException("OSS.downloadUrlToFile: url is null");
         if( strFile == null )
             throw new NullPointerException("OSS.downloadUrlToFile: file name is null");
-        if( !alwaysDownload && !NetworkUtil.canAccessNetwork(false) )
+        if( !alwaysDownload && !NetworkUtil.checkNetwork(false) )
             throw new NullPointerException("OSS.downloadUrlToFile: forbidden access network");
 
         InputStream   input       = null;
@@ -199,7 +199,7 @@ public class OssClient
     {
         if( Url == null )
             throw new NullPointerException("OSS.downloadUrlToByteBuffer: url is null");
-        if( !NetworkUtil.canAccessNetwork(false) )
+        if( !NetworkUtil.checkNetwork(false) )
             throw new NullPointerException("OSS.downloadUrlToFile: forbidden access network");
 
         try
@@ -269,7 +269,7 @@ public class OssClient
     {
         if( Url == null )
             throw new NullPointerException("OSS.downloadUrlToByteBuffer: url is null");
-        if( !NetworkUtil.canAccessNetwork(false) )
+        if( !NetworkUtil.checkNetwork(false) )
             throw new NullPointerException("OSS.downloadUrlToFile: forbidden access network");
 
         InputStream   input       = null;

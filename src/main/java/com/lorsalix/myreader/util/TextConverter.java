@@ -14,11 +14,11 @@ public class TextConverter{
      * Returns null if the conversion throws; the exception is only printed, never passed to the
      * caller.
      */
-    public synchronized static String convert(String value, com.zqc.opencc.android.lib.a tcType) {
+    public synchronized static String convert(String value, com.zqc.opencc.android.lib.ConversionType tcType) {
         String res = null;
         try {
             lock.lock();
-            res = ChineseConverter.a(value, tcType, AppMain.getInstance().getApplicationContext());
+            res = ChineseConverter.convert(value, tcType, AppMain.getInstance().getApplicationContext());
             lock.unlock();
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,0 +1,102 @@
+package com.lorsalix.myreader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import standin.BookServer;
+
+/** Starts the server stand-ins, ends each test's AppMain threads, and drives screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase
+{
+    @BeforeClass
+    public static void startServers() throws Exception
+    {
+        BookServer.start();
+    }
+
+    @After
+    public void endApp()
+    {
+        ((AppMain) RuntimeEnvironment.getApplication()).onTerminate();
+    }
+
+    protected static AppMain app()
+    {
+        return (AppMain) RuntimeEnvironment.getApplication();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent)
+    {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /** Starts the activity the given one asked for, as the host would. */
+    protected static Activity launchNext(Activity from)
+    {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null)
+            return null;
+        try
+        {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(type, next).setup().get();
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds or the time is up (network answers come from worker threads). */
+    protected static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return true;
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.call();
+    }
+
+    /** The visible texts of a screen, one line each, in layout order. */
+    protected static String screenText(Activity activity)
+    {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
+    }
+}
