@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,24 +17,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
-import standin.BookServer;
-
-/** Starts the server stand-ins, ends each test's AppMain threads, and drives screens. */
+/** Drives the app's screens. Robolectric ends each test's AppMain (onTerminate stops its threads). */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase
 {
-    @BeforeClass
-    public static void startServers() throws Exception
-    {
-        BookServer.start();
-    }
-
-    @After
-    public void endApp()
-    {
-        ((AppMain) RuntimeEnvironment.getApplication()).onTerminate();
-    }
-
     protected static AppMain app()
     {
         return (AppMain) RuntimeEnvironment.getApplication();

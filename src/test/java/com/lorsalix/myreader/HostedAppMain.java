@@ -8,15 +8,28 @@ import com.lorsalix.myreader.Service.CommonService;
 
 import org.robolectric.Robolectric;
 
+import standin.BookServer;
+import standin.TimeServer;
+
 /**
  * AppMain as Android creates it: the host binds CommonService before AppMain.onCreate runs, so the
- * app's ServiceConn gets the real binder.
+ * app's ServiceConn gets the real binder. The server stand-ins run on this machine: the JVM proxy
+ * sends the app's hosts to them, and the pref timeserver points TimeSync at the time stand-in.
  */
 public class HostedAppMain extends AppMain
 {
     @Override
     public void onCreate()
     {
+        try
+        {
+            BookServer.start();
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+        getSharedPreferences("setting", MODE_PRIVATE).edit().putString("timeserver", "127.0.0.1:" + TimeServer.port()).commit();
         CommonService svc = Robolectric.setupService(CommonService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, CommonService.class), svc.onBind(null));

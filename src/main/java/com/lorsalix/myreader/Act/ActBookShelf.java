@@ -1067,6 +1067,7 @@ public class ActBookShelf extends NamedAct
 					menuGroup.items.add(new MenuItem(R.string.menu_book_cache, false));
 				}
 				menuGroup.items.add(new MenuItem(R.string.menu_book_batch, false));
+				menuGroup.items.add(new MenuItem(R.string.menu_book_share, false));
 
 				builder.groups.add(menuGroup);
 

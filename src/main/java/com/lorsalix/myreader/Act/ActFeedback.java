@@ -355,7 +355,7 @@ public class ActFeedback extends BaseAct
                 "INSERT INTO feedback(app, ver, commit_time, machine, osver, type, caption, content) VALUES ('%1$s', '%2$s', '%3$s', '%4$s', '%5$s', '%6$s', '%7$s', '%8$s')",
                 escapeSql(strApp), escapeSql(strVersion), escapeSql(strTime), escapeSql(strModel),
                 escapeSql(strOs), escapeSql(strT), escapeSql(strS), escapeSql(content));
-        return "http://203.0.113.10:48011/dbgatequery?db=feedback&resultfmt=html&sql=" + urlEncode(strRequest, "utf-8");
+        return PrefsStore.getInstance().getString("Feedback.GateUrl", "http://203.0.113.10:48011") + "/dbgatequery?db=feedback&resultfmt=html&sql=" + urlEncode(strRequest, "utf-8");
     }
 
     // Doubles single quotes so a value cannot break out of its SQL string literal

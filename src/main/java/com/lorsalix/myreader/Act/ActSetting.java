@@ -528,7 +528,7 @@ public class ActSetting extends BaseAct {
 				}
 				else if( item.titleResId == R.string.setting_switch_accnetworkonlywifi ) {
 					PrefsStore prefs = PrefsStore.getInstance();
-					boolean newChecked = !prefs.getBoolean("UI.AcceNetworkOnlyWifi", true);
+					boolean newChecked = !prefs.getBoolean("UI.AcceNetworkOnlyWifi", false);
 					if( newChecked ) {
 						Stat.getInstance().addKey("UI.Click.Check.ActSetting.AcceNetworkOnlyWifi");
 					}
@@ -670,7 +670,7 @@ public class ActSetting extends BaseAct {
 				}
 				else if( item.titleResId == R.string.setting_switch_volturnpage ) {
 					PrefsStore prefs = PrefsStore.getInstance();
-					boolean oldChecked = (1 == prefs.getInt("UI.VolumeTurnPage", 1));
+					boolean oldChecked = (1 == prefs.getInt("UI.VolumeTurnPage", 0));
 					boolean newChecked = !oldChecked;
 					if( newChecked ) {
 						Stat.getInstance().addKey("UI.Click.Check.ActSetting.VolumeTurnPage");

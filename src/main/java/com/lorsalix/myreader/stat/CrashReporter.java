@@ -61,7 +61,7 @@ public class CrashReporter
             PrintWriter  out  = new PrintWriter(text);
             out.println("time: "    + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(now));
             out.println("version: " + (app!=null ? AppCommon.getAppVersionName(app) : ""));
-            out.println("device: "  + (app!=null ? app.getDeviceId() : null));
+            out.println("device: "  + (app!=null ? app.getDeviceUuid() : null));
             out.println("model: "   + Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE);
             out.println("thread: "  + thread.getName());
             Stat stat = Stat.getInstance();

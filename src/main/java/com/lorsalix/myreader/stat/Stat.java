@@ -241,7 +241,7 @@ public class Stat
                 cursor.close();
             }
 
-            String device = String.valueOf(AppMain.getInstance().getDeviceId());
+            String device = String.valueOf(AppMain.getInstance().getDeviceUuid());
             JSONObject doc = new JSONObject();
             doc.put("device",   device);
             doc.put("time",     System.currentTimeMillis());

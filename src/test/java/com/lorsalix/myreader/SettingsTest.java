@@ -1,0 +1,294 @@
+package com.lorsalix.myreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.lorsalix.myreader.Act.ActBookSearchResult;
+import com.lorsalix.myreader.Act.ActBookShelf;
+import com.lorsalix.myreader.Act.ActSetting;
+import com.lorsalix.myreader.Act.ActStatistics;
+import com.lorsalix.myreader.cache.NetworkPolicy;
+import com.lorsalix.myreader.cache.TimeBasedCache;
+import com.lorsalix.myreader.stat.PrefsStore;
+import com.lorsalix.myreader2.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+/** The settings screen (every row on a tall screen) and the statistics screen it opens in debug mode. */
+@Config(qualifiers = "w360dp-h2000dp")
+public class SettingsTest extends AppTestBase
+{
+    private static View row(Activity activity, int titleRes)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = activity.findViewById(R.id.gvItems);
+        for (int i = 0; i < grid.getChildCount(); i++)
+        {
+            TextView name = grid.getChildAt(i).findViewById(R.id.labelName);
+            if (name != null && name.getText().toString().equals(activity.getString(titleRes)))
+                return grid.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static boolean shown(Activity activity, int titleRes)
+    {
+        return ((CheckBox) row(activity, titleRes).findViewById(R.id.cbtnState)).isChecked();
+    }
+
+    /** Taps the row of a shown dialog whose text is the given string. */
+    private static void tapDialogRow(Dialog dialog, String text)
+    {
+        View found = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull(text, found);
+        ((View) found.getParent()).performClick();
+    }
+
+    private static View find(View view, String text)
+    {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static int palette(int style, int index)
+    {
+        Resources.Theme theme = app().getResources().newTheme();
+        theme.applyStyle(style, true);
+        TypedArray ta = theme.obtainStyledAttributes(ThemeAttrs.Styleable.palette);
+        int color = ta.getColor(index, 0);
+        ta.recycle();
+        return color;
+    }
+
+    @Test
+    public void translateRestartsAndScreensShowTraditionalCharacters() throws Exception
+    {
+        ActSetting setting = launch(ActSetting.class, null);
+        assertFalse(shown(setting, R.string.setting_switch_opentranslate));
+        row(setting, R.string.setting_switch_opentranslate).performClick();
+
+        assertTrue(PrefsStore.getInstance().getBoolean("UI.Translate", false));
+        assertTrue(setting.isFinishing());
+        Intent restart = shadowOf(setting).getNextStartedActivity();
+        assertEquals(ActBookShelf.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+
+        final Activity result = launch(ActBookSearchResult.class, new Intent().putExtra("SearchText", "青石镇"));
+        assertTrue(waitFor(() -> screenText(result).contains("青石鎮的燈"), 5000));
+        assertTrue(screenText(result).contains("青石鎮 - "));
+    }
+
+    /** Each switch shows its stored value (unset: the default the app reads) and a tap flips the shown and stored value. */
+    @Test
+    public void switchesShowStoredValueAndTapFlipsIt()
+    {
+        PrefsStore prefs = PrefsStore.getInstance();
+        prefs.setBoolean("UI.HorizontalScreenRead", true);
+        ActSetting setting = launch(ActSetting.class, null);
+
+        int[] titles = {R.string.setting_switch_accnetworkonlywifi, R.string.setting_switch_autocacheunderwifi,
+                R.string.setting_switch_volturnpage, R.string.setting_switch_hide_systembar,
+                R.string.setting_switch_horizontal_screen_read, R.string.setting_switch_show_battery_percent};
+        boolean[] before = {false, true, false, true, true, false};
+        for (int i = 0; i < titles.length; i++)
+        {
+            String name = setting.getString(titles[i]);
+            assertEquals(name, before[i], shown(setting, titles[i]));
+            row(setting, titles[i]).performClick();
+            assertEquals(name, !before[i], shown(setting, titles[i]));
+        }
+        assertTrue(prefs.getBoolean("UI.AcceNetworkOnlyWifi", false));
+        assertTrue(NetworkPolicy.isWifiOnly());
+        assertFalse(prefs.getBoolean("UI.CacheUnderWifi", true));
+        assertEquals(1, prefs.getInt("UI.VolumeTurnPage", 0));
+        assertFalse(prefs.getBoolean("UI.HideSystemBar", true));
+        assertFalse(prefs.getBoolean("UI.HorizontalScreenRead", true));
+        assertTrue(prefs.getBoolean("UI.ShowBatteryPercent", false));
+
+        row(setting, R.string.setting_switch_volturnpage).performClick();
+        row(setting, R.string.setting_switch_accnetworkonlywifi).performClick();
+        assertEquals(2, prefs.getInt("UI.VolumeTurnPage", 0));
+        assertFalse(NetworkPolicy.isWifiOnly());
+
+        ActSetting again = launch(ActSetting.class, null);
+        assertFalse(shown(again, R.string.setting_switch_volturnpage));
+        assertFalse(shown(again, R.string.setting_switch_hide_systembar));
+        assertTrue(shown(again, R.string.setting_switch_show_battery_percent));
+    }
+
+    @Test
+    public void selectorsStoreAndShowTheirChoice()
+    {
+        ActSetting setting = launch(ActSetting.class, null);
+        TextView clickArea = row(setting, R.string.setting_switch_clickarea).findViewById(R.id.labelSelect);
+        assertEquals(setting.getString(R.string.setting_switch_righthandclick), clickArea.getText().toString());
+
+        row(setting, R.string.setting_switch_clickarea).performClick();
+        tapDialogRow(ShadowDialog.getLatestDialog(), setting.getString(R.string.setting_switch_lefthandclick));
+        assertEquals(AppCommon.TouchArea.LEFT_HAND.toString(), PrefsStore.getInstance().getString("UI.ClickAreaHabit", ""));
+        assertEquals(setting.getString(R.string.setting_switch_lefthandclick), clickArea.getText().toString());
+
+        row(setting, R.string.setting_switch_turnpageani).performClick();
+        tapDialogRow(ShadowDialog.getLatestDialog(), setting.getString(R.string.setting_switch_turnpageani_v));
+        assertEquals(AppCommon.ScrollMode.VERTICAL.toString(), PrefsStore.getInstance().getString("UI.TurnPageStyle", ""));
+
+        ActSetting again = launch(ActSetting.class, null);
+        assertEquals(setting.getString(R.string.setting_switch_lefthandclick),
+                ((TextView) row(again, R.string.setting_switch_clickarea).findViewById(R.id.labelSelect)).getText().toString());
+        assertEquals(setting.getString(R.string.setting_switch_turnpageani_v),
+                ((TextView) row(again, R.string.setting_switch_turnpageani).findViewById(R.id.labelSelect)).getText().toString());
+    }
+
+    @Test
+    public void themeSwatchesShowTheirColourAndSwitchTheTheme()
+    {
+        ActivityController<ActSetting> controller = Robolectric.buildActivity(ActSetting.class).setup();
+        ActSetting setting = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] buttons = {R.id.btnThemeDefault, R.id.btnTheme4, R.id.btnTheme5, R.id.btnTheme7};
+        int[] styles = {R.style.AppThemeDefault, R.style.AppTheme4, R.style.AppTheme5, R.style.AppTheme7};
+        for (int i = 0; i < buttons.length; i++)
+        {
+            GradientDrawable swatch = (GradientDrawable) setting.findViewById(buttons[i]).getBackground();
+            assertEquals(palette(styles[i], 16), swatch.getColor().getDefaultColor());
+        }
+        assertEquals(View.VISIBLE, setting.findViewById(R.id.vThemeDefault).getVisibility());
+
+        setting.findViewById(R.id.btnTheme5).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, PrefsStore.getInstance().getInt("UI.CurrentTheme", 0));
+        ActSetting recreated = controller.get();
+        assertTrue(recreated != setting);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, recreated.findViewById(R.id.vTheme5).getVisibility());
+        assertEquals(View.GONE, recreated.findViewById(R.id.vThemeDefault).getVisibility());
+        TypedArray ta = recreated.obtainStyledAttributes(ThemeAttrs.Styleable.palette);
+        assertEquals(palette(R.style.AppTheme5, 2), ta.getColor(2, 0));
+        ta.recycle();
+    }
+
+    /** Optimize (notice dialog) and reset (warning dialog): the screen stays while a job runs, then the freed space is toasted. */
+    @Test
+    public void cacheJobsHoldTheScreenAndToastFreedSpace() throws Exception
+    {
+        final TimeBasedCache cache = app().getCacheManager().getDiskCache();
+        for (int i = 0; i < 40; i++)
+            cache.put("api.zhuishushenqi.com/book/filler" + i, null, new byte[16 * 1024], 0);
+        for (int i = 0; i < 20; i++)
+            cache.remove("api.zhuishushenqi.com/book/filler" + i);
+        final ActSetting setting = launch(ActSetting.class, null);
+        final String freed = setting.getString(R.string.toast_freespace);
+
+        row(setting, R.string.setting_item_optimizecache).performClick();
+        cache.getDatabase().lock.readLock().lock();
+        try
+        {
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, setting.findViewById(R.id.loading).getVisibility());
+            setting.finish();
+            assertFalse(setting.isFinishing());
+            assertEquals(setting.getString(R.string.toast_cache_optimize_hadbegan), ShadowToast.getTextOfLatestToast());
+        }
+        finally
+        {
+            cache.getDatabase().lock.readLock().unlock();
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast(), waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .startsWith(setting.getString(R.string.toast_cache_optimize_complete) + freed), 5000));
+        assertEquals(View.GONE, setting.findViewById(R.id.loading).getVisibility());
+
+        row(setting, R.string.setting_item_resetcache).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .startsWith(setting.getString(R.string.toast_cache_reset_complete) + freed), 5000));
+        assertTrue(waitFor(() -> setting.findViewById(R.id.loading).getVisibility() == View.GONE, 2000));
+        assertEquals(null, cache.get("api.zhuishushenqi.com/book/filler30", null, false));
+        setting.finish();
+        assertTrue(setting.isFinishing());
+    }
+
+    @Test
+    public void updateRowStartsTheUpdate() throws Exception
+    {
+        PrefsStore.getInstance().setBoolean("UI.SelfUpdate.ExistNewVersion", true);
+        final ActSetting setting = launch(ActSetting.class, null);
+        View update = row(setting, R.string.menu_update);
+        assertEquals(View.VISIBLE, update.findViewById(R.id.ivExistNotify).getVisibility());
+
+        update.performClick();
+        assertEquals(View.GONE, update.findViewById(R.id.ivExistNotify).getVisibility());
+        assertFalse(PrefsStore.getInstance().getBoolean("UI.SelfUpdate.ExistNewVersion", true));
+        final Intent[] install = new Intent[1];
+        assertTrue(waitFor(() -> (install[0] = shadowOf(setting).getNextStartedActivity()) != null, 5000));
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+    }
+
+    @Test
+    public void debugRowsAndStatisticsScreen() throws Exception
+    {
+        ActSetting plain = launch(ActSetting.class, null);
+        assertEquals(null, row(plain, R.string.setting_item_statistics));
+
+        AppCommon.debugMode = true;
+        AppCommon.nightFlag = false;
+        ActSetting setting = launch(ActSetting.class, null);
+        row(setting, R.string.setting_switch_perfmode).performClick();
+        assertTrue(AppCommon.nightFlag);
+        assertTrue(new File(AppCommon.dataDir + "perf").exists());
+        row(setting, R.string.setting_switch_perfmode).performClick();
+        assertFalse(AppCommon.nightFlag);
+        assertFalse(new File(AppCommon.dataDir + "perf").exists());
+
+        row(setting, R.string.setting_item_statistics).performClick();
+        final Activity stats = launchNext(setting);
+        assertEquals(ActStatistics.class, stats.getClass());
+        row(setting, R.string.setting_switch_debugmode).performClick();
+        assertFalse(AppCommon.debugMode);
+
+        final String requests = stats.getString(R.string.stat_key_http_request_count) + "\n"
+                + app().getCacheManager().getStats().totalRequests.get() + "\n";
+        assertTrue(waitFor(() -> screenText(stats).contains(requests), 2000));
+        final String bookCount = stats.getString(R.string.stat_key_book_count) + "\n";
+        assertTrue(screenText(stats).contains(bookCount + "0\n"));
+        AppCommon.BookInfo book = new AppCommon.BookInfo();
+        book.publisher = "青石镇的灯";
+        book.category = "林晚舟";
+        assertTrue(app().insertBook(book));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(screenText(stats), screenText(stats).contains(bookCount + "1\n"));
+    }
+}
