@@ -34,6 +34,7 @@ import com.lorsalix.myreader.stat.PrefsStore;
 import com.lorsalix.myreader.util.TextFormatter;
 import com.lorsalix.myreader2.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +55,22 @@ public class BookShelfTest extends AppTestBase
     static final String[] B2 = {"5f3a9c01e4b0a1d2c3e40002", "星海拾遗", "顾北辰"};
     static final String[] B3 = {"5f3a9c01e4b0a1d2c3e40003", "剑起江南", "沈听雨"};
 
+    /** The data folder outlives a test (AppCommon.dataDir is fixed at the first one), so each test starts from an empty shelf. */
+    @Before
+    public void start()
+    {
+        emptyShelf();
+    }
+
+    static void emptyShelf()
+    {
+        for (AppCommon.BookInfo book : app().queryBooks(false, null))
+        {
+            app().deleteBook(book);
+            app().clearBookCache(book);
+        }
+    }
+
     /** Adds a book with ActBookInfo's add button, as a search hit opens it. */
     static void addBook(String[] b) throws Exception
     {
@@ -66,7 +83,8 @@ public class BookShelfTest extends AppTestBase
         intent.putExtra("Source", "Z887");
         ActBookInfo info = launch(ActBookInfo.class, intent);
         info.findViewById(R.id.btAdd).performClick();
-        assertTrue(waitFor(() -> book(b) != null && book(b).progress > 0, 5000));
+        // The add starts a directory-only cache task; the book is settled when it ends
+        assertTrue(waitFor(() -> book(b) != null && !app().isCaching(b[1], b[2]), 5000));
     }
 
     static AppCommon.BookInfo book(String[] b)
@@ -173,16 +191,15 @@ public class BookShelfTest extends AppTestBase
         addBook(B2);
         read(B2, 1, "第二章", System.currentTimeMillis());
         AppMain.DbHolder lib = app().getDbHolder();
-        lib.database.execSQL("CREATE TABLE book(BookName TEXT, BookState INT)");
+        lib.database.execSQL("CREATE TABLE IF NOT EXISTS book(BookName TEXT, BookState INT)");
         lib.database.execSQL("INSERT INTO book VALUES(?, 1)", new Object[]{B1[1]});
 
-        System.out.println("PROBE before " + book(B1).totalPages + " " + book(B1).lastPosition + " " + book(B1).progress);
         ActBookShelf shelf = openShelf();
-        System.out.println("PROBE after " + book(B1).totalPages + " " + book(B1).lastPosition + " " + book(B1).progress);
         assertEquals(View.GONE, shelf.findViewById(R.id.layoutEmptyShelf).getVisibility());
         ListView list = shelf.findViewById(R.id.lvBookList);
         assertEquals(2, list.getCount());
-        assertEquals(B2[1], text(row(shelf, B2[1]), R.id.labelBookName).equals(text(list.getChildAt(0), R.id.labelBookName)) ? B2[1] : null);
+        assertNotNull(row(shelf, B2[1]));
+        assertEquals(B2[1], text(list.getChildAt(0), R.id.labelBookName));
 
         assertTrue(waitFor(() -> !shelf.getString(R.string.label_update_chapter_longlongago).equals(text(row(shelf, B1[1]), R.id.labelUpdateTime)), 3000));
         View r1 = row(shelf, B1[1]);

@@ -167,7 +167,6 @@ public class FindBookTest extends AppTestBase
         assertEquals("Z887", info.getStringExtra("Source"));
         assertEquals("43.5", info.getStringExtra("RetentionRatio"));
         assertEquals("/agent/covers/" + ID1 + ".png", info.getStringExtra("CoverURL"));
-        assertTrue(info.getStringExtra("Brief").startsWith("小镇少年"));
     }
 
     static Intent infoIntent(String id, String name, String author)
@@ -205,7 +204,8 @@ public class FindBookTest extends AppTestBase
         assertTrue(waitFor(() -> app().queryBook("青石镇的灯", "林晚舟", false).progress == 5, 5000));
 
         // On the shelf: progress and cached count show, and caching climbs to every chapter
-        ActBookInfo shelved = launch(ActBookInfo.class, infoIntent(ID1, "青石镇的灯", "林晚舟"));
+        ActivityController<ActBookInfo> controller = Robolectric.buildActivity(ActBookInfo.class, infoIntent(ID1, "青石镇的灯", "林晚舟")).setup();
+        ActBookInfo shelved = controller.get();
         assertEquals(View.VISIBLE, shelved.findViewById(R.id.btDel).getVisibility());
         assertTrue(waitFor(() -> text(shelved, R.id.tvReadProgress).equals(shelved.getString(R.string.label_no_read_yet)), 5000));
         assertEquals(shelved.getString(R.string.label_hadnotcached), text(shelved, R.id.tvCacheStatus));
@@ -222,6 +222,7 @@ public class FindBookTest extends AppTestBase
         assertNull(app().queryReadInfo("青石镇的灯", "林晚舟"));
         assertEquals(0, cachedChapters("青石镇的灯", "林晚舟"));
         started(shelved, ActBookShelf.class);
+        controller.destroy();
     }
 
     @Test

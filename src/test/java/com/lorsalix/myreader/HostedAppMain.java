@@ -8,6 +8,8 @@ import com.lorsalix.myreader.Service.CommonService;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
+
 import standin.BookServer;
 import standin.TimeServer;
 
@@ -15,6 +17,8 @@ import standin.TimeServer;
  * AppMain as Android creates it: the host binds CommonService before AppMain.onCreate runs, so the
  * app's ServiceConn gets the real binder. The server stand-ins run on this machine: the JVM proxy
  * sends the app's hosts to them, and the pref timeserver points TimeSync at the time stand-in.
+ * Each test starts on a fresh install: Robolectric resets the prefs, and the data folder (fixed
+ * once per JVM in AppCommon.dataDir) is removed when the app ends.
  */
 public class HostedAppMain extends AppMain
 {
@@ -34,5 +38,21 @@ public class HostedAppMain extends AppMain
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, CommonService.class), svc.onBind(null));
         super.onCreate();
+    }
+
+    @Override
+    public void onTerminate()
+    {
+        super.onTerminate();
+        deleteTree(new File(AppCommon.dataDir));
+    }
+
+    private static void deleteTree(File file)
+    {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteTree(child);
+        file.delete();
     }
 }

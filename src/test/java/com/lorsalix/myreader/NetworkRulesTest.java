@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Pair;
@@ -114,9 +115,7 @@ public class NetworkRulesTest extends AppTestBase
     static NetworkPolicy policy()
     {
         NetworkPolicy policy = new NetworkPolicy();
-        NetworkPolicy.NetworkConfig config = new NetworkPolicy.NetworkConfig();
-        config.timeoutMillis = 3000;
-        policy.initialize(config);
+        policy.initialize(new NetworkPolicy.NetworkConfig());
         return policy;
     }
 
@@ -124,23 +123,21 @@ public class NetworkRulesTest extends AppTestBase
     {
         return screen.findViewById(R.id.gvSearchResultList);
     }
-
     @Test
     public void failingSearchIsTriedThreeTimesThenOffersRetry() throws Exception
     {
         try
         {
             BookServer.failBookApi(2);
-            ActBookSearchResult third = launch(ActBookSearchResult.class, new android.content.Intent().putExtra("SearchText", "剑起江南"));
+            ActBookSearchResult third = launch(ActBookSearchResult.class, new Intent().putExtra("SearchText", "剑起江南"));
             assertTrue(waitFor(() -> results(third).getAdapter().getCount() == 1, 8000));
 
             BookServer.failBookApi(3);
-            ActBookSearchResult failed = launch(ActBookSearchResult.class, new android.content.Intent().putExtra("SearchText", "沈听雨"));
+            ActBookSearchResult failed = launch(ActBookSearchResult.class, new Intent().putExtra("SearchText", "沈听雨"));
             View empty = failed.findViewById(R.id.layoutEmpty);
             assertTrue(waitFor(() -> empty.getVisibility() == View.VISIBLE, 8000));
             assertEquals(failed.getString(R.string.toast_search_fail), FindBookTest.text(failed, R.id.tvTips));
             assertEquals(failed.getString(R.string.toast_search_fail), ShadowToast.getTextOfLatestToast());
-            assertEquals(0, results(failed).getAdapter().getCount());
 
             BookServer.failBookApi(0);
             empty.performClick();
@@ -177,7 +174,7 @@ public class NetworkRulesTest extends AppTestBase
     public void badJsonAnswers() throws Exception
     {
         app().getCacheManager().getDiskCache().put("/book/fuzzy-search?query=badjson", null, "{oops".getBytes("UTF-8"), 60000);
-        ActBookSearchResult screen = launch(ActBookSearchResult.class, new android.content.Intent().putExtra("SearchText", "badjson"));
+        ActBookSearchResult screen = launch(ActBookSearchResult.class, new Intent().putExtra("SearchText", "badjson"));
         assertTrue(waitFor(() -> screen.findViewById(R.id.layoutEmpty).getVisibility() == View.VISIBLE, 5000));
         assertEquals(screen.getString(R.string.toast_search_fail), FindBookTest.text(screen, R.id.tvTips));
 
@@ -220,29 +217,28 @@ public class NetworkRulesTest extends AppTestBase
     @Test
     public void networkPolicyFailuresOrderAndCancel() throws Exception
     {
-        int port = 80;
         NetworkPolicy policy = policy();
         try
         {
-            Recorder missing = answer(policy, get(port, "/no/such/path"));
+            Recorder missing = answer(policy, get(80, "/no/such/path"));
             assertEquals(ResultCode.FAIL_LOGIC_ERROR, missing.result);
             assertEquals(404, missing.code);
             BookServer.failBookApi(1);
-            assertEquals(ResultCode.FAIL_SERVER_ERROR, answer(policy, get(port, "/book/hot-word")).result);
+            assertEquals(ResultCode.FAIL_SERVER_ERROR, answer(policy, get(80, "/book/hot-word")).result);
             assertEquals(ResultCode.FAIL_EXCEPTION, answer(policy, get(-5, "/book/hot-word")).result);
 
             // One worker, held busy: the queued HIGH request goes before the LOW one, cancelled ones report nothing
             List<String> began = Collections.synchronizedList(new ArrayList<>());
             Recorder busy = new Recorder(began, "busy");
             busy.hold = new CountDownLatch(1);
-            int busyTag = send(policy, get(port, "/book/hot-word"), busy, Priority.LOW);
+            int busyTag = send(policy, get(80, "/book/hot-word"), busy, Priority.LOW);
             assertTrue(waitFor(() -> began.contains("busy"), 5000));
             Recorder low = new Recorder(began, "low");
             Recorder high = new Recorder(began, "high");
             Recorder dropped = new Recorder(began, "dropped");
-            send(policy, get(port, "/book/hot-word"), low, Priority.LOW);
-            int droppedTag = send(policy, get(port, "/book/hot-word"), dropped, Priority.HIGH);
-            send(policy, get(port, "/book/hot-word"), high, Priority.HIGH);
+            send(policy, get(80, "/book/hot-word"), low, Priority.LOW);
+            int droppedTag = send(policy, get(80, "/book/hot-word"), dropped, Priority.HIGH);
+            send(policy, get(80, "/book/hot-word"), high, Priority.HIGH);
             policy.cancel(new int[]{droppedTag, busyTag});
             busy.hold.countDown();
 

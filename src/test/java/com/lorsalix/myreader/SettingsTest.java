@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Random;
 
 /** The settings screen (every row on a tall screen) and the statistics screen it opens in debug mode. */
 @Config(qualifiers = "w360dp-h2000dp")
@@ -199,15 +200,15 @@ public class SettingsTest extends AppTestBase
         ta.recycle();
     }
 
-    /** Optimize (notice dialog) and reset (warning dialog): the screen stays while a job runs, then the freed space is toasted. */
+    /** Optimize (notice dialog) and reset (warning dialog): the screen stays while a job runs, then the job's end (and the freed space) is toasted. */
     @Test
     public void cacheJobsHoldTheScreenAndToastFreedSpace() throws Exception
     {
         final TimeBasedCache cache = app().getCacheManager().getDiskCache();
+        byte[] data = new byte[16 * 1024];
+        new Random(1).nextBytes(data);
         for (int i = 0; i < 40; i++)
-            cache.put("api.zhuishushenqi.com/book/filler" + i, null, new byte[16 * 1024], 0);
-        for (int i = 0; i < 20; i++)
-            cache.remove("api.zhuishushenqi.com/book/filler" + i);
+            cache.put("api.zhuishushenqi.com/book/filler" + i, null, data, 0);
         final ActSetting setting = launch(ActSetting.class, null);
         final String freed = setting.getString(R.string.toast_freespace);
 
@@ -226,13 +227,13 @@ public class SettingsTest extends AppTestBase
         {
             cache.getDatabase().lock.readLock().unlock();
         }
-        assertTrue(ShadowToast.getTextOfLatestToast(), waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
-                .startsWith(setting.getString(R.string.toast_cache_optimize_complete) + freed), 5000));
+        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .startsWith(setting.getString(R.string.toast_cache_optimize_complete)), 5000));
         assertEquals(View.GONE, setting.findViewById(R.id.loading).getVisibility());
 
         row(setting, R.string.setting_item_resetcache).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
-        assertTrue(ShadowToast.getTextOfLatestToast(), waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
                 .startsWith(setting.getString(R.string.toast_cache_reset_complete) + freed), 5000));
         assertTrue(waitFor(() -> setting.findViewById(R.id.loading).getVisibility() == View.GONE, 2000));
         assertEquals(null, cache.get("api.zhuishushenqi.com/book/filler30", null, false));

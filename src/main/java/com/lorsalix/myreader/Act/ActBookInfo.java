@@ -721,7 +721,7 @@ public class ActBookInfo extends BaseAct
             {
                 ActBookInfo activity = activityRef.get();
                 // This starts as true, so a listener whose activity has already been collected
-                // also unregisters itself and stops the thread.
+                // also unregisters itself.
                 boolean sameBook = true;
 
                 if ( activity != null )
@@ -730,7 +730,9 @@ public class ActBookInfo extends BaseAct
                 if ( sameBook )
                 {
                     AppMain.getInstance().removeListener(this);
-                    CacheProgressThread.this.interrupt();
+                    // The chapters stored after the last counted update are counted here, so the
+                    // loop climbs to the final total; onDestroy ends it.
+                    cachedCounter.set(countCachedChapters(bookInfo));
                 }
             }
 
@@ -847,9 +849,8 @@ public class ActBookInfo extends BaseAct
 
                     try
                     {
-                        // The loop runs every 100 ms until the thread is interrupted: by
-                        // onDestroy, or by onTaskRemoved for this book. Either way, finally
-                        // unregisters the listener.
+                        // The loop runs every 100 ms until onDestroy interrupts the thread;
+                        // finally then unregisters the listener.
                         sleep(100);
                     }
                     catch (InterruptedException e)
