@@ -34,7 +34,6 @@ import com.lorsalix.myreader.stat.PrefsStore;
 import com.lorsalix.myreader.util.TextFormatter;
 import com.lorsalix.myreader2.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
@@ -50,26 +49,10 @@ import standin.BookServer;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class BookShelfTest extends AppTestBase
 {
-    // Books of the stand-in catalogue: id, name, author, chapter count, newest chapter, updated
+    // Books of the stand-in catalogue (5, 4 and 6 chapters): id, name, author
     static final String[] B1 = {"5f3a9c01e4b0a1d2c3e40001", "青石镇的灯", "林晚舟"};
     static final String[] B2 = {"5f3a9c01e4b0a1d2c3e40002", "星海拾遗", "顾北辰"};
     static final String[] B3 = {"5f3a9c01e4b0a1d2c3e40003", "剑起江南", "沈听雨"};
-
-    /** The data folder outlives a test (AppCommon.dataDir is fixed at the first one), so each test starts from an empty shelf. */
-    @Before
-    public void start()
-    {
-        emptyShelf();
-    }
-
-    static void emptyShelf()
-    {
-        for (AppCommon.BookInfo book : app().queryBooks(false, null))
-        {
-            app().deleteBook(book);
-            app().clearBookCache(book);
-        }
-    }
 
     /** Adds a book with ActBookInfo's add button, as a search hit opens it. */
     static void addBook(String[] b) throws Exception
@@ -77,11 +60,12 @@ public class BookShelfTest extends AppTestBase
         Intent intent = new Intent();
         intent.putExtra("BookName", b[1]);
         intent.putExtra("BookAuthor", b[2]);
-        intent.putExtra("Brief", "brief");
         intent.putExtra("CoverURL", "/agent/covers/" + b[0] + ".png");
         intent.putExtra("Z887BookID", b[0]);
         intent.putExtra("Source", "Z887");
         ActBookInfo info = launch(ActBookInfo.class, intent);
+        // The screen first loads the directory, which stores the book's source in read_info
+        assertTrue(waitFor(() -> app().queryReadInfo(b[1], b[2]) != null, 5000));
         info.findViewById(R.id.btAdd).performClick();
         // The add starts a directory-only cache task; the book is settled when it ends
         assertTrue(waitFor(() -> book(b) != null && !app().isCaching(b[1], b[2]), 5000));

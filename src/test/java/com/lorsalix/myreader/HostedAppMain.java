@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import com.lorsalix.myreader.Service.CommonService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -33,6 +34,8 @@ public class HostedAppMain extends AppMain
         {
             throw new IllegalStateException(e);
         }
+        // AppCommon.dataDir keeps the first test's external folder; the FileProvider must see it.
+        ShadowEnvironment.setExternalStorageDirectory(new File(AppCommon.sdcardRoot).toPath());
         getSharedPreferences("setting", MODE_PRIVATE).edit().putString("timeserver", "127.0.0.1:" + TimeServer.port()).commit();
         CommonService svc = Robolectric.setupService(CommonService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(

@@ -259,7 +259,7 @@ public class SettingsTest extends AppTestBase
     }
 
     @Test
-    public void debugRowsAndStatisticsScreen() throws Exception
+    public void debugRowsOpenStatisticsAndSwitchModes()
     {
         ActSetting plain = launch(ActSetting.class, null);
         assertEquals(null, row(plain, R.string.setting_item_statistics));
@@ -275,21 +275,32 @@ public class SettingsTest extends AppTestBase
         assertFalse(new File(AppCommon.dataDir + "perf").exists());
 
         row(setting, R.string.setting_item_statistics).performClick();
-        final Activity stats = launchNext(setting);
-        assertEquals(ActStatistics.class, stats.getClass());
+        assertEquals(ActStatistics.class, launchNext(setting).getClass());
         row(setting, R.string.setting_switch_debugmode).performClick();
         assertFalse(AppCommon.debugMode);
+    }
 
-        final String requests = stats.getString(R.string.stat_key_http_request_count) + "\n"
-                + app().getCacheManager().getStats().totalRequests.get() + "\n";
-        assertTrue(waitFor(() -> screenText(stats).contains(requests), 2000));
+    /** A short screen, so the grid scrolls and reuses its rows. */
+    @Test
+    @Config(qualifiers = "w360dp-h320dp")
+    public void statisticsShowCountsRefreshedEachSecond() throws Exception
+    {
+        final Activity stats = launch(ActStatistics.class, null);
         final String bookCount = stats.getString(R.string.stat_key_book_count) + "\n";
-        assertTrue(screenText(stats).contains(bookCount + "0\n"));
+        final int books = app().queryBooks(false, null).size();
+        assertTrue(waitFor(() -> screenText(stats).contains(bookCount + books + "\n"), 2000));
+
         AppCommon.BookInfo book = new AppCommon.BookInfo();
-        book.publisher = "青石镇的灯";
-        book.category = "林晚舟";
+        book.publisher = "统计用书";
+        book.category = "佚名";
         assertTrue(app().insertBook(book));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertTrue(screenText(stats), screenText(stats).contains(bookCount + "1\n"));
+        assertTrue(screenText(stats).contains(bookCount + (books + 1) + "\n"));
+
+        GridView grid = stats.findViewById(R.id.gvItems);
+        grid.scrollListBy(grid.getHeight());
+        String requests = stats.getString(R.string.stat_key_http_request_count) + "\n"
+                + app().getCacheManager().getStats().totalRequests.get() + "\n";
+        assertTrue(screenText(stats), screenText(stats).contains(requests));
     }
 }

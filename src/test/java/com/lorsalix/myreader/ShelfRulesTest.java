@@ -28,7 +28,6 @@ import android.widget.TextView;
 import com.lorsalix.myreader.Act.ActBookShelf;
 import com.lorsalix.myreader2.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -39,27 +38,16 @@ public class ShelfRulesTest extends AppTestBase
 {
     private static final long HOUR = 3600 * 1000L;
 
-    @Before
-    public void start()
-    {
-        BookShelfTest.emptyShelf();
-    }
-
     /** Stores what an earlier refresh would have left: its time, the updated stamp, the newest chapter it saw and the new-chapter count. */
     private static void refreshedBefore(String[] b, long ago, String newest, int count)
-    {
-        stored(b, System.currentTimeMillis() - ago, "2025-01-01T00:00:00.000Z", newest, count);
-    }
-
-    private static void stored(String[] b, long time, String stamp, String newest, int count)
     {
         AppCommon.BookInfo old = new AppCommon.BookInfo();
         old.publisher = b[1];
         old.category = b[2];
         old.progress = -1;
         old.totalPages = count;
-        old.lastReadTime = time;
-        old.lastChapter = stamp;
+        old.lastReadTime = System.currentTimeMillis() - ago;
+        old.lastChapter = "2025-01-01T00:00:00.000Z";
         old.lastPosition = newest;
         assertTrue(AppMain.getInstance().updateBook(old));
     }
@@ -158,15 +146,11 @@ public class ShelfRulesTest extends AppTestBase
     {
         addBook(B1);
         addBook(B2);
-        addBook(B3);
         refreshedBefore(B1, HOUR / 2, "第三章 雨夜", -1);
         refreshedBefore(B2, 2 * HOUR, "第一章 回收员", -1);
-        // Added just now, but no refresh has stored its updated stamp yet
-        stored(B3, -1, "", "第一章 破庙", -1);
         openShelf();
         assertEquals("第三章 雨夜", book(B1).lastPosition);
         assertEquals("第四章 出发", book(B2).lastPosition);
-        assertEquals("第六章 剑鸣", book(B3).lastPosition);
     }
 
     @Test

@@ -194,7 +194,7 @@ public class ActBookInfo extends BaseAct
                     {
                         // Whole-book caching starts here only when the Wi-Fi-only preference is on
                         // and the device is on Wi-Fi.
-                        if( PrefsStore.getInstance().getBoolean("UI.CacheUnderWifi", false) && AppCommon.isWifiConnected() )
+                        if( PrefsStore.getInstance().getBoolean("UI.CacheUnderWifi", true) && AppCommon.isWifiConnected() )
                             m.cacheBook(bookInfo.publisher, bookInfo.category, -1, -1);
 
                         // This differs from the cache button's call only in the last argument.

@@ -177,6 +177,20 @@ public class ActStatistics extends BaseAct
             return position;
         }
 
+        // Keys and values use different layouts, so the grid must hand back a recycled row only
+        // for a position of the same kind.
+        @Override
+        public int getViewTypeCount()
+        {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position)
+        {
+            return position % 2;
+        }
+
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
