@@ -3,6 +3,7 @@ package com.lorsalix.myreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -61,20 +61,17 @@ public class BackgroundTest extends AppTestBase
 
     /**
      * AppMain on a device whose external storage (the data folder's) is mounted and nearly full, and
-     * whose time server runs an hour ahead. What earlier apps in this JVM left is dropped: TimeSync's
-     * cache and the counters in stat.db.
+     * whose time server runs an hour ahead. TimeSync's cache from an earlier app in this JVM is dropped.
      */
     public static class DeviceApp extends HostedAppMain
     {
         @Override
         public void onCreate()
         {
-            ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppCommon.sdcardRoot));
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             ShadowStatFs.registerStats(AppCommon.sdcardRoot, 100000, 10, 10);
             TimeServer.setOffsetMillis(HOUR);
             TimeSync.clearCache();
-            new File(AppCommon.dataDir + "stat.db").delete();
             super.onCreate();
         }
     }
@@ -120,6 +117,7 @@ public class BackgroundTest extends AppTestBase
         // Rounds 0 to 3 each add a second (in ms) of usage before the upload at round 3
         assertEquals("[0, 4000, 0, 0, 0]", counter(counters, "App.UsageTime", ""));
         assertTrue(counter(counters, "App.Startup.Time", "").startsWith("[2, 1, "));
+        // A device id kept from an earlier install (on the storage root) joins instead of being new
         String once = counter(counters, "Device.New", app().getDeviceUuid().toString()) != null ? "Device.New" : "Device.Join";
         assertEquals("[1, 1, 0, 0, 0]", counter(counters, once, app().getDeviceUuid().toString()));
 
@@ -181,7 +179,7 @@ public class BackgroundTest extends AppTestBase
         BookServer.setVersionCode(100);
         row.performClick();
         assertTrue(waitFor(() -> ShadowToast.showedToast(app().getString(R.string.toast_update_latest)), 5000));
-        assertEquals(null, nextView());
+        assertNull(nextView());
     }
 
     @Test
@@ -200,7 +198,7 @@ public class BackgroundTest extends AppTestBase
         about.start();
         assertEquals("3;0", todayCounts("Share.ShowRateDlgInfo"));
         Thread.sleep(200);
-        assertEquals(null, dumpOf("AccountSyncThread"));
+        assertNull(dumpOf("AccountSyncThread"));
     }
 
     /** The first upload to path after the first before ones. */
@@ -253,7 +251,7 @@ public class BackgroundTest extends AppTestBase
             if (label instanceof TextView && ((TextView) label).getText().toString().equals(setting.getString(titleRes)))
                 return grid.getChildAt(i).findViewById(R.id.SettingLayout);
         }
-        throw new AssertionError("no row " + setting.getString(titleRes) + " in " + ((ViewGroup) grid).getChildCount() + " rows");
+        throw new AssertionError("no row " + setting.getString(titleRes) + " in " + grid.getChildCount() + " rows");
     }
 
     /** "callsToday;shownToday" of a prompt's daily counter. */
