@@ -65,6 +65,21 @@ public abstract class AppTestBase
         return condition.call();
     }
 
+    /** The first view under the given one that shows exactly this text. */
+    protected static View find(View view, String text)
+    {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     /** The visible texts of a screen, one line each, in layout order. */
     protected static String screenText(Activity activity)
     {

@@ -134,20 +134,6 @@ public class BookShelfTest extends AppTestBase
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    static View find(View view, String text)
-    {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     static void longPress(ActBookShelf shelf, String[] b)
     {
         row(shelf, b[1]).performLongClick();

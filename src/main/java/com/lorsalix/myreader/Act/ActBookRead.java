@@ -163,6 +163,8 @@ public class ActBookRead extends BaseAct
                 return true;
             }
         });
+        // Every tap turns: a quick second tap is no double tap that would swallow it.
+        detector.setOnDoubleTapListener(null);
         svContent.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
@@ -531,7 +533,8 @@ public class ActBookRead extends BaseAct
 
     /**
      * Loads the directory of the book (its API id is read_info.id), fresh from the server when a
-     * network is there and from the cache otherwise, then the current chapter.
+     * network is there and from the cache otherwise or when the server fails, then the current
+     * chapter.
      */
     private void loadChapterList()
     {
@@ -552,8 +555,11 @@ public class ActBookRead extends BaseAct
                 // Reopened at the stored chapter, the reader goes back to where it was in it.
                 final int percent = detail.sourceId == chapterIndex ? detail.version : 0;
 
+                final boolean online = NetworkUtil.checkNetwork(false);
                 NetworkUtil.fetchChapterList(detail.subtitle, bookName, bookAuthor, new NetworkUtil.BookSyncCallback()
                 {
+                    private boolean cacheRead = !online;
+
                     @Override
                     public void onChapterList(CachedHttpDispatcher.FetchItem item, final ArrayList<Pair<String, String>> list, boolean fromCache)
                     {
@@ -576,9 +582,17 @@ public class ActBookRead extends BaseAct
                     @Override
                     public void onFail()
                     {
-                        postFailTips();
+                        // When the server fails, the directory that caching the book stored still
+                        // opens its cached chapters.
+                        if( cacheRead )
+                        {
+                            postFailTips();
+                            return;
+                        }
+                        cacheRead = true;
+                        NetworkUtil.fetchChapterList(detail.subtitle, bookName, bookAuthor, this, true, true, NetworkPolicy.Priority.HIGH);
                     }
-                }, !NetworkUtil.checkNetwork(false), true, NetworkPolicy.Priority.HIGH);
+                }, !online, true, NetworkPolicy.Priority.HIGH);
             }
         });
     }
