@@ -17,7 +17,8 @@ import standin.TimeServer;
 /**
  * AppMain as Android creates it: the host binds CommonService before AppMain.onCreate runs, so the
  * app's ServiceConn gets the real binder. The server stand-ins run on this machine: the JVM proxy
- * sends the app's hosts to them, and the pref timeserver points TimeSync at the time stand-in.
+ * sends the app's hosts to them, the pref timeserver points TimeSync at the time stand-in and
+ * Feedback.GateUrl the feedback screen at the gate stand-in.
  * Each test starts on a fresh install: Robolectric resets the prefs, and the data folder (fixed
  * once per JVM in AppCommon.dataDir) is removed when the app ends.
  */
@@ -36,7 +37,8 @@ public class HostedAppMain extends AppMain
         }
         // AppCommon.dataDir keeps the first test's external folder; the FileProvider must see it.
         ShadowEnvironment.setExternalStorageDirectory(new File(AppCommon.sdcardRoot).toPath());
-        getSharedPreferences("setting", MODE_PRIVATE).edit().putString("timeserver", "127.0.0.1:" + TimeServer.port()).commit();
+        getSharedPreferences("setting", MODE_PRIVATE).edit().putString("timeserver", "127.0.0.1:" + TimeServer.port())
+                .putString("Feedback.GateUrl", "http://127.0.0.1:" + BookServer.port()).commit();
         CommonService svc = Robolectric.setupService(CommonService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, CommonService.class), svc.onBind(null));
