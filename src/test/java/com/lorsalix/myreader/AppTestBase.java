@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,17 @@ public abstract class AppTestBase
         }
         shadowOf(Looper.getMainLooper()).idle();
         return condition.call();
+    }
+
+    /** How many of the book's chapters are in the disk cache (AppMain tags them name + author + title). */
+    protected static int cachedChapters(String name, String author)
+    {
+        Cursor cursor = app().getCacheManager().getDiskCache().getDatabase().sqlite
+                .rawQuery("SELECT COUNT(*) FROM cache WHERE summary LIKE ?", new String[]{name + author + "%"});
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
     }
 
     /** The first view under the given one that shows exactly this text. */

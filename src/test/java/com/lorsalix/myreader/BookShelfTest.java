@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -261,11 +260,7 @@ public class BookShelfTest extends AppTestBase
 
     static int cachedChapters(String[] b)
     {
-        Cursor cursor = app().getCacheManager().getDiskCache().getDatabase().sqlite.rawQuery("SELECT COUNT(*) FROM cache WHERE summary LIKE ?", new String[]{b[1] + b[2] + "%"});
-        cursor.moveToFirst();
-        int count = cursor.getInt(0);
-        cursor.close();
-        return count;
+        return cachedChapters(b[1], b[2]);
     }
 
     @Test

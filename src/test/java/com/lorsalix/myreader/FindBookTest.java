@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
@@ -173,16 +172,6 @@ public class FindBookTest extends AppTestBase
     {
         return new Intent().putExtra("BookName", name).putExtra("BookAuthor", author).putExtra("Z887BookID", id)
                 .putExtra("Source", "Z887").putExtra("RetentionRatio", "43.5").putExtra("CoverURL", "/agent/covers/" + id + ".png");
-    }
-
-    static int cachedChapters(String name, String author)
-    {
-        Cursor cursor = app().getCacheManager().getDiskCache().getDatabase().sqlite
-                .rawQuery("SELECT COUNT(*) FROM cache WHERE summary LIKE ?", new String[]{name + author + "%"});
-        cursor.moveToFirst();
-        int count = cursor.getInt(0);
-        cursor.close();
-        return count;
     }
 
     @Test

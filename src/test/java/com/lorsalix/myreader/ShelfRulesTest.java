@@ -6,7 +6,6 @@ import static com.lorsalix.myreader.BookShelfTest.B3;
 import static com.lorsalix.myreader.BookShelfTest.addBook;
 import static com.lorsalix.myreader.BookShelfTest.back;
 import static com.lorsalix.myreader.BookShelfTest.book;
-import static com.lorsalix.myreader.BookShelfTest.cachedChapters;
 import static com.lorsalix.myreader.BookShelfTest.clickInDialog;
 import static com.lorsalix.myreader.BookShelfTest.longPress;
 import static com.lorsalix.myreader.BookShelfTest.openShelf;
@@ -124,13 +123,13 @@ public class ShelfRulesTest extends AppTestBase
         clickInDialog(R.string.menu_book_batch);
         shelf.findViewById(R.id.vToolSelectAll).performClick();
         shelf.findViewById(R.id.vToolCache).performClick();
-        assertTrue(waitFor(() -> cachedChapters(B1) == 5 && cachedChapters(B2) == 4, 5000));
+        assertTrue(waitFor(() -> cachedChapters(B1[1], B1[2]) == 5 && cachedChapters(B2[1], B2[2]) == 4, 5000));
 
         longPress(shelf, B1);
         clickInDialog(R.string.menu_book_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
         assertNull(book(B1));
-        assertEquals(5, cachedChapters(B1));
+        assertEquals(5, cachedChapters(B1[1], B1[2]));
 
         longPress(shelf, B2);
         clickInDialog(R.string.menu_book_delete);
@@ -138,7 +137,7 @@ public class ShelfRulesTest extends AppTestBase
         dialog.findViewById(R.id.layoutDeleteCache).performClick();
         dialog.findViewById(R.id.btnDelete).performClick();
         assertNull(book(B2));
-        assertEquals(0, cachedChapters(B2));
+        assertEquals(0, cachedChapters(B2[1], B2[2]));
     }
 
     @Test
