@@ -50,6 +50,8 @@ import com.lorsalix.myreader.stat.Stat;
 import com.lorsalix.myreader2.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -507,6 +509,28 @@ public class AppMain extends Application
         
         deviceInfo.init();
 
+        // The share image, also shown by the QR code dialog, goes next to AD/ when it is missing.
+        // The constructor prepares the data folder, but resources are there only from onCreate.
+        File qrCode = new File(AppCommon.dataDir+"LZReaderQRCode.png");
+        if( !qrCode.exists() )
+        {
+            try
+            {
+                InputStream      in     = getResources().openRawResource(R.raw.lzreader_qrcode);
+                FileOutputStream out    = new FileOutputStream(qrCode);
+                byte[]           buffer = new byte[4096];
+                int              n;
+                while( (n = in.read(buffer)) != -1 )
+                    out.write(buffer, 0, n);
+                out.close();
+                in.close();
+            }
+            catch(Exception e)
+            {
+                Log.e("MyReader.Exception", "AppMain: QR code image not written");
+            }
+        }
+
         preferences.openPrefs();
         // Incremented before StatThread starts, so the first launch reads 1 there.
         preferences.setInt("App.Startup.Times", preferences.getInt("App.Startup.Times", 0)+1);
@@ -605,6 +629,8 @@ public class AppMain extends Application
 
         // Initializing underline modules
         NetworkPolicy.setWifiOnly(preferences.getBoolean("UI.AcceNetworkOnlyWifi", false));
+        // The engine knows the current network from the start, not only from LogicThread's first check
+        NetworkPolicy.onNetworkEvent(AppCommon.isWifiConnected() ? NetworkEvent.WIFI_CONNECT : NetworkEvent.OTHER_CONNECTED);
         
         {
             // The cache must be initialized before logicThread starts, because its first pass

@@ -195,7 +195,7 @@ public class AboutFeedbackTest extends AppTestBase
         assertEquals(rows.size(), BookServer.feedbackRows().size());
     }
 
-    /** 60 characters at most, an ASCII letter or digit counting half; longer text keeps its first 60. */
+    /** 60 characters at most, an ASCII letter or digit counting half; longer text loses only the overflow. */
     @Test
     public void feedbackLengthRule()
     {
@@ -216,6 +216,13 @@ public class AboutFeedbackTest extends AppTestBase
             longText.append((char) ('一' + i));
         edit.setText(longText);
         assertEquals(longText.substring(0, 60), edit.getText().toString());
+        assertEquals(String.format(feedback.getString(R.string.feedback_edit_notice), 0), notice.getText().toString());
+
+        StringBuilder letters = new StringBuilder();
+        for (int i = 0; i < 121; i++)
+            letters.append((char) ('a' + i % 26));
+        edit.setText(letters);
+        assertEquals(letters.substring(0, 120), edit.getText().toString());
         assertEquals(String.format(feedback.getString(R.string.feedback_edit_notice), 0), notice.getText().toString());
     }
 }

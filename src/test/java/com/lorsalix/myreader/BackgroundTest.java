@@ -46,9 +46,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import standin.BookServer;
 import standin.TimeServer;
@@ -112,6 +114,8 @@ public class BackgroundTest extends AppTestBase
 
         JSONObject doc = new JSONObject(new String(upload(before, "/product/reader/stat/upload").body, StandardCharsets.UTF_8));
         assertEquals(app().getDeviceUuid().toString(), doc.getString("device"));
+        // Stamped with the server time, an hour ahead
+        assertTrue(Math.abs(doc.getLong("time") - System.currentTimeMillis() - HOUR) < 10000);
         JSONArray counters = doc.getJSONArray("counters");
         assertEquals("[0, 1, 0, 0, 0]", counter(counters, "App.Startup", ""));
         // Rounds 0 to 3 each add a second (in ms) of usage before the upload at round 3
@@ -132,6 +136,7 @@ public class BackgroundTest extends AppTestBase
     @Test
     public void uncaughtExceptionLeavesDumpThatNextStartUploads() throws Exception
     {
+        assertTrue(waitFor(() -> Math.abs(app().getElapsedTime() - System.currentTimeMillis() - HOUR) < 5000, 5000));
         Thread crashing = new Thread(() ->
         {
             throw new IllegalStateException("stand-in crash");
@@ -144,6 +149,9 @@ public class BackgroundTest extends AppTestBase
         String text = new String(Files.readAllBytes(dump.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("device: " + app().getDeviceUuid()));
         assertTrue(text.contains("java.lang.IllegalStateException: stand-in crash"));
+        // The time line is the server time, an hour ahead
+        long stamped = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(text.substring(6, text.indexOf('\n'))).getTime();
+        assertTrue(Math.abs(stamped - System.currentTimeMillis() - HOUR) < 10000);
 
         // What the next start's CrashDumpUploadThread runs
         int before = BookServer.uploads().size();

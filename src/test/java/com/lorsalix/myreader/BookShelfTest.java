@@ -219,6 +219,13 @@ public class BookShelfTest extends AppTestBase
         assertEquals(shelf.getString(R.string.ui_new_chapter), text(r1, R.id.labelUpdateChapterCount));
         assertEquals(2, book(B1).totalPages);
         assertTrue(System.currentTimeMillis() - book(B1).lastReadTime < 60000);
+
+        // Opening the book clears the badge and keeps the chapter count
+        r1.performClick();
+        launchNext(shelf);
+        assertEquals(0, book(B1).totalPages);
+        assertEquals(5, book(B1).progress);
+        assertNull(text(row(openShelf(), B1[1]), R.id.labelUpdateChapterCount));
     }
 
     @Test

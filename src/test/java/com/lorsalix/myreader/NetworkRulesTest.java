@@ -24,6 +24,7 @@ import com.lorsalix.myreader.stat.PrefsStore;
 import com.lorsalix.myreader2.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -255,6 +256,37 @@ public class NetworkRulesTest extends AppTestBase
         }
     }
 
+    /** A new process with Wi-Fi only on, started on Wi-Fi: no network event is heard yet. */
+    public static class WifiStartApp extends HostedAppMain
+    {
+        @Override
+        public void onCreate()
+        {
+            NetworkPolicy.onNetworkEvent(null);
+            getSharedPreferences("setting", MODE_PRIVATE).edit().putBoolean("UI.AcceNetworkOnlyWifi", true).commit();
+            shadowOf(getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = WifiStartApp.class)
+    public void wifiOnlyOnWifiSendsTheFirstRequestAfterStart() throws Exception
+    {
+        NetworkPolicy policy = policy();
+        try
+        {
+            assertTrue(NetworkPolicy.isWifiOnly());
+            assertEquals(ResultCode.SUCCESS, answer(policy, get(80, "/book/hot-word")).result);
+        }
+        finally
+        {
+            NetworkPolicy.setWifiOnly(false);
+            policy.release();
+        }
+    }
+
     @Test
     public void wifiOnlyKeepsOtherNetworksOut() throws Exception
     {
@@ -262,7 +294,7 @@ public class NetworkRulesTest extends AppTestBase
         NetworkPolicy.setWifiOnly(true);
         try
         {
-            NetworkPolicy.onNetworkEvent(NetworkPolicy.NetworkEvent.OTHER_CONNECTED);
+            // The app started on the host's mobile network and reported it
             assertFalse(NetworkUtil.checkNetwork(true));
             assertEquals(app().getString(R.string.toast_network_bad), ShadowToast.getTextOfLatestToast());
             Recorder refused = answer(policy, get(80, "/book/hot-word"));

@@ -144,6 +144,9 @@ public class ReaderTest extends AppTestBase
         read.findViewById(R.id.btnReadNextChapter).performClick();
         waitTitle(read, "第四章 船上的人");
         assertEquals(View.GONE, read.findViewById(R.id.layoutReadMenu).getVisibility());
+        // The percent is the longer chapter's as soon as it shows
+        assertTrue(read.readPercent() < 50);
+        assertEquals(read.getString(R.string.read_progress_percent, read.readPercent()), text(read, R.id.tvReadProgress));
         tap(read, 0.5f);
         read.findViewById(R.id.btnReadPrevChapter).performClick();
         waitTitle(read, "第三章 雨夜");

@@ -66,6 +66,7 @@ public class ShareWelcomeTest extends AppTestBase
         try
         {
             filter.addDataType("text/plain");
+            filter.addDataType("image/*");
         }
         catch (IntentFilter.MalformedMimeTypeException e)
         {
@@ -97,6 +98,8 @@ public class ShareWelcomeTest extends AppTestBase
         assertEquals("com.tencent.mobileqq.activity.JumpActivity", sent.getComponent().getClassName());
         assertTrue(clipboard().endsWith("http://a.app.qq.com/o/simple.jsp?pkgname=com.lorsalix.myreader"));
         assertEquals(clipboard(), sent.getStringExtra(Intent.EXTRA_TEXT));
+        // The image the QR code dialog shows goes along
+        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
 
         shadowOf(app()).checkActivities(false);
         assertEquals(24 * HOUR, share(shelf, R.string.label_more));

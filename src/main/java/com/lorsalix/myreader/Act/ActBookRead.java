@@ -147,6 +147,14 @@ public class ActBookRead extends BaseAct
         prefs.setString("UI.ReadBookName", bookName);
         prefs.setString("UI.ReadBookAuthor", bookAuthor);
 
+        // Opening the book clears the shelf's new-chapter badge; its other columns stay.
+        AppCommon.BookInfo opened = new AppCommon.BookInfo();
+        opened.publisher = bookName;
+        opened.category = bookAuthor;
+        opened.progress = -1;
+        opened.totalPages = 0;
+        AppMain.getInstance().updateBook(opened);
+
         svContent = (ScrollView) findViewById(R.id.svReadContent);
         tvTitle = (TextView) findViewById(R.id.tvReadChapterTitle);
         tvContent = (TextView) findViewById(R.id.tvReadContent);
@@ -683,21 +691,21 @@ public class ActBookRead extends BaseAct
 
         final int percent = pendingPercent;
         pendingPercent = 0;
-        if( percent > 0 )
+        // After the new text is laid out, so that the page count and the percent are the new
+        // chapter's.
+        svContent.post(new Runnable()
         {
-            // After the new text is laid out, so that the page count is the new chapter's.
-            svContent.post(new Runnable()
+            @Override
+            public void run()
             {
-                @Override
-                public void run()
-                {
+                if( percent > 0 )
                     showPage(Math.max(0, (percent * pageCount() + 99) / 100 - 1), false);
-                }
-            });
-        }
+                else
+                    updateProgress();
+            }
+        });
 
         saveProgress(Math.max(0, percent));
-        updateProgress();
     }
 
     /**

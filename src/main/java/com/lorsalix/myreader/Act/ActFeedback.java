@@ -93,7 +93,7 @@ public class ActFeedback extends BaseAct
                 tvNotice.setText(String.format(gsNoticeFmt, (int)Math.ceil(fLength/2 + giMaxCount - strContent.length())));
                 if(fLength / 2 + giMaxCount - strContent.length() < 0)
                 {
-                    etText.setText(strContent.substring(0, giMaxCount));
+                    etText.setText(strContent.substring(0, strContent.length() - 1));
                     Editable ea = etText.getText();
                     Selection.setSelection(ea, ea.length());
                 }

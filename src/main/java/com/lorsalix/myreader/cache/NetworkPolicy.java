@@ -137,7 +137,7 @@ public class NetworkPolicy
     }
 
     private static volatile boolean      wifiOnly;
-    // null until the first event, which counts as "not on Wi-Fi"
+    // AppMain reports the network at start; null before that counts as "not on Wi-Fi"
     private static volatile NetworkEvent lastEvent;
 
     private NetworkConfig                               config;

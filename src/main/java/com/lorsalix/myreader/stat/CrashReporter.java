@@ -54,8 +54,8 @@ public class CrashReporter
     {
         try
         {
-            Date   now  = new Date();
             AppMain app = AppMain.getInstance();
+            Date   now  = new Date(app!=null ? app.getElapsedTime() : System.currentTimeMillis());
 
             StringWriter text = new StringWriter();
             PrintWriter  out  = new PrintWriter(text);
