@@ -290,9 +290,12 @@ public class AppCommon
         if( localMd5 == null ) {
             try {
                 localMd5        = getFileMd5( localFile.getAbsolutePath() );
-                FileOutputStream fout  = new FileOutputStream( md5File );
-                fout.write( localMd5 );
-                fout.close();
+                // With no local file there is no digest, and no md5 file is written.
+                if( localMd5 != null ) {
+                    FileOutputStream fout  = new FileOutputStream( md5File );
+                    fout.write( localMd5 );
+                    fout.close();
+                }
             } catch( Exception e ) {
                 Log.e("MyReader.Exception", "Cmn.updateFileFromUrl generate md5 cause exception");
             }
@@ -346,7 +349,7 @@ public class AppCommon
 
             success         = true;
 
-            if( !logDownloads ) {
+            if( logDownloads ) {
                 queryServiceByName("download " + localFile.getName() + " complete!");
             }
         } catch( Exception e ) {
@@ -486,9 +489,9 @@ public class AppCommon
         }
 
         if( appendUnit ) {
-            if( size <= 1024 )              ret += "Byte";
-            else if( size <= 1048576 )      ret += "KB";
-            else if( size <= 1073741824 )   ret += "MB";
+            if( size < 1024 )               ret += "Byte";
+            else if( size < 1048576 )       ret += "KB";
+            else if( size < 1073741824 )    ret += "MB";
             else                            ret += "GB";
         }
 

@@ -1195,7 +1195,7 @@ public class AppMain extends Application
             {
                 if (!setValue.isEmpty())
                     setValue = setValue + ",";
-                setValue = setValue + "coverURL =?";
+                setValue = setValue + " coverURL =?";
             }
             if(newBook.lastReadTime!=-1)
             {
@@ -1528,6 +1528,9 @@ public class AppMain extends Application
         final String key = taskKey(bookUUID, categoryName);
         if( detail!=null && !TextUtils.isEmpty(detail.path) )
             bookSource = detail.path;
+        // Without a read_info row the book's API id comes from its book row, which shares it.
+        BookInfo book = detail==null ? queryBook(bookUUID, categoryName, false) : null;
+        final String bookId = detail!=null ? detail.subtitle : (book!=null ? book.title : "");
         
         final DownloadTask curTask = new DownloadTask();
         
@@ -1603,6 +1606,7 @@ public class AppMain extends Application
                         detail = new BookDetail();
                         detail.language      = bookUUID;
                         detail.format         = categoryName;
+                        detail.subtitle     = bookId;
                         detail.path         = NetworkUtil.sourceOf(certainCover.tag);
                 
                         mainInst.insertReadInfo(detail);
@@ -1723,6 +1727,12 @@ public class AppMain extends Application
                         {
                             downloadChapters(bookUUID, categoryName, bookSourceFinal, chapterLinks, chapterNames, startIndex, Math.min(endIndex, chapterLinks.size()-1));
                         }
+                        else
+                        {
+                            // Nothing is downloaded here either, so the task is dropped the way
+                            // onFail drops it.
+                            onFail();
+                        }
                     }
                 }
                 catch(Exception e)
@@ -1765,7 +1775,7 @@ public class AppMain extends Application
                 }
             }         
         };
-        NetworkUtil.fetchChapterList(detail.subtitle, bookUUID, categoryName, callback, false, true, NetworkPolicy.Priority.LOW);
+        NetworkUtil.fetchChapterList(bookId, bookUUID, categoryName, callback, false, true, NetworkPolicy.Priority.LOW);
         
         return true;
     }
@@ -2072,7 +2082,7 @@ public class AppMain extends Application
                         return false;
                     }
                     else if( fromDisk==false && 
-                             retryCount.get()<0 &&
+                             retryCount.get()<3 &&
                              AppCommon.isNetworkConnected()==true &&
                              code!=ResultCode.SUCCESS && code!=ResultCode.FAIL_LOGIC_ERROR )
                     {
@@ -2146,7 +2156,8 @@ public class AppMain extends Application
                             {
                                 lock.readLock().lock();
                                 DownloadTask curTask = downloadTasks.get(key);
-                                curTask.requestIds.add(requestIndex);
+                                if( curTask!=null )
+                                    curTask.requestIds.add(requestIndex);
                             }
                             finally
                             {
@@ -2204,7 +2215,9 @@ public class AppMain extends Application
                 try
                 {
                     lock.readLock().lock();
-                    downloadTasks.get(key).requestIds.add(reqIdx);
+                    DownloadTask task = downloadTasks.get(key);
+                    if( task!=null )
+                        task.requestIds.add(reqIdx);
                 }
                 finally
                 {

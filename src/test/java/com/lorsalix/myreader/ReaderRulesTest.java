@@ -196,4 +196,25 @@ public class ReaderRulesTest extends AppTestBase
             BookServer.failBookApi(0);
         }
     }
+
+    @Test
+    public void cachingEndsItsTaskWithoutReadInfoOrChaptersToFetch() throws Exception
+    {
+        // A shelf book that has no read_info row yet
+        AppCommon.BookInfo book = new AppCommon.BookInfo();
+        book.title = B1[0];
+        book.publisher = B1[1];
+        book.category = B1[2];
+        assertTrue(app().insertBook(book));
+        assertTrue(app().cacheBook(B1[1], B1[2], -1, 1));
+        assertTrue(waitFor(() -> !app().isCaching(B1[1], B1[2]), 5000));
+        assertEquals(2, cachedChapters(B1[1], B1[2]));
+        waitTitle(reader(B1, 0).get(), "第一章 老灯");
+
+        // From the third chapter with end index 0 nothing is fetched, and the book can be cached again
+        assertTrue(app().cacheBook(B1[1], B1[2], 2, 0));
+        assertTrue(waitFor(() -> !app().isCaching(B1[1], B1[2]), 5000));
+        assertTrue(app().cacheBook(B1[1], B1[2], 2, -1));
+        assertTrue(waitFor(() -> !app().isCaching(B1[1], B1[2]), 5000));
+    }
 }
