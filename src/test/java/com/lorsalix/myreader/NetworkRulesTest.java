@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.lorsalix.myreader.Act.ActBookSearch;
 import com.lorsalix.myreader.Act.ActBookSearchResult;
+import com.lorsalix.myreader.cache.CachedHttpDispatcher;
 import com.lorsalix.myreader.cache.CachedHttpDispatcher.FetchItem;
 import com.lorsalix.myreader.cache.NetworkPolicy;
 import com.lorsalix.myreader.cache.NetworkPolicy.Priority;
@@ -254,6 +255,23 @@ public class NetworkRulesTest extends AppTestBase
             BookServer.failBookApi(0);
             policy.release();
         }
+    }
+
+    @Test
+    public void dispatcherSendsUrlsWithSchemeAndPort() throws Exception
+    {
+        List<String> answers = Collections.synchronizedList(new ArrayList<>());
+        app().getCacheManager().fetch(new FetchItem("http://api.zhuishushenqi.com:8080/book/hot-word"), new CachedHttpDispatcher.Callback()
+        {
+            @Override
+            public boolean onData(FetchItem[] items, int index, ResultCode code, byte[] body, boolean fromCache)
+            {
+                answers.add(code + " " + (body != null && new String(body).contains("hotWords")));
+                return true;
+            }
+        }, false, false, false, 0, Priority.NORMAL);
+        assertTrue(waitFor(() -> !answers.isEmpty(), 5000));
+        assertEquals(List.of("SUCCESS true"), answers);
     }
 
     /** A new process with Wi-Fi only on, started on Wi-Fi: no network event is heard yet. */

@@ -214,6 +214,16 @@ public class CachedHttpDispatcher {
                     request.port = 80;
                     request.path = url.substring("chapter2.zhuishushenqi.com".length());
 
+                } else {
+                    // "[scheme://]host[:port]/path", e.g. "http://a.b:8080/c" gives host "a.b",
+                    // port 8080 and path "/c". A ':' after the first '/' belongs to the path.
+                    int sc = url.indexOf("://");
+                    String rest = sc != -1 && sc < ss ? url.substring(sc + 3) : url;
+                    int pe = rest.indexOf('/') == -1 ? rest.length() : rest.indexOf('/');
+                    int pc = rest.lastIndexOf(':', pe);
+                    request.host = rest.substring(0, pc == -1 ? pe : pc);
+                    request.port = pc == -1 ? 80 : Integer.parseInt(rest.substring(pc + 1, pe));
+                    request.path = rest.substring(pe);
                 }
 
                 if (AppCommon.debugMode) {
@@ -295,7 +305,9 @@ public class CachedHttpDispatcher {
 
             } else {
                 synchronized (pending) {
-                    pending.put(id, tag);
+                    // A batch whose requests all ended already had nothing to remove; it stays out.
+                    if (ai.get() < local_fetch)
+                        pending.put(id, tag);
                 }
                 return id;
             }

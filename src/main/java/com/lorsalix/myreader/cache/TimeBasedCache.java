@@ -32,7 +32,7 @@ import java.util.zip.InflaterInputStream;
  * Two-level cache: a memory index in front of the SQLite table "cache". Keys go through
  * ChapterUrls.normalize and may then be at most 1024 chars, the column width. Stored values are
  * deflated and then RC4-transformed. Rows are often dropped by renaming their key to a random
- * UUID, and vacuum() later deletes every key of length 36.
+ * UUID, and vacuum() later deletes every key in UUID form.
  */
 public class TimeBasedCache
 {
@@ -320,7 +320,7 @@ public class TimeBasedCache
             insertStatement     = database.sqlite.compileStatement(
                     "INSERT INTO cache(k, summary, recycle_time, v) VALUES(?, ?, ?, ?);");
             updateStatement     = database.sqlite.compileStatement(
-                    "UPDATE cache SET summary = ?, recycle_time = ?, v = ? WHERE k = ?;");
+                    "UPDATE cache SET summary = IFNULL(?, summary), recycle_time = ?, v = ? WHERE k = ?;");
             deleteStatement     = database.sqlite.compileStatement(
                     "DELETE FROM cache WHERE k = ?;");
             renameStatement     = database.sqlite.compileStatement(
@@ -338,6 +338,7 @@ public class TimeBasedCache
 
     public void close()
     {
+        config = null;
         if( insertStatement != null )
             insertStatement.close();
         if( updateStatement != null )
@@ -773,7 +774,7 @@ public class TimeBasedCache
                     {
                         updateLock.lock();
                         // With a null summary, parameter 1 stays unbound after the last
-                        // clearBindings. SQLite binds NULL, so the stored summary becomes NULL.
+                        // clearBindings. SQLite binds NULL, and IFNULL keeps the stored summary.
                         if (summary != null)
                             updateStatement.bindString(1, summary);
                         updateStatement.bindLong(2, nost + expire);
@@ -1014,15 +1015,15 @@ public class TimeBasedCache
             try
             {
 
-                // 长度为36的键是被改为随机UUID的废弃条目
+                // UUID形式的键是被改为随机UUID的废弃条目
                 ArrayList<String> oldKeys = new ArrayList<>();
 
                 c = database.sqlite.rawQuery("SELECT k FROM cache;", null);
                 while (c.moveToNext())
                 {
                     String k = c.getString(0);
-                    // UUID.toString() gives 36 characters, the form the rename steps use.
-                    if( k.length() == 36 )
+                    // The form UUID.toString() gives, which the rename steps use.
+                    if( k.length() == 36 && k.matches("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}") )
                         oldKeys.add(k);
 
                     // On interrupt it returns early. The lock is still released, but vacuumCount
