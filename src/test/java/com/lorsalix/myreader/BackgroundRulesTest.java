@@ -9,8 +9,10 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.lorsalix.myreader.account.TimeSync;
 import com.lorsalix.myreader.stat.BinaryStream;
+import com.lorsalix.myreader.stat.OssClient;
 import com.lorsalix.myreader.stat.PrefsStore;
 import com.lorsalix.myreader.stat.Stat;
+import com.lorsalix.myreader.util.TextFormatter;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,11 +22,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import standin.TimeServer;
 
@@ -153,6 +162,62 @@ public class BackgroundRulesTest extends AppTestBase
         catch (Exception e)
         {
             throw new AssertionError(e);
+        }
+    }
+
+    /** A signed download from a host that sends no length: the signature goes out, the whole body comes back. */
+    @Test
+    public void ossClientSignsAndReadsBodyOfUnknownLength() throws Exception
+    {
+        byte[] big = new byte[1536 * 1024];
+        Arrays.fill(big, (byte) 7);
+        String[] auth = new String[1];
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", ex ->
+        {
+            auth[0] = ex.getRequestHeaders().getFirst("Authorization");
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(big);
+            ex.close();
+        });
+        host.start();
+        String proxyPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(host.getAddress().getPort()));
+        ByteBuffer got;
+        try
+        {
+            got = OssClient.downloadUrlToByteBuffer("http://public.vendor.example", "reader", "key-id", "secret", "/product/reader/big.bin", true, null);
+        }
+        finally
+        {
+            System.setProperty("http.proxyPort", proxyPort);
+            host.stop(0);
+        }
+        assertTrue(auth[0].startsWith("OSS key-id:"));
+        assertEquals(big.length, got.remaining());
+    }
+
+    /** The book API's update stamps are UTC; a device in UTC+8 shows their age, not one 8 hours more. */
+    @Test
+    public void utcStampAgeOnDeviceInOtherZone() throws Exception
+    {
+        Field format = TextFormatter.class.getDeclaredField("dateFormat");
+        format.setAccessible(true);
+        Object made = format.get(null);
+        TimeZone zone = TimeZone.getDefault();
+        try
+        {
+            // The shared format is made in the device's zone
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+            format.set(null, new SimpleDateFormat());
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            assertEquals("2\u5c0f\u65f6\u524d", TextFormatter.formatTimestamp(utc.format(new Date(System.currentTimeMillis() - 2 * HOUR))));
+        }
+        finally
+        {
+            TimeZone.setDefault(zone);
+            format.set(null, made);
         }
     }
 }

@@ -56,7 +56,7 @@ public class OssClient
         SecretKeySpec secretKey = new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA1");
         mac.init(secretKey);
         byte[] digest = mac.doFinal(src.getBytes("UTF-8"));
-        String sign = Base64.encodeToString(digest, android.util.Base64.DEFAULT);
+        String sign = Base64.encodeToString(digest, android.util.Base64.NO_WRAP);
         return sign;
     }
 
@@ -327,7 +327,9 @@ public class OssClient
                 int len_read;
                 while ((len_read = input.read(byte_buf, 0, byte_buf.length)) != -1)
                 {
-                    // 先拷贝到buffer
+                    // 先拷贝到buffer，没有长度时buffer满了就加倍
+                    if( buffer.remaining() < len_read )
+                        buffer = ByteBuffer.allocate( buffer.capacity()*2 + len_read ).put( buffer.array(), 0, buffer.position() );
                     buffer.put(byte_buf,0,len_read);
                     total_download += len_read;
 
@@ -343,7 +345,7 @@ public class OssClient
                 }
                 else
                 {
-                    // 如果服务器没有返回长度，buffer的容量将被设为1MB
+                    // 如果服务器没有返回长度，buffer的容量从1MB开始
                     // 而我们需要一个position大小合适的buffer
                     ByteBuffer ret = ByteBuffer.allocate(buffer.position());
                     ret.put(buffer.array(),0,buffer.position());
@@ -504,6 +506,7 @@ public class OssClient
                             resultBuffer.append(inputLine);
                         }
                         strErr = resultBuffer.toString();
+                        buffer.close();
 
                         Log.e("OSSException", "code:" + con.getResponseCode() + " error: " + strErr);
                     }

@@ -19,9 +19,10 @@ public class TextConverter{
         try {
             lock.lock();
             res = ChineseConverter.convert(value, tcType, AppMain.getInstance().getApplicationContext());
-            lock.unlock();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            lock.unlock();
         }
         return res;
     }

@@ -5,6 +5,7 @@ import android.text.format.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class TextFormatter {
 
@@ -17,6 +18,8 @@ public class TextFormatter {
         // The pattern needs a millisecond part, so a timestamp without ".SSS" fails to parse and
         // yields "".
         dateFormat.applyPattern("yyyy-MM-dd HH:mm:ss.SSS");
+        // normalizeIsoDate drops the 'Z' suffix, so the time it marks is read as UTC here
+        dateFormat.setTimeZone(isoTimestamp.endsWith("Z") ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
         try{
             isoTimestamp = normalizeIsoDate(isoTimestamp);
             Date date = dateFormat.parse(isoTimestamp);
