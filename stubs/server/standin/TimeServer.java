@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 
 public class TimeServer
 {
-    // TimeSync reads the port as a short, so the server takes one below 32768, from here up
+    // The server takes the first free port below 32768, from here up
     private static final int FIRST_PORT = 12351;
 
     private static DatagramSocket   socket;

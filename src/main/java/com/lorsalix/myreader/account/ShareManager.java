@@ -154,7 +154,7 @@ public class ShareManager {
                         // The book-specific formats take the book name as their argument.
                         content = String.format(Locale.getDefault(),format,book);
                     }else{
-                        switch (random.nextInt(3)){
+                        switch (random.nextInt(4)){
                             case 0:
                                 content = activity.getString(R.string.share_content_001);
                                 break;

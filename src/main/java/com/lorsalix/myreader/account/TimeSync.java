@@ -36,14 +36,14 @@ public class  TimeSync {
 	 **/
 	public static class ServerAddress {
 		public String	host;
-		public short	port;
+		public int	port;
 		/**
-		 * Expects "host:port". The text after the first colon must parse as a short.
+		 * Expects "host:port". The text after the first colon must parse as an int.
 		 */
 		public void parse(String opt) {
 			String[]	part	= opt.split(":");
 			host	= part[0];
-			port	= Short.valueOf(part[1]);
+			port	= Integer.valueOf(part[1]);
 		}
 	}
 
@@ -68,7 +68,7 @@ public class  TimeSync {
 		ServerAddress	sinfo	= getServerAddress();
 
 		String 	addr;
-		short 	nport;
+		int 	nport;
 
 		if( sinfo == null
 			|| sinfo.host == null
@@ -83,7 +83,7 @@ public class  TimeSync {
 		return resolveTime(addr,nport);
 	}
 
-	private static long resolveTime(String host,short port) throws NetworkErrorException {
+	private static long resolveTime(String host,int port) throws NetworkErrorException {
 		return getTimeOrQuery(host,port);
 	}
 
@@ -92,7 +92,7 @@ public class  TimeSync {
 	public static long baseServerTime	= 0;
 	public static String syncHost	= null;
 
-	private static long getTimeOrQuery(String host,short port) throws NetworkErrorException {
+	private static long getTimeOrQuery(String host,int port) throws NetworkErrorException {
 
 		// A cached value is preferred. The server is queried only when the cache is empty, for
 		// another host, or judged unreliable.
@@ -181,7 +181,7 @@ public class  TimeSync {
 	 * Polls every 1 ms for the worker's reply until one arrives or 15 s pass since the start.
 	 * Returns -1 on timeout or interrupt.
 	 */
-	private static long queryServerTime(String host,short port) {
+	private static long queryServerTime(String host,int port) {
 
 		long ret = -1;
 
@@ -205,6 +205,8 @@ public class  TimeSync {
 							continue;
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							myThread.stopped = true;
+							Thread.currentThread().interrupt();
 							return ret;
 						}
 					} else {
@@ -224,6 +226,7 @@ public class  TimeSync {
 				myThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 				return ret;
 			}
 
@@ -261,17 +264,17 @@ public class  TimeSync {
 	static class QueryThread extends Thread {
 
 		String host;
-		short port;
+		int port;
 
-		public long serverTime = -1;
+		public volatile long serverTime = -1;
 
-		boolean received = false;
+		volatile boolean received = false;
 
-		public boolean stopped = false;
+		public volatile boolean stopped = false;
 
 
 
-		public QueryThread(String host,short port) {
+		public QueryThread(String host,int port) {
 			super("RecvThread");
 			this.host = host;
 			this.port = port;
@@ -295,7 +298,7 @@ public class  TimeSync {
 					tempStream.writeByte((byte) 1);
 					tempStream.writeByte((byte) 1);
 					tempStream.writeInt((int) (now / 1000));
-					tempStream.writeInt((int) (now % 100 * 100));
+					tempStream.writeInt((int) (now % 1000 * 1000));
 
 					byte[] tempout = tempStream.getBytes(0, tempStream.size());
 					DatagramPacket request = new DatagramPacket(tempout, tempout.length, ipAddress, port);
@@ -306,7 +309,7 @@ public class  TimeSync {
 				// serverTime at -1 if nothing was accepted.
 				sock.setSoTimeout(10000);
 
-				for (int i = 0; i < 5 && !stopped; ++i) {
+				for (int i = 0; i < 5 && !stopped && !received; ++i) {
 
 					byte[] inbuf = new byte[200];
 					DatagramPacket response = new DatagramPacket(inbuf, inbuf.length);
@@ -326,7 +329,7 @@ public class  TimeSync {
 					long receiveFac = resStream.readLong();
 
 					// Only the first reply whose echoed send second is within 10 s of now is
-					// accepted. Later ones are read but ignored.
+					// accepted. No reply is read after it.
 					if (Math.abs(System.currentTimeMillis() / 1000 - send) < maxDelayMs/1000
 							&& !received) {
 						// Seconds plus a fraction treated as microseconds. Example: receive 100
