@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -65,6 +66,7 @@ public class BookServer
     // > 0: that many more book API requests fail; < 0: all fail; 0: none fail
     private static int                          failCount   = 0;
     private static int                          versionCode = 1000;
+    private static String                       lastGateSql;
 
     /** Starts every stand-in (this one and TimeServer) and sends all HTTP of this JVM to it. */
     public static synchronized void start() throws IOException, SQLException
@@ -145,6 +147,12 @@ public class BookServer
     public static synchronized void setVersionCode(int code)
     {
         versionCode = code;
+    }
+
+    /** The SQL text of the feedback gate's last request. */
+    public static synchronized String lastGateSql()
+    {
+        return lastGateSql;
     }
 
     /** The rows the feedback gate has stored, column name to value. */
@@ -408,15 +416,23 @@ public class BookServer
         reply(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Runs the request's SQL on the feedback database; the answer is an HTML table, or an error page with 500. */
+    /**
+     * Runs the request's SQL on the feedback database, binding the parameters p in their order; the
+     * answer is an HTML table, or an error page with 500.
+     */
     private static void gate(HttpExchange ex, Map<String, String> query) throws IOException
     {
         StringBuilder page = new StringBuilder("<html><body>\n<table>\n");
         synchronized (BookServer.class)
         {
-            try (Statement st = feedbackDb.createStatement())
+            lastGateSql = query.get("sql");
+            try (PreparedStatement st = feedbackDb.prepareStatement(lastGateSql))
             {
-                if (st.execute(query.get("sql")))
+                int n = 0;
+                for (String pair : ex.getRequestURI().getRawQuery().split("&"))
+                    if (pair.startsWith("p="))
+                        st.setString(++n, URLDecoder.decode(pair.substring(2), StandardCharsets.UTF_8));
+                if (st.execute())
                 {
                     ResultSet rs = st.getResultSet();
                     ResultSetMetaData md = rs.getMetaData();

@@ -173,7 +173,7 @@ public class AboutFeedbackTest extends AppTestBase
     {
         PrefsStore.getInstance().setString("Feedback.GateUrl", "http://127.0.0.1:" + BookServer.port());
         final ActFeedback feedback = launch(ActFeedback.class, null);
-        String text = "第三章打不开, it's blank";
+        String text = "第三章打不开, it's blank \\' 50%";
         ((EditText) feedback.findViewById(R.id.editText)).setText(text);
         assertTrue(feedback.findViewById(R.id.actionLayout).isShown());
         feedback.findViewById(R.id.actionLayout).performClick();
@@ -185,6 +185,8 @@ public class AboutFeedbackTest extends AppTestBase
         List<Map<String, String>> rows = BookServer.feedbackRows();
         assertEquals(text, rows.get(rows.size() - 1).get("content"));
         assertEquals("Feedback", rows.get(rows.size() - 1).get("type"));
+        assertEquals("INSERT INTO feedback(app, ver, commit_time, machine, osver, type, caption, content) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                BookServer.lastGateSql());
 
         PrefsStore.getInstance().setString("Feedback.GateUrl", "http://127.0.0.1:" + BookServer.port() + "/missing");
         final ActFeedback failing = launch(ActFeedback.class, null);
@@ -193,6 +195,13 @@ public class AboutFeedbackTest extends AppTestBase
         assertTrue(waitFor(() -> failing.getString(R.string.feedback_internet_exception).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertFalse(failing.isFinishing());
         assertEquals(rows.size(), BookServer.feedbackRows().size());
+
+        // After the failure the button sends again
+        assertEquals(failing.getString(R.string.ui_send), ((TextView) failing.findViewById(R.id.action)).getText().toString());
+        PrefsStore.getInstance().setString("Feedback.GateUrl", "http://127.0.0.1:" + BookServer.port());
+        failing.findViewById(R.id.actionLayout).performClick();
+        assertTrue(waitFor(() -> BookServer.feedbackRows().size() == rows.size() + 1, 5000));
+        assertEquals("反馈", BookServer.feedbackRows().get(rows.size()).get("content"));
     }
 
     /** 60 characters at most, an ASCII letter or digit counting half; longer text loses only the overflow. */

@@ -240,6 +240,15 @@ public class ActFeedback extends BaseAct
                     public void onFailure()
                     {
                         AppCommon.queryServiceByName(AppMain.getInstance().getResources().getString(R.string.feedback_internet_exception));
+
+                        // Take the progress bar away again, so the click guard lets the user retry
+                        ActFeedback.this.postTask(new AppCommon.CompletionListener() {
+                            @Override
+                            public void onComplete() {
+                                llAction.removeViewAt(1);
+                                tvAction.setText(R.string.ui_send);
+                            }
+                        });
                     }
                 });
 
@@ -308,6 +317,8 @@ public class ActFeedback extends BaseAct
                     while ((line = ba.readLine()) != null)
                         result += line;
 
+                    if(TextUtils.isEmpty(result))
+                        throw new IOException("Empty answer from the feedback gate");
                     if(!TextUtils.isEmpty(result)
                             && feedbackListener != null)
                         feedbackListener.onSuccess();
@@ -351,17 +362,12 @@ public class ActFeedback extends BaseAct
         String strT = strType;
         String strS = (!AppCommon.releaseMode | AppCommon.debugMode) ? "develop mode" : "no special";
 
-        String strRequest = String.format(
-                "INSERT INTO feedback(app, ver, commit_time, machine, osver, type, caption, content) VALUES ('%1$s', '%2$s', '%3$s', '%4$s', '%5$s', '%6$s', '%7$s', '%8$s')",
-                escapeSql(strApp), escapeSql(strVersion), escapeSql(strTime), escapeSql(strModel),
-                escapeSql(strOs), escapeSql(strT), escapeSql(strS), escapeSql(content));
-        return PrefsStore.getInstance().getString("Feedback.GateUrl", "http://203.0.113.10:48011") + "/dbgatequery?db=feedback&resultfmt=html&sql=" + urlEncode(strRequest, "utf-8");
-    }
-
-    // Doubles single quotes so a value cannot break out of its SQL string literal
-    private static String escapeSql(String value)
-    {
-        return (value == null) ? null : value.replace("'", "''");
+        // The values travel as parameters p, in the order of the placeholders, and the gate binds them
+        String strRequest = "INSERT INTO feedback(app, ver, commit_time, machine, osver, type, caption, content) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
+        String strUrl = PrefsStore.getInstance().getString("Feedback.GateUrl", "http://203.0.113.10:48011") + "/dbgatequery?db=feedback&resultfmt=html&sql=" + urlEncode(strRequest, "utf-8");
+        for (String strValue : new String[]{strApp, strVersion, strTime, strModel, strOs, strT, strS, content})
+            strUrl += "&p=" + urlEncode(strValue, "utf-8");
+        return strUrl;
     }
 
     public static String urlEncode(final String value, final String encoding)
