@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
 
 /** The settings screen (every row on a tall screen) and the statistics screen it opens in debug mode. */
@@ -226,6 +227,44 @@ public class SettingsTest extends AppTestBase
         assertTrue(setting.isFinishing());
     }
 
+    /** A cache job that posts its end just before its screen is destroyed: the end finds no screen and is dropped. */
+    @Test
+    public void cacheJobEndingAsTheScreenIsDestroyed() throws Exception
+    {
+        TimeBasedCache cache = app().getCacheManager().getDiskCache();
+        int[] rows = {R.string.setting_item_optimizecache, R.string.setting_item_resetcache};
+        String[] names = {"CacheOptimizeThread", "CacheCleanThread"};
+        for (int i = 0; i < rows.length; i++)
+        {
+            ActivityController<ActSetting> controller = Robolectric.buildActivity(ActSetting.class).setup();
+            row(controller.get(), rows[i]).performClick();
+            cache.getDatabase().lock.readLock().lock();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread job = null;
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t.getName().equals(names[i]) && Arrays.toString(t.getStackTrace()).contains("TimeBasedCache"))
+                    job = t;
+            // After posting its end the job reads its toast text; holding the resources stops it there
+            synchronized (app().getResources().getAssets())
+            {
+                synchronized (controller.get().getResources().getAssets())
+                {
+                    cache.getDatabase().lock.readLock().unlock();
+                    long end = System.currentTimeMillis() + 5000;
+                    while (!Arrays.toString(job.getStackTrace()).contains("AssetManager") && System.currentTimeMillis() < end)
+                        Thread.sleep(10);
+                    controller.pause().stop().destroy();
+                }
+            }
+            job.join(5000);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ActSetting setting = launch(ActSetting.class, null);
+        setting.finish();
+        assertTrue(setting.isFinishing());
+    }
+
     @Test
     public void updateRowStartsTheUpdate() throws Exception
     {
@@ -270,7 +309,8 @@ public class SettingsTest extends AppTestBase
     @Config(qualifiers = "w360dp-h320dp")
     public void statisticsShowCountsRefreshedEachSecond() throws Exception
     {
-        final Activity stats = launch(ActStatistics.class, null);
+        ActivityController<ActStatistics> controller = Robolectric.buildActivity(ActStatistics.class).setup();
+        final Activity stats = controller.get();
         final String bookCount = stats.getString(R.string.stat_key_book_count) + "\n";
         final int books = app().queryBooks(false, null).size();
         assertTrue(waitFor(() -> screenText(stats).contains(bookCount + books + "\n"), 2000));
@@ -287,5 +327,13 @@ public class SettingsTest extends AppTestBase
         String requests = stats.getString(R.string.stat_key_http_request_count) + "\n"
                 + app().getCacheManager().getStats().totalRequests.get() + "\n";
         assertTrue(screenText(stats), screenText(stats).contains(requests));
+
+        // A closed screen refreshes no more
+        controller.pause().stop().destroy();
+        book.publisher = "统计用书二";
+        assertTrue(app().insertBook(book));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        TextView value = grid.getAdapter().getView(3, null, grid).findViewById(R.id.tvValue);
+        assertEquals(String.valueOf(books + 1), value.getText().toString());
     }
 }

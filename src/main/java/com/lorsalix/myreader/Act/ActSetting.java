@@ -60,8 +60,8 @@ public class ActSetting extends BaseAct {
 
 	/**
 	 * Background cache job that reports back through `activity`. The field starts as the creating
-	 * instance, onCreate points it at the newest instance, and onDestroy clears it. run() must
-	 * check it for null before touching any views.
+	 * instance, onCreate points it at the newest instance, and onDestroy clears it. run(), and each
+	 * task it posts, must check it for null before touching any views.
 	 */
 	class CacheTask extends PriorityThread {
 
@@ -708,7 +708,12 @@ public class ActSetting extends BaseAct {
 				else if( item.titleResId == R.string.setting_switch_show_battery_percent ) {
 					PrefsStore prefs = PrefsStore.getInstance();
 					boolean newChecked = !prefs.getBoolean("UI.ShowBatteryPercent", false);
-					Stat.getInstance().addKey("UI.Click.Check.ActSetting.ShowBatteryPercent");
+					if( newChecked ) {
+						Stat.getInstance().addKey("UI.Click.Check.ActSetting.ShowBatteryPercent");
+					}
+					else {
+						Stat.getInstance().addKey("UI.Click.Uncheck.ActSetting.ShowBatteryPercent");
+					}
 					prefs.setBoolean("UI.ShowBatteryPercent", newChecked);
 					((CheckBox)v.findViewById(R.id.cbtnState)).setChecked(newChecked);
 				}
@@ -786,7 +791,8 @@ public class ActSetting extends BaseAct {
 															activity.postTask(new AppCommon.CompletionListener() {
 																@Override
 																public void onComplete() {
-																	activity.findViewById(R.id.loading).setVisibility(View.GONE);
+																	if( activity != null )
+																		activity.findViewById(R.id.loading).setVisibility(View.GONE);
 																}
 															});
 														}
@@ -872,7 +878,8 @@ public class ActSetting extends BaseAct {
 													activity.postTask(new AppCommon.CompletionListener() {
 														@Override
 														public void onComplete() {
-															activity.findViewById(R.id.loading).setVisibility(View.GONE);
+															if( activity != null )
+																activity.findViewById(R.id.loading).setVisibility(View.GONE);
 														}
 													});
 												}

@@ -36,6 +36,7 @@ public class ActStatistics extends BaseAct
     }
 
     private ArrayList<StatItem> items = new ArrayList<>();
+    private CountDownTimer refreshTimer;
 
     public ActStatistics()
     {
@@ -60,7 +61,7 @@ public class ActStatistics extends BaseAct
         LinearLayout llCaption = (LinearLayout) findViewById(R.id.caption);
         super.adjustBlankView(llCaption);
 
-        new CountDownTimer(31536000L, 1000) {
+        refreshTimer = new CountDownTimer(31536000L, 1000) {
             public void onTick(long millisUntilFinished) {
                 refreshStats();
             }
@@ -155,6 +156,13 @@ public class ActStatistics extends BaseAct
         super.onResume();
 
         refreshStats();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        refreshTimer.cancel();
+        super.onDestroy();
     }
 
     private class StatAdapter extends BaseAdapter
