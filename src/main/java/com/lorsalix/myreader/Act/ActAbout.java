@@ -318,7 +318,7 @@ public class ActAbout extends BaseAct
                             @Override
                             public void onClick(View v)
                             {
-                                Stat.getInstance().addKey( "UI.Click.ActAbout.DisclaimerDeclaration" );
+                                Stat.getInstance().addKey( "UI.Click.ActAbout.PrivacyStatement" );
 
                                 Intent intent = new Intent( ActAbout.this, ActLicense.class );
                                 intent.putExtra( "Name", getResources().getString( R.string.label_privacy_statement ) );

@@ -91,6 +91,11 @@ public class ActLicense extends BaseAct
                         }
                     }
 
+                    if(fis != null)
+                    {
+                        try { fis.close(); } catch(Exception e) { }
+                    }
+
                     if(iLen > 0)
                     {
                         final String html = new String(bBuffer, 0, iLen, "UTF-8");

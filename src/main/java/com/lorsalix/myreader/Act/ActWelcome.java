@@ -42,6 +42,7 @@ public class ActWelcome extends BaseAct {
      * not close the screen behind them. Finished: the timer ended while the user was away.
      */
     private AtomicInteger state      = new AtomicInteger(stateIdle);
+    private CountDownTimer timer;
 
     //========================================================================================
     //                                              ActWelcome
@@ -66,6 +67,14 @@ public class ActWelcome extends BaseAct {
             // onFinish close normally.
             state.set(stateIdle);
         }
+    }
+    //========================================================================================
+    //                                              onDestroy
+    //========================================================================================
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
     //========================================================================================
     //                                              onKeyUp
@@ -144,6 +153,9 @@ public class ActWelcome extends BaseAct {
                         Stat.getInstance().addKey("AD.Welcome.Show." + adId);
                         
                         Bitmap bitmap = BitmapFactory.decodeFile(AppCommon.dataDir + "AD/" + "welcome.png");
+                        // A corrupt or truncated file decodes to null without throwing.
+                        if (bitmap == null)
+                            throw new Exception("welcome.png cannot be decoded");
                         // View.setBackground exists only from API 16, so older devices set the
                         // bitmap as the image content.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -257,7 +269,7 @@ public class ActWelcome extends BaseAct {
         
         // The timer ticks every 100 ms, so the label and its skip listener are refreshed about ten
         // times a second.
-        CountDownTimer  timer = new CountDownTimer(adDuration, 100) {
+        timer = new CountDownTimer(adDuration, 100) {
             private TextView    remainText  = findViewById(R.id.tvRemainTime);
 
             @Override

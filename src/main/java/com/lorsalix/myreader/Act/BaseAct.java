@@ -324,14 +324,14 @@ public class BaseAct extends Activity {
 
     @Override
     public void startActivity(Intent intent) {
-        overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
         super.startActivity(intent);
+        overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
     }
 
     @Override
     public void startActivity(Intent intent, Bundle options) {
-        overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
         super.startActivity(intent, options);
+        overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
     }
 
     @Override
