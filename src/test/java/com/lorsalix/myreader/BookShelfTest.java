@@ -437,4 +437,21 @@ public class BookShelfTest extends AppTestBase
         entry.performClick();
         assertFalse(popup.isShowing());
     }
+
+    @Test
+    public void longPressShowsTheMenuAndOpensNothing() throws Exception
+    {
+        addBook(B1);
+        ActBookShelf shelf = openShelf();
+        while (shadowOf(shelf).getNextStartedActivity() != null);
+        // A finger held on the row past the long-press time, then lifted
+        View r1 = row(shelf, B1[1]);
+        long t = SystemClock.uptimeMillis();
+        r1.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        r1.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MenuDialog);
+        assertNull(shadowOf(shelf).getNextStartedActivity());
+    }
 }

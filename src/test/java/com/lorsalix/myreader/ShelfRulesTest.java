@@ -19,11 +19,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Process;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorsalix.myreader.Act.ActBookChapterList;
 import com.lorsalix.myreader.Act.ActBookShelf;
 import com.lorsalix.myreader2.R;
 
@@ -167,5 +170,26 @@ public class ShelfRulesTest extends AppTestBase
         for (int i = 0; i < 3; i++)
             order[i] = text(list.getChildAt(i), R.id.labelBookName);
         assertEquals(B3[1] + B1[1] + B2[1], order[0] + order[1] + order[2]);
+    }
+
+    @Test
+    public void bookWithoutReadInfoIsRefreshedAndItsChapterListRetries() throws Exception
+    {
+        AppCommon.BookInfo bare = new AppCommon.BookInfo();
+        bare.title = B1[0];
+        bare.publisher = B1[1];
+        bare.category = B1[2];
+        assertTrue(app().insertBook(bare));
+        // With no read info the chapter list has no book id: it shows the fail tips
+        ActBookChapterList list = launch(ActBookChapterList.class, new Intent().putExtra("BookName", B1[1]).putExtra("BookAuthor", B1[2]));
+        View tips = list.findViewById(R.id.layout_request_fail_tips);
+        assertTrue(waitFor(() -> tips.getVisibility() == View.VISIBLE, 3000));
+        // The shelf's refresh fetches the book by the id of its row and ends
+        openShelf();
+        assertEquals("第五章 灯下的信", book(B1).lastPosition);
+        // Now a tap on the tips loads the list
+        tips.performClick();
+        GridView grid = list.findViewById(R.id.gvChapterList);
+        assertTrue(waitFor(() -> grid.getAdapter().getCount() == 5, 5000));
     }
 }

@@ -305,6 +305,18 @@ public class ActBookChapterList extends BaseAct
 				AppCommon.BookDetail detail = AppMain.getInstance().queryReadInfo(bookName, bookAuthor);
 
 				if ((detail == null) || TextUtils.isEmpty(detail.subtitle)) {
+					// Without the book's id nothing is fetched: the fail tips show and a tap on
+					// them tries again.
+					loadingInProgress = false;
+					postTask(new AppCommon.CompletionListener()
+					{
+						@Override
+						public void onComplete()
+						{
+							findViewById(R.id.layout_request_fail_tips).setVisibility(View.VISIBLE);
+							findViewById(R.id.layout_loading).setVisibility(View.GONE);
+						}
+					});
 					return;
 				}
 

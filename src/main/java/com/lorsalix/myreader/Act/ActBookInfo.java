@@ -52,7 +52,7 @@ public class ActBookInfo extends BaseAct
 
     private CacheProgressThread     cacheThread;
     private AppCommon.BookInfo bookInfo         = new AppCommon.BookInfo();
-    private ArrayList<String> chapterKeys       = new ArrayList<>();
+    private volatile ArrayList<String> chapterKeys = new ArrayList<>();
     /**
      * The same comparator must be used for sorting chapterKeys and for searching them.
      */
@@ -365,10 +365,10 @@ public class ActBookInfo extends BaseAct
 
                 if ( NetworkUtil.checkNetwork(true) )
                 {
-                    // The "already caching" toast is shown only when no start from this screen is
+                    // The "already caching" toast is also shown while a start from this screen is
                     // pending. cacheTask is static, so that pending state is shared by every
                     // instance of this screen.
-                    if (cacheTask == null && AppMain.getInstance().isCaching(bookInfo.publisher, bookInfo.category) )
+                    if (cacheTask != null || AppMain.getInstance().isCaching(bookInfo.publisher, bookInfo.category) )
                     {
                         AppCommon.queryServiceById(R.string.toast_book_is_caching);
                         return;
@@ -548,11 +548,15 @@ public class ActBookInfo extends BaseAct
 
                                 // Repeated chapter callbacks append the same keys again.
                                 // Duplicates do not change the result of the membership search.
+                                // The keys go into a copy that replaces the list once sorted, so
+                                // a count on another thread never sees it half built.
+                                ArrayList<String> keys = new ArrayList<>(chapterKeys);
                                 for ( Pair<String, String > p : chapters )
-                                    chapterKeys.add( AppCommon.joinWithOptional(bookInfo.publisher, bookInfo.category, p.first) );
+                                    keys.add( AppCommon.joinWithOptional(bookInfo.publisher, bookInfo.category, p.first) );
                                 // Sorting here is what the binary search in countCachedChapters
                                 // relies on.
-                                Collections.sort(chapterKeys, chapterComparator);
+                                Collections.sort(keys, chapterComparator);
+                                chapterKeys = keys;
 
                                 // 更新书籍的源
                                 AppCommon.BookDetail bookDetail = m.queryReadInfo(bookInfo.publisher, bookInfo.category);
@@ -830,7 +834,7 @@ public class ActBookInfo extends BaseAct
                             // step per 100 ms tick. Once the shown count equals the target,
                             // ceil(0) is 0 and it stays put.
                             int positiveDelta = (int)Math.ceil( Math.abs(delta) * 0.3f );
-                            cachedCount = cachedCount + positiveDelta;
+                            cachedCount = cachedCount + (delta < 0 ? -positiveDelta : positiveDelta);
 
                             if( cachedCount > 0 )
                                 completion.statusText = String.valueOf(cachedCount) + "/" + String.valueOf(localBook.progress);

@@ -427,6 +427,7 @@ public class ActBookSearch extends BaseAct
                                 String hotWordsStr = PrefsStore.getInstance().getString("hotWords", null);
                                 JSONObject jsonObject = new JSONObject(hotWordsStr);
                                 JSONArray hotWordsArr = jsonObject.getJSONArray("hotWords");
+                                hotWords.clear();
                                 for (int i = 0, count = hotWordsArr.length();i < count; i++) {
                                     hotWords.add(hotWordsArr.getString(i));
                                 }

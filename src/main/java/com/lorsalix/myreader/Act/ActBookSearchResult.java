@@ -38,8 +38,8 @@ import java.util.List;
 public class ActBookSearchResult extends BaseAct 
 {
     /**
-     * updateResults swaps in a new list rather than editing this one. getCount, getView and the
-     * row click handler all index into the current list by position.
+     * updateResults moves the entries it keeps out of this list and then swaps in a new one.
+     * getCount, getView and the row click handler all index into the current list by position.
      */
     private ArrayList<SearchItem>    searchResults = new ArrayList<>();
 
@@ -319,8 +319,6 @@ public class ActBookSearchResult extends BaseAct
         ////////////////////////////////////////////////////////////////////////////////
         public void updateResults( List<SearchItem> results )
         {
-            searchResults.clear();
-
             // -1 means no usable BookState column. That happens when the database is null, the
             // query throws, or the column is absent, since getColumnIndex returns -1. Per-item
             // state lookups are then skipped.

@@ -1024,10 +1024,11 @@ public class ActBookShelf extends NamedAct
 
 								for(BookItem item : adapter.books)
 								{
-									// This match compares stored values with the row text as
-									// displayed. A null category matches any author. Only the
-									// first matching book is preselected.
-									if(item.book.publisher.compareTo(nameView.getText().toString()) == 0 && (item.book.category == null || item.book.category.compareTo(authorView.getText().toString()) == 0))
+									// This match compares stored values with the pressed row's
+									// name and author, turned back to their stored form. A null
+									// category matches any author. Only the first matching book
+									// is preselected.
+									if(item.book.publisher.compareTo(bookName2) == 0 && (item.book.category == null || item.book.category.compareTo(bookAuthor2) == 0))
 									{
 										item.selected = true;
 										break;
@@ -1082,7 +1083,7 @@ public class ActBookShelf extends NamedAct
 				Dialog dialog = new MenuDialog(builder);
 				dialog.show();
 
-				return false;
+				return true;
 			}
 		};
 
@@ -1396,6 +1397,7 @@ public class ActBookShelf extends NamedAct
 							if(bookInfo.detail == null)
 							{
 								bookInfo.detail = new AppCommon.BookDetail();
+								bookInfo.detail.subtitle = bookId;
 								bookInfo.detail.language = bookName;
 								bookInfo.detail.format = author;
 								bookInfo.detail.path = NetworkUtil.sourceOf(item.tag);
@@ -1511,8 +1513,7 @@ public class ActBookShelf extends NamedAct
 						@Override
 						public void onFinish()
 						{
-							pendingCount.decrementAndGet();
-							if(pendingCount.get() == 0)
+							if(pendingCount.decrementAndGet() == 0)
 							{
 								postTask(new AppCommon.CompletionListener()
 								{
@@ -1607,7 +1608,8 @@ public class ActBookShelf extends NamedAct
 								{
 									AppCommon.BookDetail info = appMain.queryReadInfo(book.publisher, book.category);
 									ChapterFetchTask task = new ChapterFetchTask();
-									task.bookId = info.subtitle;
+									// A book without read info yet is fetched by the id its row keeps
+									task.bookId = info != null ? info.subtitle : book.title;
 									task.bookName = book.publisher;
 									task.author = book.category;
 									task.lastChapterTitle = book.lastPosition;
@@ -1615,7 +1617,7 @@ public class ActBookShelf extends NamedAct
 									// not a chapter index. onChapterList uses it as the lower
 									// bound.
 									task.readIndex = book.totalPages;
-									NetworkUtil.fetchChapterList(info.subtitle, book.publisher, book.category, task, true, false, NetworkPolicy.Priority.HIGH);
+									NetworkUtil.fetchChapterList(task.bookId, book.publisher, book.category, task, true, false, NetworkPolicy.Priority.HIGH);
 								}
 							}
 						}
