@@ -4,6 +4,7 @@ import static com.lorsalix.myreader.ReaderTest.B1;
 import static com.lorsalix.myreader.ReaderTest.B2;
 import static com.lorsalix.myreader.ReaderTest.addBook;
 import static com.lorsalix.myreader.ReaderTest.reader;
+import static com.lorsalix.myreader.ReaderTest.shelfRow;
 import static com.lorsalix.myreader.ReaderTest.tap;
 import static com.lorsalix.myreader.ReaderTest.text;
 import static com.lorsalix.myreader.ReaderTest.waitTitle;
@@ -201,11 +202,7 @@ public class ReaderRulesTest extends AppTestBase
     public void cachingEndsItsTaskWithoutReadInfoOrChaptersToFetch() throws Exception
     {
         // A shelf book that has no read_info row yet
-        AppCommon.BookInfo book = new AppCommon.BookInfo();
-        book.title = B1[0];
-        book.publisher = B1[1];
-        book.category = B1[2];
-        assertTrue(app().insertBook(book));
+        assertTrue(app().insertBook(shelfRow(B1)));
         assertTrue(app().cacheBook(B1[1], B1[2], -1, 1));
         assertTrue(waitFor(() -> !app().isCaching(B1[1], B1[2]), 5000));
         assertEquals(2, cachedChapters(B1[1], B1[2]));

@@ -37,13 +37,20 @@ public class ReaderTest extends AppTestBase
     static final String[] B1 = {"5f3a9c01e4b0a1d2c3e40001", "青石镇的灯", "林晚舟"};
     static final String[] B2 = {"5f3a9c01e4b0a1d2c3e40002", "星海拾遗", "顾北辰"};
 
-    /** Puts a book on the shelf as ActBookInfo's add does, with its saved chapter. */
-    static void addBook(String[] b, int chapter)
+    /** The book's shelf row alone, with no read info. */
+    static AppCommon.BookInfo shelfRow(String[] b)
     {
         AppCommon.BookInfo book = new AppCommon.BookInfo();
         book.title = b[0];
         book.publisher = b[1];
         book.category = b[2];
+        return book;
+    }
+
+    /** Puts a book on the shelf as ActBookInfo's add does, with its saved chapter. */
+    static void addBook(String[] b, int chapter)
+    {
+        AppCommon.BookInfo book = shelfRow(b);
         book.detail = new AppCommon.BookDetail();
         book.detail.language = b[1];
         book.detail.format = b[2];

@@ -175,11 +175,7 @@ public class ShelfRulesTest extends AppTestBase
     @Test
     public void bookWithoutReadInfoIsRefreshedAndItsChapterListRetries() throws Exception
     {
-        AppCommon.BookInfo bare = new AppCommon.BookInfo();
-        bare.title = B1[0];
-        bare.publisher = B1[1];
-        bare.category = B1[2];
-        assertTrue(app().insertBook(bare));
+        assertTrue(app().insertBook(ReaderTest.shelfRow(B1)));
         // With no read info the chapter list has no book id: it shows the fail tips
         ActBookChapterList list = launch(ActBookChapterList.class, new Intent().putExtra("BookName", B1[1]).putExtra("BookAuthor", B1[2]));
         View tips = list.findViewById(R.id.layout_request_fail_tips);
