@@ -14,6 +14,7 @@ import com.lorsalix.myreader.stat.PrefsStore;
 import com.lorsalix.myreader.stat.Stat;
 import com.lorsalix.myreader.util.TextFormatter;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 
 import standin.TimeServer;
 
@@ -94,33 +96,20 @@ public class BackgroundRulesTest extends AppTestBase
         new File(local + ".md5").delete();
 
         // A host whose digest names another package than the one it serves
-        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        host.createContext("/", ex ->
+        final String[] calls = {""};
+        viaHost(ex ->
         {
             byte[] body = ex.getRequestURI().getPath().endsWith(".md5")
                     ? md5("new package".getBytes(StandardCharsets.UTF_8)) : "broken package".getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
-        });
-        host.start();
-        String proxyPort = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", String.valueOf(host.getAddress().getPort()));
-        final String[] calls = {""};
-        try
+        }, () -> AppCommon.updateFileFromUrl(local.getAbsolutePath(), "http://public.vendor.example/product/reader/rules.apk", new AppCommon.UpdateCallback()
         {
-            AppCommon.updateFileFromUrl(local.getAbsolutePath(), "http://public.vendor.example/product/reader/rules.apk", new AppCommon.UpdateCallback()
-            {
-                @Override public void onBeforeReplace() { calls[0] += "before "; }
-                @Override public void onReplaced()      { calls[0] += "replaced "; }
-                @Override public void onFailed()        { calls[0] += "failed "; }
-            });
-        }
-        finally
-        {
-            System.setProperty("http.proxyPort", proxyPort);
-            host.stop(0);
-        }
+            @Override public void onBeforeReplace() { calls[0] += "before "; }
+            @Override public void onReplaced()      { calls[0] += "replaced "; }
+            @Override public void onFailed()        { calls[0] += "failed "; }
+        }));
 
         assertEquals("failed ", calls[0]);
         assertEquals("old package", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
@@ -153,6 +142,25 @@ public class BackgroundRulesTest extends AppTestBase
         assertTrue("server time off by " + (serverTime - expected) + " ms", Math.abs(serverTime - expected) < 3000);
     }
 
+    /** Runs the call with this JVM's HTTP sent to a one-off host that answers with the handler. */
+    private static <T> T viaHost(HttpHandler handler, Callable<T> call) throws Exception
+    {
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", handler);
+        host.start();
+        String proxyPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(host.getAddress().getPort()));
+        try
+        {
+            return call.call();
+        }
+        finally
+        {
+            System.setProperty("http.proxyPort", proxyPort);
+            host.stop(0);
+        }
+    }
+
     private static byte[] md5(byte[] data)
     {
         try
@@ -172,27 +180,13 @@ public class BackgroundRulesTest extends AppTestBase
         byte[] big = new byte[1536 * 1024];
         Arrays.fill(big, (byte) 7);
         String[] auth = new String[1];
-        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        host.createContext("/", ex ->
+        ByteBuffer got = viaHost(ex ->
         {
             auth[0] = ex.getRequestHeaders().getFirst("Authorization");
             ex.sendResponseHeaders(200, 0);
             ex.getResponseBody().write(big);
             ex.close();
-        });
-        host.start();
-        String proxyPort = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", String.valueOf(host.getAddress().getPort()));
-        ByteBuffer got;
-        try
-        {
-            got = OssClient.downloadUrlToByteBuffer("http://public.vendor.example", "reader", "key-id", "secret", "/product/reader/big.bin", true, null);
-        }
-        finally
-        {
-            System.setProperty("http.proxyPort", proxyPort);
-            host.stop(0);
-        }
+        }, () -> OssClient.downloadUrlToByteBuffer("http://public.vendor.example", "reader", "key-id", "secret", "/product/reader/big.bin", true, null));
         assertTrue(auth[0].startsWith("OSS key-id:"));
         assertEquals(big.length, got.remaining());
     }
