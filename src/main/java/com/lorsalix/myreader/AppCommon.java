@@ -350,7 +350,7 @@ public class AppCommon
             success         = true;
 
             if( logDownloads ) {
-                queryServiceByName("download " + localFile.getName() + " complete!");
+                showToast("download " + localFile.getName() + " complete!");
             }
         } catch( Exception e ) {
             Log.e("MyReader.Exception", "Cmn.updateFileFromUrl download and update cause exception");
@@ -704,17 +704,17 @@ public class AppCommon
 
     }
 
-    public static boolean queryServiceByName(String name){
-        return CommonService.a(name);
+    public static boolean showToast(String text){
+        return CommonService.showToast(text);
     }
-    public static boolean queryServiceById(int serviceId){
-        return CommonService.a(serviceId);
+    public static boolean showToast(int resId){
+        return CommonService.showToast(resId);
     }
-    public static boolean queryServiceFlag(int serviceId,boolean flag){
-        return CommonService.a(serviceId,flag);
+    public static boolean showToast(int resId,boolean longToast){
+        return CommonService.showToast(resId,longToast);
     }
-    public static boolean queryServicePair(int keyId,int objectId){
-        return CommonService.a( keyId, objectId);
+    public static boolean showFormattedToast(int keyId,int objectId){
+        return CommonService.showFormattedToast( keyId, objectId);
     }
 
 

@@ -202,7 +202,7 @@ public class AppMain extends Application
                                 : (stat.getBlockSizeLong() * stat.getAvailableBlocksLong());
 
                         if( avableCapacity<100*1048576 )
-                            storageFlag = AppCommon.queryServiceById(R.string.toast_lack_disk_space);
+                            storageFlag = AppCommon.showToast(R.string.toast_lack_disk_space);
                     }
                     // lastStorageCheck moves only when storageFlag is true. If the notice could
                     // not be shown, the check repeats on the next pass instead of waiting an hour.
@@ -220,7 +220,7 @@ public class AppMain extends Application
                     networkFlag = connected;
 
                     if( connected==false && lastNetworkFlag==true )
-                        if( AppCommon.queryServiceById(R.string.toast_network_bad)==false )
+                        if( AppCommon.showToast(R.string.toast_network_bad)==false )
                             networkFlag = true;
 
                     // NetworkPolicy hears the current state on every check, not only when it
@@ -463,7 +463,7 @@ public class AppMain extends Application
             dataDirMissing = true;
             
             if( !AppCommon.createDirectoryFor( AppCommon.dataDir ) )
-                AppCommon.queryServiceByName( "Can not create folder, try again after RESTART phone." );
+                AppCommon.showToast( "Can not create folder, try again after RESTART phone." );
         }
         
         if( !(new File(AppCommon.dataDir+"AD/")).exists() )
@@ -2192,7 +2192,7 @@ public class AppMain extends Application
                                     // passed to the string resource as 75.0.
                                     float percent = curTask.totalCount==0? 0 : (float)(curTask.successCount.get() / (float)curTask.totalCount);
                                     String bookNameInfo = ((author!=null && !author.isEmpty()) ? book_name + "(" + author + ")" : book_name) + " ";
-                                    AppCommon.queryServiceByName(bookNameInfo + String.format(getResources().getString(R.string.toast_book_end_cache), percent*100));
+                                    AppCommon.showToast(bookNameInfo + String.format(getResources().getString(R.string.toast_book_end_cache), percent*100));
                                     break;
                                 }
                             }

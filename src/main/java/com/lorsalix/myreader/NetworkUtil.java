@@ -66,7 +66,7 @@ public class NetworkUtil
                 && (!NetworkPolicy.isWifiOnly() || AppCommon.isWifiConnected());
 
         if( !allowed && showToast )
-            AppCommon.queryServiceById(R.string.toast_network_bad);
+            AppCommon.showToast(R.string.toast_network_bad);
 
         return allowed;
     }

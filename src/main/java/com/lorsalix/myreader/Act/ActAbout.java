@@ -118,7 +118,7 @@ public class ActAbout extends BaseAct
                                     File file = new File( AppCommon.dataDir+"debug" );
                                     if( file.exists() )
                                     { file.delete(); }
-                                    AppCommon.queryServiceById( R.string.toast_debug_mode_closed );
+                                    AppCommon.showToast( R.string.toast_debug_mode_closed );
                                     updateDebugText();
                                 }
                                 else
@@ -172,7 +172,7 @@ public class ActAbout extends BaseAct
                                                                                             }
                                                                                         }
                                                                                         
-                                                                                        AppCommon.queryServiceById( R.string.toast_debug_mode_openned );
+                                                                                        AppCommon.showToast( R.string.toast_debug_mode_openned );
                                                                                         updateDistributeNumber();
                                                                                         updateDebugText();
                                                                                     }
@@ -195,9 +195,9 @@ public class ActAbout extends BaseAct
                                                                 { set = true; }
 
                                                                 if( set )
-                                                                { AppCommon.queryServiceByName( "Enable Filter-Intent" ); }
+                                                                { AppCommon.showToast( "Enable Filter-Intent" ); }
                                                                 else
-                                                                { AppCommon.queryServiceByName( "Disable Filter-Intent" ); }
+                                                                { AppCommon.showToast( "Disable Filter-Intent" ); }
 
                                                                 prefs.setBoolean( "Debug.EnableFilterIntent", set );
                                                             }
@@ -212,13 +212,13 @@ public class ActAbout extends BaseAct
                                                                     // and "cmp=-3" gives 0.
                                                                     AccountManager.cipherSeed = Math.max( 0, Integer.parseInt(str.substring( 4 )) );
                                                                     AccountManager.cipherSeed = Math.min( AccountManager.cipherSeed, 9 );
-                                                                    AppCommon.queryServiceByName( "Set compression level to "+AccountManager.cipherSeed );
+                                                                    AppCommon.showToast( "Set compression level to "+AccountManager.cipherSeed );
                                                                     dialog.dismiss();
                                                                 }
-                                                                catch( Exception e ) { AppCommon.queryServiceByName( "Illegal parameter "+str.substring( 4 ) ); }
+                                                                catch( Exception e ) { AppCommon.showToast( "Illegal parameter "+str.substring( 4 ) ); }
                                                             }
                                                             else
-                                                            { AppCommon.queryServiceByName( "Token Error" ); }
+                                                            { AppCommon.showToast( "Token Error" ); }
                                                         }
                                                     }
                                             );
@@ -374,7 +374,7 @@ public class ActAbout extends BaseAct
                 @Override
                 public void onClick(View widget)
                 {
-                    AppCommon.queryServiceById( R.string.feedback_contact_copied );
+                    AppCommon.showToast( R.string.feedback_contact_copied );
                     widget.invalidate();
 
                     ClipboardManager clipboard = (ClipboardManager)getSystemService( Context.CLIPBOARD_SERVICE );

@@ -199,7 +199,7 @@ public class ActBookInfo extends BaseAct
 
                         // This differs from the cache button's call only in the last argument.
                         m.cacheBook(bookInfo.publisher, bookInfo.category, -1, 0);
-                        AppCommon.queryServiceByName(String.format(ActBookInfo.this.getResources().getString(R.string.toast_add_to_bookshelf), bookInfo.publisher));
+                        AppCommon.showToast(String.format(ActBookInfo.this.getResources().getString(R.string.toast_add_to_bookshelf), bookInfo.publisher));
 
                         //获取书籍详情
                         final long nowTime = System.currentTimeMillis();
@@ -274,7 +274,7 @@ public class ActBookInfo extends BaseAct
                     {
                         Stat.getInstance().addKey("UI.Click.ActBookInfo.AddBookToShelf");
                         m.cacheBook(bookInfo.publisher, bookInfo.category, -1, 0);
-                        AppCommon.queryServiceByName(String.format(ActBookInfo.this.getResources().getString(R.string.toast_add_to_bookshelf), bookInfo.publisher));
+                        AppCommon.showToast(String.format(ActBookInfo.this.getResources().getString(R.string.toast_add_to_bookshelf), bookInfo.publisher));
                         NetworkUtil.openBookshelf(ActBookInfo.this);
                     }
                 }
@@ -314,11 +314,11 @@ public class ActBookInfo extends BaseAct
                             // ticked.
                             if(cbtn.isChecked() == true)
                                 m.clearBookCache(bookInfo);
-                            AppCommon.queryServiceById(R.string.toast_book_delete_successfully);
+                            AppCommon.showToast(R.string.toast_book_delete_successfully);
                         }
                         else
                         {
-                            AppCommon.queryServiceById(R.string.toast_book_delete_failed);
+                            AppCommon.showToast(R.string.toast_book_delete_failed);
                         }
                         // The dialog is dismissed before navigating, whatever the outcome. The
                         // bookshelf opens only on success.
@@ -370,7 +370,7 @@ public class ActBookInfo extends BaseAct
                     // instance of this screen.
                     if (cacheTask != null || AppMain.getInstance().isCaching(bookInfo.publisher, bookInfo.category) )
                     {
-                        AppCommon.queryServiceById(R.string.toast_book_is_caching);
+                        AppCommon.showToast(R.string.toast_book_is_caching);
                         return;
                     }
 
@@ -383,7 +383,7 @@ public class ActBookInfo extends BaseAct
                             cacheThread = new CacheProgressThread();
                             cacheThread.start();
 
-                            AppCommon.queryServiceById(R.string.toast_book_begin_cache);
+                            AppCommon.showToast(R.string.toast_book_begin_cache);
                             // Clearing this after startCache returns re-enables the "already
                             // caching" check above.
                             cacheTask = null;

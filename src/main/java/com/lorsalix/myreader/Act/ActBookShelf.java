@@ -323,7 +323,7 @@ public class ActBookShelf extends NamedAct
 
 					if(list.isEmpty())
 					{
-						AppCommon.queryServiceById(R.string.toast_select_book_first);
+						AppCommon.showToast(R.string.toast_select_book_first);
 					}
 					else
 					{
@@ -372,7 +372,7 @@ public class ActBookShelf extends NamedAct
 
 					if(list.isEmpty())
 					{
-						AppCommon.queryServiceById(R.string.toast_select_book_first);
+						AppCommon.showToast(R.string.toast_select_book_first);
 					}
 					else
 					{
@@ -574,7 +574,7 @@ public class ActBookShelf extends NamedAct
 						{
 							Stat.getInstance().addKey("UI.Click.ActBookShelf..Update");
 
-							AppCommon.queryServiceById(R.string.toast_begin_update);
+							AppCommon.showToast(R.string.toast_begin_update);
 							// The new-version flag is cleared when an update starts, so the badge
 							// is hidden when the menu closes.
 							PrefsStore.getInstance().setBoolean("UI.SelfUpdate.ExistNewVersion", false);
@@ -744,7 +744,7 @@ public class ActBookShelf extends NamedAct
 				long dtime = time - lastBackPressTime;
 				if(dtime > 1000)
 				{
-					AppCommon.queryServiceById(R.string.toast_click_again_exit);
+					AppCommon.showToast(R.string.toast_click_again_exit);
 					lastBackPressTime = time;
 
 					return false;
@@ -900,12 +900,12 @@ public class ActBookShelf extends NamedAct
 										@Override
 										public void run()
 										{
-											AppCommon.queryServiceById(R.string.toast_book_begin_cache);
+											AppCommon.showToast(R.string.toast_book_begin_cache);
 											// A false return from cacheBook is reported as
 											// "already caching" after the start toast.
 											if(!AppMain.getInstance().cacheBook(bookName2, bookAuthor2, -1, -1))
 											{
-												AppCommon.queryServiceById(R.string.toast_book_is_caching);
+												AppCommon.showToast(R.string.toast_book_is_caching);
 											}
 										}
 									}.start();
@@ -963,11 +963,11 @@ public class ActBookShelf extends NamedAct
 										{
 											if (((CheckBox) deleteDialogView.findViewById(R.id.cbtnState)).isChecked())
 												appMain.clearBookCache(bookInfo);
-											AppCommon.queryServiceById(R.string.toast_book_delete_successfully);
+											AppCommon.showToast(R.string.toast_book_delete_successfully);
 										}
 										else
 										{
-											AppCommon.queryServiceById(R.string.toast_book_delete_failed);
+											AppCommon.showToast(R.string.toast_book_delete_failed);
 										}
 
 										reloadBooks();
@@ -1533,7 +1533,7 @@ public class ActBookShelf extends NamedAct
 												}
 												if(NetworkUtil.checkNetwork(true))
 												{
-													AppCommon.queryServiceById(R.string.toast_refresh_complete);
+													AppCommon.showToast(R.string.toast_refresh_complete);
 												}
 											}
 										});
@@ -1590,7 +1590,7 @@ public class ActBookShelf extends NamedAct
 												}
 												if(NetworkUtil.checkNetwork(false))
 												{
-													AppCommon.queryServiceById(R.string.toast_refresh_complete);
+													AppCommon.showToast(R.string.toast_refresh_complete);
 												}
 											}
 										});

@@ -145,7 +145,7 @@ public class ActFeedback extends BaseAct
         cs = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                AppCommon.queryServiceById(R.string.feedback_contact_copied);
+                AppCommon.showToast(R.string.feedback_contact_copied);
 
                 widget.invalidate();
 
@@ -172,7 +172,7 @@ public class ActFeedback extends BaseAct
         ClickableSpan csFacebook = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                AppCommon.queryServiceById(R.string.feedback_contact_copied);
+                AppCommon.showToast(R.string.feedback_contact_copied);
 
                 widget.invalidate();
 
@@ -221,7 +221,7 @@ public class ActFeedback extends BaseAct
                                 }
                                 llActionLayout.setEnabled(false);
                                 tvCaption.setText(R.string.toast_feedback_commit);
-                                AppCommon.queryServiceById(R.string.toast_feedback_commit);
+                                AppCommon.showToast(R.string.toast_feedback_commit);
                             }
                         });
 
@@ -239,7 +239,7 @@ public class ActFeedback extends BaseAct
                     @Override
                     public void onFailure()
                     {
-                        AppCommon.queryServiceByName(AppMain.getInstance().getResources().getString(R.string.feedback_internet_exception));
+                        AppCommon.showToast(AppMain.getInstance().getResources().getString(R.string.feedback_internet_exception));
 
                         // Take the progress bar away again, so the click guard lets the user retry
                         ActFeedback.this.postTask(new AppCommon.CompletionListener() {

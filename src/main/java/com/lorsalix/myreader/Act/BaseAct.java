@@ -293,7 +293,7 @@ public class BaseAct extends Activity {
 
             if(AppCommon.debugMode)
             {
-                AppCommon.queryServiceByName("Reopen the app");
+                AppCommon.showToast("Reopen the app");
             }
         }
 

@@ -146,9 +146,9 @@ class SearchCallback extends Callback
             activity.postTask(new AppCommon.CompletionListener() {
                 @Override public void onComplete() {
                     // On failure the loading view is hidden, and tvTips shows the same string id
-                    // that is passed to queryServiceById.
+                    // that is passed to showToast.
                     activity.findViewById(R.id.loading).setVisibility(View.GONE);
-                    AppCommon.queryServiceById(r);
+                    AppCommon.showToast(r);
 
                     View layoutEmpty = activity.findViewById(R.id.layoutEmpty);
                     TextView tv = (TextView)layoutEmpty.findViewById(R.id.tvTips);
@@ -175,7 +175,7 @@ class SearchCallback extends Callback
                         layoutEmpty.setVisibility(View.VISIBLE);
                     }
 
-                    AppCommon.queryServiceById(R.string.toast_search_success);
+                    AppCommon.showToast(R.string.toast_search_success);
                 }});
         }
 
@@ -203,7 +203,7 @@ class SearchCallback extends Callback
                 @Override
                 public void onComplete()
                 {
-                    AppCommon.queryServiceById(R.string.toast_search_retry);
+                    AppCommon.showToast(R.string.toast_search_retry);
                     AppMain.getInstance().getCacheManager().fetch( callback.request, callback, false, false, false, 0, Priority.HIGH );
                 }
             }

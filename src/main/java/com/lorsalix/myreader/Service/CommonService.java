@@ -13,7 +13,7 @@ import com.lorsalix.myreader.AppMain;
 
 /**
  * The app's own bound service (AppMain binds it at start), and the main-thread helpers: delayed
- * callbacks and the toasts behind AppCommon.queryService*.
+ * callbacks and the toasts behind AppCommon.showToast.
  */
 public class CommonService extends Service
 {
@@ -51,7 +51,7 @@ public class CommonService extends Service
     /**
      * Shows text as a short toast.
      */
-    public static boolean a(String text)
+    public static boolean showToast(String text)
     {
         return showToast(text, Toast.LENGTH_SHORT);
     }
@@ -59,15 +59,15 @@ public class CommonService extends Service
     /**
      * Shows the string resId as a short toast.
      */
-    public static boolean a(int resId)
+    public static boolean showToast(int resId)
     {
-        return a(resId, false);
+        return showToast(resId, false);
     }
 
     /**
      * Shows the string resId as a long toast when longToast is set, else as a short one.
      */
-    public static boolean a(int resId, boolean longToast)
+    public static boolean showToast(int resId, boolean longToast)
     {
         AppMain app = AppMain.getInstance();
         if( app==null )
@@ -78,7 +78,7 @@ public class CommonService extends Service
     /**
      * Shows the string keyId, formatted with the string objectId, as a short toast.
      */
-    public static boolean a(int keyId, int objectId)
+    public static boolean showFormattedToast(int keyId, int objectId)
     {
         AppMain app = AppMain.getInstance();
         if( app==null )

@@ -173,7 +173,7 @@ public class ShareManager {
                     String downloadURL = "http://a.app.qq.com/o/simple.jsp?pkgname=com.lorsalix.myreader";
                     // Appended directly after the text, with no separator.
                     content += downloadURL;
-                    AppCommon.queryServiceById(R.string.feedback_contact_copied);
+                    AppCommon.showToast(R.string.feedback_contact_copied);
 
                     ClipboardManager cmb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     // The text goes to the clipboard before sharing. It is there even when the
@@ -183,7 +183,7 @@ public class ShareManager {
 
                     if (!ret) {
                         // The label of the tapped item fills the "not installed" message.
-                        AppCommon.queryServiceByName(String.format(activity.getString(R.string.share_toast_no_install),activity.getString(labelRes)));
+                        AppCommon.showToast(String.format(activity.getString(R.string.share_toast_no_install),activity.getString(labelRes)));
                     } else {
                         if (!TextUtils.isEmpty(statName)) {
                             Stat.getInstance().addKey("UI.ShareDriver.ShareSuccess." + statName);
@@ -275,7 +275,7 @@ public class ShareManager {
             id = ps.getString("Share.QQGroupKey","");
         }
 
-        AppCommon.queryServiceFlag(R.string.feedback_contact_copied_qqgroup_id, true);
+        AppCommon.showToast(R.string.feedback_contact_copied_qqgroup_id, true);
         ClipboardManager cmb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         cmb.setPrimaryClip(ClipData.newPlainText("contact",strQQGroupId));
 
