@@ -511,33 +511,33 @@ public class AppCommon
 
     public static class BookInfo
     {
-        public String       title           = "";
+        public String       bookId          = "";
+        public String       coverUrl        = "";
+        public String       name            = "";
         public String       author          = "";
-        public String       publisher       = "";
-        public String       category        = "";
-        public String       description     = "";
+        public String       brief           = "";
         public Bitmap       cover           = null;
-        public String       coverPath       = null;
+        public String       retentionRatio  = null;
         public BookDetail   detail          = null;
 
-        public long         lastReadTime    = -1;
+        public long         chapterListRefreshTime = -1;
 
+        public String       chapterListUpdateTime = "";
         public String       lastChapter     = "";
-        public String       lastPosition    = "";
-        public int          totalPages      = 0;
-        public int          progress        = 0; //阅读进度
+        public int          updateChapterCount = 0;
+        public int          chapterCount    = 0;
     }
 
     public static class BookDetail
     {
-        public String       path            = null;
-        public String       subtitle        = "";
-        public String       language        = "";
-        public String       format          = "";
-        public long         fileSize        = -1;
-        public int          sourceId        = -1;
-        public String       checksum        = null;
-        public int          version         = -1;
+        public String       source          = null;
+        public String       bookId          = "";
+        public String       name            = "";
+        public String       author          = "";
+        public long         lastReadTime    = -1;
+        public int          lastReadChapterIndex = -1;
+        public String       lastReadChapterName = null;
+        public int          lastReadChapterPercent = -1;
     }
 
     // 屏幕滚动模式

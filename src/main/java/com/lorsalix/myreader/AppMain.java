@@ -832,23 +832,23 @@ public class AppMain extends Application
             {
                 int result = -1;
 
-                if (lhs.publisher != null || rhs.publisher == null)
+                if (lhs.name != null || rhs.name == null)
                 {
-                    if (lhs.publisher != null && rhs.publisher == null)
+                    if (lhs.name != null && rhs.name == null)
                         result = 1;
-                    else if (lhs.category != null || rhs.category == null)
+                    else if (lhs.author != null || rhs.author == null)
                     {
-                        if (lhs.category != null && rhs.category == null)
+                        if (lhs.author != null && rhs.author == null)
                             result = 1;
                         else
                         {
                             result = 0;
                             
-                            if (lhs.publisher != null && rhs.publisher != null)
-                                result = lhs.publisher.compareTo(rhs.publisher);
+                            if (lhs.name != null && rhs.name != null)
+                                result = lhs.name.compareTo(rhs.name);
 
-                            if (result == 0 && lhs.category != null && rhs.category != null)
-                                result = lhs.category.compareTo(rhs.category);
+                            if (result == 0 && lhs.author != null && rhs.author != null)
+                                result = lhs.author.compareTo(rhs.author);
                         }
                     }
                 }
@@ -859,26 +859,26 @@ public class AppMain extends Application
         
         try
         {
-            // Column to field mapping: id fills title, book_name fills originalName, author fills
-            // latestChapter, brief fills description, chapter_count fills progress,
-            // update_chapter_count fills totalPages, coverURL fills latestContent,
-            // chapterlist_refresh_time fills lastReadTime, chapterlist_update_time fills
-            // originalId, end_chapter_name fills originalLink.
+            // Column to field mapping: id fills bookId, book_name fills name, author fills
+            // author, brief fills brief, chapter_count fills chapterCount,
+            // update_chapter_count fills updateChapterCount, coverURL fills coverUrl,
+            // chapterlist_refresh_time fills chapterListRefreshTime, chapterlist_update_time fills
+            // chapterListUpdateTime, end_chapter_name fills lastChapter.
             cursor = database.rawQuery("SELECT id, book_name, author, brief, chapter_count, update_chapter_count, coverURL,"
                     + "chapterlist_refresh_time, chapterlist_update_time, end_chapter_name FROM book", null);
             while (cursor.moveToNext())
             {
                 BookInfo newBook = new BookInfo();
-                newBook.title          = cursor.getString(0);
-                newBook.publisher   = cursor.getString(1);
-                newBook.category     = cursor.getString(2);
-                newBook.description       = cursor.getString(3);
-                newBook.progress          = (int)cursor.getInt(4);
-                newBook.totalPages        = (int)cursor.getInt(5);
-                newBook.author     = cursor.getString(6);
-                newBook.lastReadTime      = (long)cursor.getLong(7);
-                newBook.lastChapter        = cursor.getString(8);
-                newBook.lastPosition      = cursor.getString(9);
+                newBook.bookId          = cursor.getString(0);
+                newBook.name   = cursor.getString(1);
+                newBook.author     = cursor.getString(2);
+                newBook.brief       = cursor.getString(3);
+                newBook.chapterCount          = (int)cursor.getInt(4);
+                newBook.updateChapterCount        = (int)cursor.getInt(5);
+                newBook.coverUrl     = cursor.getString(6);
+                newBook.chapterListRefreshTime      = (long)cursor.getLong(7);
+                newBook.chapterListUpdateTime        = cursor.getString(8);
+                newBook.lastChapter      = cursor.getString(9);
                 
                         
                 retValue.add(newBook);
@@ -902,8 +902,8 @@ public class AppMain extends Application
                         "last_read_chapter_percent, source FROM read_info", null);
                 while (cursor.moveToNext())
                 {                  
-                    findKey.publisher = cursor.getString(1);
-                    findKey.category   = cursor.getString(2);
+                    findKey.name = cursor.getString(1);
+                    findKey.author   = cursor.getString(2);
 
                     // The binary search only works because retValue was sorted with infoCompare in
                     // the finally block above. The caller's comparator is applied only after this
@@ -913,14 +913,14 @@ public class AppMain extends Application
                     {
                         BookDetail newDetail = new BookDetail();
 
-                        newDetail.subtitle                       = cursor.getString(0);
-                        newDetail.language                 = cursor.getString(1);
-                        newDetail.format                    = cursor.getString(2);
-                        newDetail.fileSize            = (long)cursor.getLong(3);
-                        newDetail.sourceId   = (int)cursor.getInt(4);
-                        newDetail.checksum    = cursor.getString(5);
-                        newDetail.version = (int)cursor.getInt(6);
-                        newDetail.path                    = cursor.getString(7);
+                        newDetail.bookId                       = cursor.getString(0);
+                        newDetail.name                 = cursor.getString(1);
+                        newDetail.author                    = cursor.getString(2);
+                        newDetail.lastReadTime            = (long)cursor.getLong(3);
+                        newDetail.lastReadChapterIndex   = (int)cursor.getInt(4);
+                        newDetail.lastReadChapterName    = cursor.getString(5);
+                        newDetail.lastReadChapterPercent = (int)cursor.getInt(6);
+                        newDetail.source                    = cursor.getString(7);
                         
                         retValue.get(result).detail = newDetail;
                     }
@@ -961,16 +961,16 @@ public class AppMain extends Application
 
             try
             {
-                stat.bindString(1, newBook.title);
-                stat.bindString(2, newBook.publisher);
-                stat.bindString(3, newBook.category);
-                stat.bindString(4, newBook.description);
-                stat.bindLong(5, newBook.progress);
-                stat.bindLong(6, newBook.totalPages);
-                stat.bindString(7, newBook.author);
-                stat.bindLong(8, newBook.lastReadTime);
-                stat.bindString(9, newBook.lastChapter);
-                stat.bindString(10,newBook.lastPosition);
+                stat.bindString(1, newBook.bookId);
+                stat.bindString(2, newBook.name);
+                stat.bindString(3, newBook.author);
+                stat.bindString(4, newBook.brief);
+                stat.bindLong(5, newBook.chapterCount);
+                stat.bindLong(6, newBook.updateChapterCount);
+                stat.bindString(7, newBook.coverUrl);
+                stat.bindLong(8, newBook.chapterListRefreshTime);
+                stat.bindString(9, newBook.chapterListUpdateTime);
+                stat.bindString(10,newBook.lastChapter);
                 
                 long rowID = stat.executeInsert();
                 stat.close();
@@ -982,17 +982,17 @@ public class AppMain extends Application
                 {
                     // read_info has the same key as book, so an existing row for this book is
                     // updated rather than inserted.
-                    BookDetail oldDetail = queryReadInfo(newBook.publisher, newBook.category);
+                    BookDetail oldDetail = queryReadInfo(newBook.name, newBook.author);
                     if (oldDetail == null)
                     {
                         // The read_info id is taken from the book id, so both rows share it.
-                        newBook.detail.subtitle = newBook.title;
+                        newBook.detail.bookId = newBook.bookId;
                         if (insertReadInfo(newBook.detail)==false)
                             return false;
                     }
                     else
                     {
-                        newBook.detail.subtitle = newBook.title;
+                        newBook.detail.bookId = newBook.bookId;
                         if (updateReadInfo(newBook.detail)==false)
                             return false;
                     }
@@ -1022,15 +1022,15 @@ public class AppMain extends Application
         {
             // With an empty author, every book and read_info row with this book_name is deleted,
             // whatever its author.
-            if (!TextUtils.isEmpty(newBook.category))
+            if (!TextUtils.isEmpty(newBook.author))
             {
-                String bind[] = {newBook.publisher, newBook.category};
+                String bind[] = {newBook.name, newBook.author};
                 database.execSQL("DELETE FROM book WHERE book_name = ? AND author = ?;", bind);
                 database.execSQL("DELETE FROM read_info WHERE book_name = ? AND author = ?;", bind);
             }
             else
             {
-                String bind[] = {newBook.publisher};
+                String bind[] = {newBook.name};
                 database.execSQL("DELETE FROM book WHERE book_name = ?;", bind);
                 database.execSQL("DELETE FROM read_info WHERE book_name = ?;", bind);
             }
@@ -1080,7 +1080,7 @@ public class AppMain extends Application
     public void clearBookCache(BookInfo newBook)
     {
         // Any running download for the book is cancelled before its cache rows are deleted.
-        removeTask(newBook.publisher, newBook.category);
+        removeTask(newBook.name, newBook.author);
 
         {
             // Delete entry in Database used for disk cache
@@ -1099,13 +1099,13 @@ public class AppMain extends Application
                     SQLiteStatement stmt = db.sqlite.compileStatement("DELETE FROM cache WHERE k LIKE ?;");
                     try
                     {
-                        if( !TextUtils.isEmpty(newBook.category) )
-                            stmt.bindString(1, "%?book="+newBook.publisher+"&author="+newBook.category+"%");
+                        if( !TextUtils.isEmpty(newBook.author) )
+                            stmt.bindString(1, "%?book="+newBook.name+"&author="+newBook.author+"%");
                         else
-                            stmt.bindString(1, "%?book="+newBook.publisher+"%");
+                            stmt.bindString(1, "%?book="+newBook.name+"%");
                         stmt.executeUpdateDelete();
                         stmt.clearBindings();
-                        stmt.bindString(1, "%"+String.format("%s_%s", newBook.publisher, (TextUtils.isEmpty(newBook.category) ? "" : newBook.category) )+"%");
+                        stmt.bindString(1, "%"+String.format("%s_%s", newBook.name, (TextUtils.isEmpty(newBook.author) ? "" : newBook.author) )+"%");
                         stmt.executeUpdateDelete();
                         stmt.clearBindings();
                     }
@@ -1119,7 +1119,7 @@ public class AppMain extends Application
                     SQLiteStatement stmt = db.sqlite.compileStatement("DELETE FROM cache WHERE summary LIKE ?;");
                     try
                     {
-                        stmt.bindString(1, "%"+AppCommon.joinWithOptional(newBook.publisher, (TextUtils.isEmpty(newBook.category) ? "" : newBook.category), "%"));
+                        stmt.bindString(1, "%"+AppCommon.joinWithOptional(newBook.name, (TextUtils.isEmpty(newBook.author) ? "" : newBook.author), "%"));
                         stmt.executeUpdateDelete();
                         stmt.clearBindings();
                     }
@@ -1140,7 +1140,7 @@ public class AppMain extends Application
         {
             memoIndex.lock.writeLock().lock();
             
-            String txt = newBook.publisher + (TextUtils.isEmpty(newBook.category) ? "" : newBook.category);
+            String txt = newBook.name + (TextUtils.isEmpty(newBook.author) ? "" : newBook.author);
             Iterator<Map.Entry<String,TimeBasedCache.Entry>> it = memoIndex.entriesByKey.entrySet().iterator();
             while(it.hasNext())
             {
@@ -1173,49 +1173,49 @@ public class AppMain extends Application
             // unchanged; for strings null or empty does. The order of the SET clauses here must
             // match the bind order below.
             String setValue = "";
-            if (!TextUtils.isEmpty(newBook.description))
+            if (!TextUtils.isEmpty(newBook.brief))
             {
                 if (!setValue.isEmpty())
                     setValue = setValue + ",";
                 setValue = setValue + " brief = ?";
             }
-            if (newBook.progress!=-1)
+            if (newBook.chapterCount!=-1)
             {
                 if (!setValue.isEmpty())
                     setValue = setValue + ",";
                 setValue = setValue + " chapter_count = ?";
             }
-            if (newBook.totalPages!=-1)
+            if (newBook.updateChapterCount!=-1)
             {
                 if (!setValue.isEmpty())
                     setValue = setValue + ",";
                 setValue = setValue + " update_chapter_count = ?";
             }
-            if (!TextUtils.isEmpty(newBook.author))
+            if (!TextUtils.isEmpty(newBook.coverUrl))
             {
                 if (!setValue.isEmpty())
                     setValue = setValue + ",";
                 setValue = setValue + " coverURL =?";
             }
-            if(newBook.lastReadTime!=-1)
+            if(newBook.chapterListRefreshTime!=-1)
             {
                 if(!setValue.isEmpty())
                     setValue = setValue + ",";
                 setValue = setValue + " chapterlist_refresh_time = ?";
             }
-            if(!TextUtils.isEmpty(newBook.lastChapter))
+            if(!TextUtils.isEmpty(newBook.chapterListUpdateTime))
             {
                 if(!setValue.isEmpty())
                     setValue = setValue + ",";
                 setValue = setValue + " chapterlist_update_time = ?";
             }
-            if(!TextUtils.isEmpty(newBook.lastPosition))
+            if(!TextUtils.isEmpty(newBook.lastChapter))
             {
                 if(!setValue.isEmpty())
                     setValue = setValue + ",";
                 setValue = setValue + " end_chapter_name = ?";
             }
-            // Example: description set, progress -1 and totalPages 5 give "UPDATE book SET brief =
+            // Example: brief set, chapterCount -1 and updateChapterCount 5 give "UPDATE book SET brief =
             // ?, update_chapter_count = ? WHERE book_name = ? AND author = ?;". The binds are 1
             // brief, 2 count, 3 name, 4 author. If no field is set the statement does not compile
             // and the method returns false.
@@ -1224,22 +1224,22 @@ public class AppMain extends Application
             
             // Binds follow the SET clauses in the same order, then the two WHERE keys.
             int pos = 1;
-            if( !TextUtils.isEmpty(newBook.description) )
-                stat.bindString(pos++, newBook.description);
-            if( newBook.progress!=-1 )
-                stat.bindLong(pos++, newBook.progress);
-            if ( newBook.totalPages!=-1 )
-                stat.bindLong(pos++, newBook.totalPages);
-            if( !TextUtils.isEmpty(newBook.author) )
-                stat.bindString(pos++, newBook.author);
-            if ( newBook.lastReadTime!=-1)
-                stat.bindLong (pos++, newBook.lastReadTime);
+            if( !TextUtils.isEmpty(newBook.brief) )
+                stat.bindString(pos++, newBook.brief);
+            if( newBook.chapterCount!=-1 )
+                stat.bindLong(pos++, newBook.chapterCount);
+            if ( newBook.updateChapterCount!=-1 )
+                stat.bindLong(pos++, newBook.updateChapterCount);
+            if( !TextUtils.isEmpty(newBook.coverUrl) )
+                stat.bindString(pos++, newBook.coverUrl);
+            if ( newBook.chapterListRefreshTime!=-1)
+                stat.bindLong (pos++, newBook.chapterListRefreshTime);
+            if( !TextUtils.isEmpty(newBook.chapterListUpdateTime))
+                stat.bindString(pos++,newBook.chapterListUpdateTime);
             if( !TextUtils.isEmpty(newBook.lastChapter))
                 stat.bindString(pos++,newBook.lastChapter);
-            if( !TextUtils.isEmpty(newBook.lastPosition))
-                stat.bindString(pos++,newBook.lastPosition);
-            stat.bindString(pos++, newBook.publisher);
-            stat.bindString(pos++, newBook.category);           
+            stat.bindString(pos++, newBook.name);
+            stat.bindString(pos++, newBook.author);           
             stat.executeUpdateDelete();
             stat.clearBindings();
             stat.close();
@@ -1260,37 +1260,37 @@ public class AppMain extends Application
         String keyword = "id";
         String value   = "?" ;
 
-        if (newDetail.language != null)
+        if (newDetail.name != null)
         {
             keyword  = keyword + ", book_name";
             value    = value + ", ?";
         }
-        if (newDetail.format != null)
+        if (newDetail.author != null)
         {
             keyword = keyword + ", author";
             value   = value + ", ?";
         }
-        if (newDetail.fileSize != -1)
+        if (newDetail.lastReadTime != -1)
         {
             keyword  = keyword + ", last_read_time";
             value    = value + ", ?";
         }
-        if (newDetail.sourceId != -1)
+        if (newDetail.lastReadChapterIndex != -1)
         {
             keyword  = keyword + ", last_read_chapter_index";
             value    = value + ", ?";
         }
-        if (newDetail.checksum != null)
+        if (newDetail.lastReadChapterName != null)
         {
             keyword  = keyword + ", last_read_chapter_name";
             value    = value + ", ?";
         }
-        if (newDetail.version != -1)
+        if (newDetail.lastReadChapterPercent != -1)
         {
             keyword  = keyword + ", last_read_chapter_percent";
             value    = value + ", ?";
         }
-        if (newDetail.path != null)
+        if (newDetail.source != null)
         {
             keyword  = keyword + ", source";
             value    = value + ", ?";
@@ -1302,20 +1302,20 @@ public class AppMain extends Application
         SQLiteStatement stat = database.compileStatement(insertSql);
         
         int pos = 1;
-        stat.bindString (pos++, newDetail.subtitle);
-        stat.bindString (pos++, newDetail.language);
-        if (newDetail.format != null)
-            stat.bindString (pos++, newDetail.format);
-        if (newDetail.fileSize != -1)
-            stat.bindLong  (pos++, newDetail.fileSize);
-        if (newDetail.sourceId != -1)
-            stat.bindLong  (pos++, newDetail.sourceId);
-        if (newDetail.checksum != null)
-            stat.bindString (pos++, newDetail.checksum);
-        if (newDetail.version != -1)
-            stat.bindLong  (pos++, newDetail.version);
-        if (newDetail.path != null)
-            stat.bindString (pos++, newDetail.path);
+        stat.bindString (pos++, newDetail.bookId);
+        stat.bindString (pos++, newDetail.name);
+        if (newDetail.author != null)
+            stat.bindString (pos++, newDetail.author);
+        if (newDetail.lastReadTime != -1)
+            stat.bindLong  (pos++, newDetail.lastReadTime);
+        if (newDetail.lastReadChapterIndex != -1)
+            stat.bindLong  (pos++, newDetail.lastReadChapterIndex);
+        if (newDetail.lastReadChapterName != null)
+            stat.bindString (pos++, newDetail.lastReadChapterName);
+        if (newDetail.lastReadChapterPercent != -1)
+            stat.bindLong  (pos++, newDetail.lastReadChapterPercent);
+        if (newDetail.source != null)
+            stat.bindString (pos++, newDetail.source);
 
         long rowId = stat.executeInsert();
         stat.close();
@@ -1355,14 +1355,14 @@ public class AppMain extends Application
 
             retValue = new BookDetail();
             
-            retValue.subtitle                       = cursor.getString(0);
-            retValue.language                 = title;
-            retValue.format                    = filename;
-            retValue.fileSize            = (long)cursor.getLong(1);
-            retValue.sourceId   = (int)cursor.getInt(2);
-            retValue.checksum    = cursor.getString(3);
-            retValue.version = (int)cursor.getInt(4);
-            retValue.path                    = cursor.getString(5);
+            retValue.bookId                       = cursor.getString(0);
+            retValue.name                 = title;
+            retValue.author                    = filename;
+            retValue.lastReadTime            = (long)cursor.getLong(1);
+            retValue.lastReadChapterIndex   = (int)cursor.getInt(2);
+            retValue.lastReadChapterName    = cursor.getString(3);
+            retValue.lastReadChapterPercent = (int)cursor.getInt(4);
+            retValue.source                    = cursor.getString(5);
 
         }
         finally
@@ -1381,40 +1381,40 @@ public class AppMain extends Application
 
         // Both keys are required. Empty strings and -1 mean leave unchanged; when nothing is set,
         // no statement runs and the result is true.
-        if (newDetail.language == null || newDetail.format == null)
+        if (newDetail.name == null || newDetail.author == null)
             return false;
 
         try
         {
             String setValue = "";
-            if (!TextUtils.isEmpty(newDetail.subtitle))
+            if (!TextUtils.isEmpty(newDetail.bookId))
                 setValue = setValue + " id = ?";
 
-            if (newDetail.fileSize != -1)
+            if (newDetail.lastReadTime != -1)
             {
                 if (!setValue.isEmpty())
                     setValue = setValue + ",";
                 setValue = setValue + " last_read_time = ?";
             }
-            if (newDetail.sourceId != -1)
+            if (newDetail.lastReadChapterIndex != -1)
             {
                 if (!setValue.isEmpty())
                     setValue = setValue + ",";
                 setValue = setValue + " last_read_chapter_index = ?";
             }
-            if (!TextUtils.isEmpty(newDetail.checksum))
+            if (!TextUtils.isEmpty(newDetail.lastReadChapterName))
             {
                 if (!setValue.isEmpty())
                     setValue = setValue + ",";
                 setValue = setValue + " last_read_chapter_name = ?";
             }
-            if (newDetail.version != -1)
+            if (newDetail.lastReadChapterPercent != -1)
             {
                 if (!setValue.isEmpty())
                     setValue = setValue + ",";
                 setValue = setValue + " last_read_chapter_percent = ?";
             }
-            if (!TextUtils.isEmpty(newDetail.path))
+            if (!TextUtils.isEmpty(newDetail.source))
             {
                 if (!setValue.isEmpty())
                     setValue = setValue + ",";
@@ -1426,20 +1426,20 @@ public class AppMain extends Application
                 SQLiteStatement stat = database.compileStatement(updateSql);
                 
                 int bindPos = 1;
-                if (!TextUtils.isEmpty(newDetail.subtitle) )
-                    stat.bindString(bindPos++, newDetail.subtitle);
-                if (newDetail.fileSize!=-1)
-                    stat.bindLong  (bindPos++, newDetail.fileSize);
-                if (newDetail.sourceId!= -1)
-                    stat.bindLong  (bindPos++, newDetail.sourceId);
-                if (!TextUtils.isEmpty(newDetail.checksum))
-                    stat.bindString(bindPos++, newDetail.checksum);
-                if (newDetail.version!=-1)
-                    stat.bindLong  (bindPos++, newDetail.version);
-                if (!TextUtils.isEmpty(newDetail.path))
-                    stat.bindString(bindPos++, newDetail.path);
-                stat.bindString(bindPos++, newDetail.language);
-                stat.bindString(bindPos++, newDetail.format);
+                if (!TextUtils.isEmpty(newDetail.bookId) )
+                    stat.bindString(bindPos++, newDetail.bookId);
+                if (newDetail.lastReadTime!=-1)
+                    stat.bindLong  (bindPos++, newDetail.lastReadTime);
+                if (newDetail.lastReadChapterIndex!= -1)
+                    stat.bindLong  (bindPos++, newDetail.lastReadChapterIndex);
+                if (!TextUtils.isEmpty(newDetail.lastReadChapterName))
+                    stat.bindString(bindPos++, newDetail.lastReadChapterName);
+                if (newDetail.lastReadChapterPercent!=-1)
+                    stat.bindLong  (bindPos++, newDetail.lastReadChapterPercent);
+                if (!TextUtils.isEmpty(newDetail.source))
+                    stat.bindString(bindPos++, newDetail.source);
+                stat.bindString(bindPos++, newDetail.name);
+                stat.bindString(bindPos++, newDetail.author);
                 
                 stat.executeUpdateDelete();
                 stat.clearBindings();
@@ -1484,16 +1484,16 @@ public class AppMain extends Application
             {
                 retValue = new BookInfo ();
 
-                retValue.title        = cursor.getString(0);
-                retValue.publisher         = title;
-                retValue.category          = filename;
-                retValue.description     = cursor.getString(1);
-                retValue.progress        = (int) cursor.getInt(2);
-                retValue.totalPages      = (int) cursor.getInt(3);
-                retValue.author   = cursor.getString(4);
-                retValue.lastReadTime    = (long)cursor.getLong(5);
-                retValue.lastChapter      = cursor.getString(6);
-                retValue.lastPosition    = cursor.getString(7);
+                retValue.bookId        = cursor.getString(0);
+                retValue.name         = title;
+                retValue.author          = filename;
+                retValue.brief     = cursor.getString(1);
+                retValue.chapterCount        = (int) cursor.getInt(2);
+                retValue.updateChapterCount      = (int) cursor.getInt(3);
+                retValue.coverUrl   = cursor.getString(4);
+                retValue.chapterListRefreshTime    = (long)cursor.getLong(5);
+                retValue.chapterListUpdateTime      = cursor.getString(6);
+                retValue.lastChapter    = cursor.getString(7);
             }
         }
         catch (Exception e)
@@ -1526,11 +1526,11 @@ public class AppMain extends Application
         String bookSource = "OSS";
         BookDetail detail = AppMain.getInstance().queryReadInfo(bookUUID, categoryName);
         final String key = taskKey(bookUUID, categoryName);
-        if( detail!=null && !TextUtils.isEmpty(detail.path) )
-            bookSource = detail.path;
+        if( detail!=null && !TextUtils.isEmpty(detail.source) )
+            bookSource = detail.source;
         // Without a read_info row the book's API id comes from its book row, which shares it.
         BookInfo book = detail==null ? queryBook(bookUUID, categoryName, false) : null;
-        final String bookId = detail!=null ? detail.subtitle : (book!=null ? book.title : "");
+        final String bookId = detail!=null ? detail.bookId : (book!=null ? book.bookId : "");
         
         final DownloadTask curTask = new DownloadTask();
         
@@ -1604,16 +1604,16 @@ public class AppMain extends Application
                     if( detail==null )
                     {                       
                         detail = new BookDetail();
-                        detail.language      = bookUUID;
-                        detail.format         = categoryName;
-                        detail.subtitle     = bookId;
-                        detail.path         = NetworkUtil.sourceOf(certainCover.tag);
+                        detail.name      = bookUUID;
+                        detail.author         = categoryName;
+                        detail.bookId     = bookId;
+                        detail.source         = NetworkUtil.sourceOf(certainCover.tag);
                 
                         mainInst.insertReadInfo(detail);
                     }
-                    else if( TextUtils.isEmpty(detail.path) )
+                    else if( TextUtils.isEmpty(detail.source) )
                     {
-                        detail.path = NetworkUtil.sourceOf(certainCover.tag);
+                        detail.source = NetworkUtil.sourceOf(certainCover.tag);
                         
                         mainInst.updateReadInfo(detail);
                     }
@@ -1679,8 +1679,8 @@ public class AppMain extends Application
                             // The book row's chapter_count and end_chapter_name hold the chapter
                             // total and the last link from the previous fetch. A difference in
                             // either one marks the book as updated and pending.
-                            if( dbBookInfo.progress!=chapterLinks.size() ||
-                                dbBookInfo.lastPosition.compareTo(chapterFinal)!=0 )
+                            if( dbBookInfo.chapterCount!=chapterLinks.size() ||
+                                dbBookInfo.lastChapter.compareTo(chapterFinal)!=0 )
                             {
                                 onBookUpdated(bookUUID, categoryName);
                                 markPending(bookUUID, categoryName);
@@ -1700,12 +1700,12 @@ public class AppMain extends Application
                                 {
                                     BookInfo curBook = new BookInfo();
 
-                                    curBook.publisher = bookUUID;
-                                    curBook.category = categoryName;
-                                    curBook.progress = chapterLinks.size();                   
-                                    curBook.totalPages = -1;
-                                    curBook.lastReadTime = System.currentTimeMillis();
-                                    curBook.lastPosition = chapterLinks.isEmpty() ? "" : chapterLinks.get( chapterLinks.size()-1 );
+                                    curBook.name = bookUUID;
+                                    curBook.author = categoryName;
+                                    curBook.chapterCount = chapterLinks.size();                   
+                                    curBook.updateChapterCount = -1;
+                                    curBook.chapterListRefreshTime = System.currentTimeMillis();
+                                    curBook.lastChapter = chapterLinks.isEmpty() ? "" : chapterLinks.get( chapterLinks.size()-1 );
 
                                     updateBook(curBook);                        
                                 }
@@ -2184,8 +2184,8 @@ public class AppMain extends Application
                             {
                                 infoBook = inter.next();
                                 // A null author matches only a row whose author is also null.
-                                if((infoBook.publisher.compareTo(book_name)==0)
-                                        && ((author==null&& infoBook.category==null)||((author!=null) &&(infoBook.category.compareTo(author)==0))))
+                                if((infoBook.name.compareTo(book_name)==0)
+                                        && ((author==null&& infoBook.author==null)||((author!=null) &&(infoBook.author.compareTo(author)==0))))
                                 
                                 {
                                     // Example: 45 successes out of 60 items give 0.75, which is

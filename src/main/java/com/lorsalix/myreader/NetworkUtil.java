@@ -192,8 +192,8 @@ public class NetworkUtil
         Intent intent = new Intent(activity, ActBookRead.class);
         intent.putExtra("BookName", name);
         intent.putExtra("BookAuthor", author);
-        intent.putExtra("ChapterIndex", detail == null ? 0 : detail.sourceId);
-        intent.putExtra("ChapterCount", book == null ? 0 : book.progress);
+        intent.putExtra("ChapterIndex", detail == null ? 0 : detail.lastReadChapterIndex);
+        intent.putExtra("ChapterCount", book == null ? 0 : book.chapterCount);
         activity.startActivity(intent);
     }
 

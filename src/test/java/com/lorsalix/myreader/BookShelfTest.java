@@ -79,12 +79,12 @@ public class BookShelfTest extends AppTestBase
     static void read(String[] b, int index, String chapter, long time)
     {
         AppCommon.BookDetail detail = new AppCommon.BookDetail();
-        detail.language = b[1];
-        detail.format = b[2];
-        detail.subtitle = "";
-        detail.sourceId = index;
-        detail.checksum = chapter;
-        detail.fileSize = time;
+        detail.name = b[1];
+        detail.author = b[2];
+        detail.bookId = "";
+        detail.lastReadChapterIndex = index;
+        detail.lastReadChapterName = chapter;
+        detail.lastReadTime = time;
         assertTrue(app().updateReadInfo(detail));
     }
 
@@ -192,12 +192,12 @@ public class BookShelfTest extends AppTestBase
         ActBookShelf shelf = openShelf();
         // As if the last refresh was two hours ago and saw three chapters
         AppCommon.BookInfo old = new AppCommon.BookInfo();
-        old.publisher = B1[1];
-        old.category = B1[2];
-        old.progress = 3;
-        old.totalPages = -1;
-        old.lastReadTime = System.currentTimeMillis() - 2 * 3600 * 1000L;
-        old.lastPosition = "第三章 雨夜";
+        old.name = B1[1];
+        old.author = B1[2];
+        old.chapterCount = 3;
+        old.updateChapterCount = -1;
+        old.chapterListRefreshTime = System.currentTimeMillis() - 2 * 3600 * 1000L;
+        old.lastChapter = "第三章 雨夜";
         assertTrue(app().updateBook(old));
 
         ShadowToast.reset();
@@ -217,14 +217,14 @@ public class BookShelfTest extends AppTestBase
         View r1 = row(shelf, B1[1]);
         assertEquals("第五章 灯下的信", text(r1, R.id.labelNewChapter));
         assertEquals(shelf.getString(R.string.ui_new_chapter), text(r1, R.id.labelUpdateChapterCount));
-        assertEquals(2, book(B1).totalPages);
-        assertTrue(System.currentTimeMillis() - book(B1).lastReadTime < 60000);
+        assertEquals(2, book(B1).updateChapterCount);
+        assertTrue(System.currentTimeMillis() - book(B1).chapterListRefreshTime < 60000);
 
         // Opening the book clears the badge and keeps the chapter count
         r1.performClick();
         launchNext(shelf);
-        assertEquals(0, book(B1).totalPages);
-        assertEquals(5, book(B1).progress);
+        assertEquals(0, book(B1).updateChapterCount);
+        assertEquals(5, book(B1).chapterCount);
         assertNull(text(row(openShelf(), B1[1]), R.id.labelUpdateChapterCount));
     }
 

@@ -81,9 +81,9 @@ public class FindBookTest extends AppTestBase
     public void hotWordsAndSuggestionsSearch() throws Exception
     {
         AppCommon.BookInfo shelved = new AppCommon.BookInfo();
-        shelved.title = "5f3a9c01e4b0a1d2c3e40003";
-        shelved.publisher = "剑起江南";
-        shelved.category = "沈听雨";
+        shelved.bookId = "5f3a9c01e4b0a1d2c3e40003";
+        shelved.name = "剑起江南";
+        shelved.author = "沈听雨";
         assertTrue(app().insertBook(shelved));
 
         ActBookSearch search = launch(ActBookSearch.class, null);
@@ -188,9 +188,9 @@ public class FindBookTest extends AppTestBase
         info.findViewById(R.id.btAdd).performClick();
         started(info, ActBookShelf.class);
         AppCommon.BookInfo book = app().queryBook("青石镇的灯", "林晚舟", true);
-        assertEquals(ID1, book.title);
-        assertEquals("Z887", book.detail.path);
-        assertTrue(waitFor(() -> app().queryBook("青石镇的灯", "林晚舟", false).progress == 5, 5000));
+        assertEquals(ID1, book.bookId);
+        assertEquals("Z887", book.detail.source);
+        assertTrue(waitFor(() -> app().queryBook("青石镇的灯", "林晚舟", false).chapterCount == 5, 5000));
 
         // On the shelf: progress and cached count show, and caching climbs to every chapter
         ActivityController<ActBookInfo> controller = Robolectric.buildActivity(ActBookInfo.class, infoIntent(ID1, "青石镇的灯", "林晚舟")).setup();
@@ -222,6 +222,6 @@ public class FindBookTest extends AppTestBase
         Intent read = started(info, ActBookRead.class);
         assertEquals("星海拾遗", read.getStringExtra("BookName"));
         assertTrue(info.isFinishing());
-        assertEquals(ID2, app().queryBook("星海拾遗", "顾北辰", false).title);
+        assertEquals(ID2, app().queryBook("星海拾遗", "顾北辰", false).bookId);
     }
 }

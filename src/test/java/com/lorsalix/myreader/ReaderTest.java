@@ -41,9 +41,9 @@ public class ReaderTest extends AppTestBase
     static AppCommon.BookInfo shelfRow(String[] b)
     {
         AppCommon.BookInfo book = new AppCommon.BookInfo();
-        book.title = b[0];
-        book.publisher = b[1];
-        book.category = b[2];
+        book.bookId = b[0];
+        book.name = b[1];
+        book.author = b[2];
         return book;
     }
 
@@ -52,10 +52,10 @@ public class ReaderTest extends AppTestBase
     {
         AppCommon.BookInfo book = shelfRow(b);
         book.detail = new AppCommon.BookDetail();
-        book.detail.language = b[1];
-        book.detail.format = b[2];
-        book.detail.path = NetworkUtil.sourceOf("api.zhuishushenqi.com");
-        book.detail.sourceId = chapter;
+        book.detail.name = b[1];
+        book.detail.author = b[2];
+        book.detail.source = NetworkUtil.sourceOf("api.zhuishushenqi.com");
+        book.detail.lastReadChapterIndex = chapter;
         assertTrue(app().insertBook(book));
     }
 
@@ -230,9 +230,9 @@ public class ReaderTest extends AppTestBase
         addBook(B1, 0);
         addBook(B2, 0);
         AppCommon.BookDetail earlier = new AppCommon.BookDetail();
-        earlier.language = B2[1];
-        earlier.format = B2[2];
-        earlier.fileSize = System.currentTimeMillis() - 60000;
+        earlier.name = B2[1];
+        earlier.author = B2[2];
+        earlier.lastReadTime = System.currentTimeMillis() - 60000;
         app().updateReadInfo(earlier);
         PrefsStore prefs = PrefsStore.getInstance();
         prefs.setLong("Share.LastRecordReadTime", System.currentTimeMillis() - 60000);
@@ -247,10 +247,10 @@ public class ReaderTest extends AppTestBase
         controller.pause();
 
         AppCommon.BookDetail detail = app().queryReadInfo(B1[1], B1[2]);
-        assertEquals(1, detail.sourceId);
-        assertEquals("第二章 守灯人", detail.checksum);
-        assertEquals(100, detail.version);
-        assertTrue(detail.fileSize >= start);
+        assertEquals(1, detail.lastReadChapterIndex);
+        assertEquals("第二章 守灯人", detail.lastReadChapterName);
+        assertEquals(100, detail.lastReadChapterPercent);
+        assertTrue(detail.lastReadTime >= start);
         assertEquals(B1[1], prefs.getString("UI.ReadBookName", ""));
         assertEquals(B1[2], prefs.getString("UI.ReadBookAuthor", ""));
 

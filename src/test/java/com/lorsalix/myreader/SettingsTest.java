@@ -316,8 +316,8 @@ public class SettingsTest extends AppTestBase
         assertTrue(waitFor(() -> screenText(stats).contains(bookCount + books + "\n"), 2000));
 
         AppCommon.BookInfo book = new AppCommon.BookInfo();
-        book.publisher = "统计用书";
-        book.category = "佚名";
+        book.name = "统计用书";
+        book.author = "佚名";
         assertTrue(app().insertBook(book));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(screenText(stats).contains(bookCount + (books + 1) + "\n"));
@@ -330,7 +330,7 @@ public class SettingsTest extends AppTestBase
 
         // A closed screen refreshes no more
         controller.pause().stop().destroy();
-        book.publisher = "统计用书二";
+        book.name = "统计用书二";
         assertTrue(app().insertBook(book));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         TextView value = grid.getAdapter().getView(3, null, grid).findViewById(R.id.tvValue);

@@ -44,13 +44,13 @@ public class ShelfRulesTest extends AppTestBase
     private static void refreshedBefore(String[] b, long ago, String newest, int count)
     {
         AppCommon.BookInfo old = new AppCommon.BookInfo();
-        old.publisher = b[1];
-        old.category = b[2];
-        old.progress = -1;
-        old.totalPages = count;
-        old.lastReadTime = System.currentTimeMillis() - ago;
-        old.lastChapter = "2025-01-01T00:00:00.000Z";
-        old.lastPosition = newest;
+        old.name = b[1];
+        old.author = b[2];
+        old.chapterCount = -1;
+        old.updateChapterCount = count;
+        old.chapterListRefreshTime = System.currentTimeMillis() - ago;
+        old.chapterListUpdateTime = "2025-01-01T00:00:00.000Z";
+        old.lastChapter = newest;
         assertTrue(AppMain.getInstance().updateBook(old));
     }
 
@@ -107,12 +107,12 @@ public class ShelfRulesTest extends AppTestBase
         refreshedBefore(B3, 2 * HOUR, "不在目录里的章节", 0);
         ActBookShelf shelf = openShelf();
         // Five chapters with the third seen last: two new
-        assertEquals(2, book(B1).totalPages);
+        assertEquals(2, book(B1).updateChapterCount);
         assertEquals(shelf.getString(R.string.ui_new_chapter), text(row(shelf, B1[1]), R.id.labelUpdateChapterCount));
         // A title not found keeps the stored count; none shows no badge
-        assertEquals(3, book(B2).totalPages);
+        assertEquals(3, book(B2).updateChapterCount);
         assertEquals(shelf.getString(R.string.ui_new_chapter), text(row(shelf, B2[1]), R.id.labelUpdateChapterCount));
-        assertEquals(0, book(B3).totalPages);
+        assertEquals(0, book(B3).updateChapterCount);
         assertNull(text(row(shelf, B3[1]), R.id.labelUpdateChapterCount));
     }
 
@@ -151,8 +151,8 @@ public class ShelfRulesTest extends AppTestBase
         refreshedBefore(B1, HOUR / 2, "第三章 雨夜", -1);
         refreshedBefore(B2, 2 * HOUR, "第一章 回收员", -1);
         openShelf();
-        assertEquals("第三章 雨夜", book(B1).lastPosition);
-        assertEquals("第四章 出发", book(B2).lastPosition);
+        assertEquals("第三章 雨夜", book(B1).lastChapter);
+        assertEquals("第四章 出发", book(B2).lastChapter);
     }
 
     @Test
@@ -182,7 +182,7 @@ public class ShelfRulesTest extends AppTestBase
         assertTrue(waitFor(() -> tips.getVisibility() == View.VISIBLE, 3000));
         // The shelf's refresh fetches the book by the id of its row and ends
         openShelf();
-        assertEquals("第五章 灯下的信", book(B1).lastPosition);
+        assertEquals("第五章 灯下的信", book(B1).lastChapter);
         // Now a tap on the tips loads the list
         tips.performClick();
         GridView grid = list.findViewById(R.id.gvChapterList);

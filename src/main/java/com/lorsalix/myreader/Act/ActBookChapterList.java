@@ -304,7 +304,7 @@ public class ActBookChapterList extends BaseAct
 			{
 				AppCommon.BookDetail detail = AppMain.getInstance().queryReadInfo(bookName, bookAuthor);
 
-				if ((detail == null) || TextUtils.isEmpty(detail.subtitle)) {
+				if ((detail == null) || TextUtils.isEmpty(detail.bookId)) {
 					// Without the book's id nothing is fetched: the fail tips show and a tap on
 					// them tries again.
 					loadingInProgress = false;
@@ -320,7 +320,7 @@ public class ActBookChapterList extends BaseAct
 					return;
 				}
 
-				NetworkUtil.fetchChapterList(detail.subtitle, bookName, bookAuthor, new NetworkUtil.BookSyncCallback()
+				NetworkUtil.fetchChapterList(detail.bookId, bookName, bookAuthor, new NetworkUtil.BookSyncCallback()
 				{
 					@Override
 					public void onFinish()
@@ -377,11 +377,11 @@ public class ActBookChapterList extends BaseAct
 						AppCommon.BookInfo info = app.queryBook(bookName, bookAuthor, false);
 						String lastChapter = chaps.isEmpty() ? "" : chaps.get(chaps.size() - 1).first;
 
-						// progress holds the chapter count and lastPosition holds the last
+						// chapterCount holds the chapter count and lastChapter holds the last
 						// chapter's name. Either one differing from the fetched list marks the
 						// book as updated and pending.
 						if (info != null &&
-						        (info.progress != chaps.size() || info.lastPosition.compareTo(lastChapter) != 0)) {
+						        (info.chapterCount != chaps.size() || info.lastChapter.compareTo(lastChapter) != 0)) {
 							app.onBookUpdated(bookName, bookAuthor);
 							app.markPending(bookName, bookAuthor);
 						}
@@ -409,14 +409,14 @@ public class ActBookChapterList extends BaseAct
 								// 更新进度
 								if (!cacheHit) {
 									AppCommon.BookInfo info = new AppCommon.BookInfo();
-									info.publisher = bookName;
-									info.category = bookAuthor;
-									info.progress = chapterNames.size();
-									// totalPages is set to -1 here, while progress holds the
+									info.name = bookName;
+									info.author = bookAuthor;
+									info.chapterCount = chapterNames.size();
+									// updateChapterCount is set to -1 here, while chapterCount holds the
 									// chapter count.
-									info.totalPages = -1;
-									info.lastReadTime = System.currentTimeMillis();
-									info.lastPosition = chapterNames.isEmpty() ? "" : chapterNames.get(chapterNames.size() - 1);
+									info.updateChapterCount = -1;
+									info.chapterListRefreshTime = System.currentTimeMillis();
+									info.lastChapter = chapterNames.isEmpty() ? "" : chapterNames.get(chapterNames.size() - 1);
 									AppMain.getInstance().updateBook(info);
 								}
 							}
@@ -475,15 +475,15 @@ public class ActBookChapterList extends BaseAct
 
 						if (detail == null) {
 							detail = new AppCommon.BookDetail();
-							detail.language = bookName;
-							detail.format = bookAuthor;
-							detail.path = NetworkUtil.sourceOf(item.tag);
+							detail.name = bookName;
+							detail.author = bookAuthor;
+							detail.source = NetworkUtil.sourceOf(item.tag);
 							app.insertReadInfo(detail);
 						} else {
 							// An existing record gets a source path only when it has none. An
 							// existing path is never overwritten.
-							if (TextUtils.isEmpty(detail.path)) {
-								detail.path = NetworkUtil.sourceOf(item.tag);
+							if (TextUtils.isEmpty(detail.source)) {
+								detail.source = NetworkUtil.sourceOf(item.tag);
 								app.updateReadInfo(detail);
 							}
 						}

@@ -90,11 +90,11 @@ public class ActBookInfo extends BaseAct
 
         Intent intent = getIntent();
 
-        bookInfo.publisher = intent.getStringExtra("BookName");
-        bookInfo.detail.language = bookInfo.publisher;
-        bookInfo.category = intent.getStringExtra("BookAuthor");
-        bookInfo.detail.format = bookInfo.category;
-        bookInfo.coverPath = intent.getStringExtra("RetentionRatio");
+        bookInfo.name = intent.getStringExtra("BookName");
+        bookInfo.detail.name = bookInfo.name;
+        bookInfo.author = intent.getStringExtra("BookAuthor");
+        bookInfo.detail.author = bookInfo.author;
+        bookInfo.retentionRatio = intent.getStringExtra("RetentionRatio");
 
         // A non-empty "Act" extra means only the id and cover URL come from the intent. The brief
         // is fetched over the network and shown when it arrives. Otherwise source, cover bitmap
@@ -103,9 +103,9 @@ public class ActBookInfo extends BaseAct
         if(TextUtils.isEmpty(act) == false)
         {
             bookId = intent.getStringExtra("Z887BookID");
-            bookInfo.title = bookId;
-            bookInfo.author = intent.getStringExtra("CoverURL");
-            coverUrl = bookInfo.author;
+            bookInfo.bookId = bookId;
+            bookInfo.coverUrl = intent.getStringExtra("CoverURL");
+            coverUrl = bookInfo.coverUrl;
             getBusinessHandler().post(new Runnable()
             {
                 @Override
@@ -135,7 +135,7 @@ public class ActBookInfo extends BaseAct
                                             // TextConverter.convert before display. bookInfo.brief
                                             // keeps the unconverted text.
                                             tvBrief.setText(translate ? TextConverter.convert(intro, com.zqc.opencc.android.lib.ConversionType.S2TWP) : intro);
-                                            bookInfo.description = intro;
+                                            bookInfo.brief = intro;
                                         }
                                     }
 
@@ -156,19 +156,19 @@ public class ActBookInfo extends BaseAct
         }
         else
         {
-            bookInfo.detail.path = intent.getStringExtra("Source");
+            bookInfo.detail.source = intent.getStringExtra("Source");
             bookInfo.cover = intent.getParcelableExtra("Cover");
-            bookInfo.description = intent.getStringExtra("Brief");
+            bookInfo.brief = intent.getStringExtra("Brief");
 
             bookId = intent.getStringExtra("Z887BookID");
-            bookInfo.title = bookId;
-            bookInfo.author = intent.getStringExtra("CoverURL");
-            coverUrl = bookInfo.author;
+            bookInfo.bookId = bookId;
+            bookInfo.coverUrl = intent.getStringExtra("CoverURL");
+            coverUrl = bookInfo.coverUrl;
         }
 
         // This is looked up once. Button visibility, the progress text and the listeners below all
         // use this snapshot, not the shelf's later state.
-        final AppCommon.BookInfo localBook = AppMain.getInstance().queryBook(bookInfo.publisher, bookInfo.category, true);
+        final AppCommon.BookInfo localBook = AppMain.getInstance().queryBook(bookInfo.name, bookInfo.author, true);
         final View starReadButton       = (View) findViewById(R.id.btStarRead);
         final View addButton  = (View)findViewById(R.id.btAdd);
         final View delButton  = (View)findViewById(R.id.btDel);
@@ -195,11 +195,11 @@ public class ActBookInfo extends BaseAct
                         // Whole-book caching starts here only when the Wi-Fi-only preference is on
                         // and the device is on Wi-Fi.
                         if( PrefsStore.getInstance().getBoolean("UI.CacheUnderWifi", true) && AppCommon.isWifiConnected() )
-                            m.cacheBook(bookInfo.publisher, bookInfo.category, -1, -1);
+                            m.cacheBook(bookInfo.name, bookInfo.author, -1, -1);
 
                         // This differs from the cache button's call only in the last argument.
-                        m.cacheBook(bookInfo.publisher, bookInfo.category, -1, 0);
-                        AppCommon.showToast(String.format(ActBookInfo.this.getResources().getString(R.string.toast_add_to_bookshelf), bookInfo.publisher));
+                        m.cacheBook(bookInfo.name, bookInfo.author, -1, 0);
+                        AppCommon.showToast(String.format(ActBookInfo.this.getResources().getString(R.string.toast_add_to_bookshelf), bookInfo.name));
 
                         //获取书籍详情
                         final long nowTime = System.currentTimeMillis();
@@ -224,17 +224,17 @@ public class ActBookInfo extends BaseAct
                                                 info = new String(data, "utf-8");
                                                 JSONObject obj = new JSONObject(info);
                                                 AppCommon.BookInfo book = new AppCommon.BookInfo();
-                                                book.publisher = bookInfo.publisher;
-                                                book.category = bookInfo.category;
-                                                book.description = obj.getString("longIntro");
-                                                bookInfo.description = book.description;
+                                                book.name = bookInfo.name;
+                                                book.author = bookInfo.author;
+                                                book.brief = obj.getString("longIntro");
+                                                bookInfo.brief = book.brief;
 
-                                                book.progress = obj.getInt("chaptersCount");
-                                                book.lastPosition = obj.getString("lastChapter");
-                                                book.totalPages = -1;
-                                                book.lastChapter = obj.getString("updated");
+                                                book.chapterCount = obj.getInt("chaptersCount");
+                                                book.lastChapter = obj.getString("lastChapter");
+                                                book.updateChapterCount = -1;
+                                                book.chapterListUpdateTime = obj.getString("updated");
 
-                                                book.lastReadTime = -1;
+                                                book.chapterListRefreshTime = -1;
 
                                                 AppMain.getInstance().updateBook(book);
 
@@ -254,7 +254,7 @@ public class ActBookInfo extends BaseAct
 
                 // This runs outside the network check, so the reader opens even when the check
                 // fails.
-                NetworkUtil.openBook(ActBookInfo.this, bookInfo.publisher, bookInfo.category);
+                NetworkUtil.openBook(ActBookInfo.this, bookInfo.name, bookInfo.author);
 
                 // Finishing here means Back from the reader does not return to this screen.
                 ActBookInfo.this.finish();
@@ -273,8 +273,8 @@ public class ActBookInfo extends BaseAct
                     if(m.insertBook(bookInfo) == true)
                     {
                         Stat.getInstance().addKey("UI.Click.ActBookInfo.AddBookToShelf");
-                        m.cacheBook(bookInfo.publisher, bookInfo.category, -1, 0);
-                        AppCommon.showToast(String.format(ActBookInfo.this.getResources().getString(R.string.toast_add_to_bookshelf), bookInfo.publisher));
+                        m.cacheBook(bookInfo.name, bookInfo.author, -1, 0);
+                        AppCommon.showToast(String.format(ActBookInfo.this.getResources().getString(R.string.toast_add_to_bookshelf), bookInfo.name));
                         NetworkUtil.openBookshelf(ActBookInfo.this);
                     }
                 }
@@ -291,10 +291,10 @@ public class ActBookInfo extends BaseAct
                 final View dialogView = LayoutInflater.from(ActBookInfo.this).inflate(R.layout.dialog_notice_deletebook,null);
 
                 TextView tvBookName = dialogView.findViewById(R.id.tvBookName);
-                tvBookName.setText(translate ? TextConverter.convert(bookInfo.publisher, com.zqc.opencc.android.lib.ConversionType.S2TWP) : bookInfo.publisher);
+                tvBookName.setText(translate ? TextConverter.convert(bookInfo.name, com.zqc.opencc.android.lib.ConversionType.S2TWP) : bookInfo.name);
 
                 TextView tvAuthor = dialogView.findViewById(R.id.tvAuthor);
-                tvAuthor.setText( translate ? TextConverter.convert(bookInfo.category, com.zqc.opencc.android.lib.ConversionType.S2TWP) : bookInfo.category );
+                tvAuthor.setText( translate ? TextConverter.convert(bookInfo.author, com.zqc.opencc.android.lib.ConversionType.S2TWP) : bookInfo.author );
 
                 ImageView imgBookCover = dialogView.findViewById(R.id.imgBookCover);
                 Picasso.with(ActBookInfo.this).load("http://statics.zhuishushenqi.com" + coverUrl ).placeholder(R.mipmap.ic_default_novel_cover).transform(new com.lorsalix.myreader.image.CoverTransform()).into(imgBookCover);
@@ -368,7 +368,7 @@ public class ActBookInfo extends BaseAct
                     // The "already caching" toast is also shown while a start from this screen is
                     // pending. cacheTask is static, so that pending state is shared by every
                     // instance of this screen.
-                    if (cacheTask != null || AppMain.getInstance().isCaching(bookInfo.publisher, bookInfo.category) )
+                    if (cacheTask != null || AppMain.getInstance().isCaching(bookInfo.name, bookInfo.author) )
                     {
                         AppCommon.showToast(R.string.toast_book_is_caching);
                         return;
@@ -379,7 +379,7 @@ public class ActBookInfo extends BaseAct
                         @Override
                         public void run()
                         {
-                            AppMain.getInstance().cacheBook(bookInfo.publisher, bookInfo.category, -1, -1);
+                            AppMain.getInstance().cacheBook(bookInfo.name, bookInfo.author, -1, -1);
                             cacheThread = new CacheProgressThread();
                             cacheThread.start();
 
@@ -400,11 +400,11 @@ public class ActBookInfo extends BaseAct
 
         TextView tvBookName = (TextView)findViewById(R.id.tvBookName);
         TextView tvAuthor   = (TextView)findViewById(R.id.tvAuthor);
-        tvBookName.setText( translate ? TextConverter.convert(bookInfo.publisher, com.zqc.opencc.android.lib.ConversionType.S2TWP) : bookInfo.publisher );
-        tvAuthor.setText( translate ? TextConverter.convert(bookInfo.category, com.zqc.opencc.android.lib.ConversionType.S2TWP) : bookInfo.category );
+        tvBookName.setText( translate ? TextConverter.convert(bookInfo.name, com.zqc.opencc.android.lib.ConversionType.S2TWP) : bookInfo.name );
+        tvAuthor.setText( translate ? TextConverter.convert(bookInfo.author, com.zqc.opencc.android.lib.ConversionType.S2TWP) : bookInfo.author );
 
         TextView tvBrief = (TextView)findViewById(R.id.tvBrief);
-        tvBrief.setText(translate ? TextConverter.convert(bookInfo.description, com.zqc.opencc.android.lib.ConversionType.S2TWP) : bookInfo.description);
+        tvBrief.setText(translate ? TextConverter.convert(bookInfo.brief, com.zqc.opencc.android.lib.ConversionType.S2TWP) : bookInfo.brief);
         tvBrief.setMovementMethod( ScrollingMovementMethod.getInstance() );
 
         TextView tvProgressLabel = (TextView)findViewById(R.id.tvReadProgressLabel);
@@ -416,8 +416,8 @@ public class ActBookInfo extends BaseAct
             tvProgress.setVisibility(View.VISIBLE);
             // chapterIndex is zero-based; a book at index 0 with 120 chapters shows "1/120". A
             // missing detail record also shows chapter 1.
-            tvProgress.setText( String.valueOf( (localBook.detail == null ? 0 : localBook.detail.sourceId) + 1)
-                    + "/" + String.valueOf(localBook.progress) );
+            tvProgress.setText( String.valueOf( (localBook.detail == null ? 0 : localBook.detail.lastReadChapterIndex) + 1)
+                    + "/" + String.valueOf(localBook.chapterCount) );
         }
         else
         {
@@ -428,13 +428,13 @@ public class ActBookInfo extends BaseAct
         TextView tvRetentionRatio = (TextView)findViewById(R.id.tvBookRetentionRatio);
         tvRetentionRatio.setText(
                 translate ?
-                        TextConverter.convert(String.format(  getResources().getString(R.string.search_result_retention_ratio), bookInfo.coverPath ), com.zqc.opencc.android.lib.ConversionType.S2TWP)
+                        TextConverter.convert(String.format(  getResources().getString(R.string.search_result_retention_ratio), bookInfo.retentionRatio ), com.zqc.opencc.android.lib.ConversionType.S2TWP)
                         :
-                        String.format(  getResources().getString(R.string.search_result_retention_ratio), bookInfo.coverPath ) );
+                        String.format(  getResources().getString(R.string.search_result_retention_ratio), bookInfo.retentionRatio ) );
 
         final BookCacheProgressView pgrCache = (BookCacheProgressView)findViewById(R.id.imgCachePgr);
-        pgrCache.setBookName(bookInfo.publisher);
-        pgrCache.setBookAuthor(bookInfo.category);
+        pgrCache.setBookName(bookInfo.name);
+        pgrCache.setBookAuthor(bookInfo.author);
 
         ImageView imgBookCover = (ImageView)findViewById(R.id.imgBookCover);
         Picasso.with(this).load("http://statics.zhuishushenqi.com" + coverUrl ).placeholder(R.mipmap.ic_default_novel_cover).transform(new com.lorsalix.myreader.image.CoverTransform()).into(imgBookCover);
@@ -444,7 +444,7 @@ public class ActBookInfo extends BaseAct
 
         // If this book is already caching when the screen opens, the progress display resumes
         // right away.
-        if ( AppMain.getInstance().isCaching(bookInfo.publisher, bookInfo.category) )
+        if ( AppMain.getInstance().isCaching(bookInfo.name, bookInfo.author) )
         {
             cacheThread = new CacheProgressThread();
             cacheThread.start();
@@ -482,17 +482,17 @@ public class ActBookInfo extends BaseAct
                                 final String wordCount = obj.getString("wordCount");
 
                                 AppCommon.BookInfo book = new AppCommon.BookInfo();
-                                book.publisher = bookInfo.publisher;
-                                book.category = bookInfo.category;
-                                book.description = obj.getString("longIntro");
-                                bookInfo.description = book.description;
+                                book.name = bookInfo.name;
+                                book.author = bookInfo.author;
+                                book.brief = obj.getString("longIntro");
+                                bookInfo.brief = book.brief;
 
-                                book.progress = obj.getInt("chaptersCount");
-                                book.lastPosition = obj.getString("lastChapter");
-                                book.totalPages = -1;
-                                book.lastChapter = obj.getString("updated");
+                                book.chapterCount = obj.getInt("chaptersCount");
+                                book.lastChapter = obj.getString("lastChapter");
+                                book.updateChapterCount = -1;
+                                book.chapterListUpdateTime = obj.getString("updated");
 
-                                book.lastReadTime = -1;
+                                book.chapterListRefreshTime = -1;
 
                                 AppMain.getInstance().updateBook(book);
 
@@ -500,7 +500,7 @@ public class ActBookInfo extends BaseAct
                                     @Override
                                     public void onComplete() {
                                         TextView tvBrief = (TextView)findViewById(R.id.tvBrief);
-                                        tvBrief.setText(translate ? TextConverter.convert(bookInfo.description, com.zqc.opencc.android.lib.ConversionType.S2TWP) : bookInfo.description);
+                                        tvBrief.setText(translate ? TextConverter.convert(bookInfo.brief, com.zqc.opencc.android.lib.ConversionType.S2TWP) : bookInfo.brief);
                                         // The word count is set only when positive. Otherwise the
                                         // layout's existing text stays.
                                         if (Integer.valueOf(wordCount) > 0 ) {
@@ -526,24 +526,24 @@ public class ActBookInfo extends BaseAct
                     }
                 }, true, 24 * 3600 * 1000, Priority.HIGH);
 
-                NetworkUtil.fetchChapterList(bookInfo.title, bookInfo.publisher, bookInfo.category,
+                NetworkUtil.fetchChapterList(bookInfo.bookId, bookInfo.name, bookInfo.author,
                         new NetworkUtil.BookSyncCallback()
                         {
                             @Override
                             public void onChapterList(FetchItem item, ArrayList<Pair<String, String>> chapters, boolean fromNetwork)
                             {
                                 // 更新书籍信息
-                                bookInfo.progress = chapters.size();
+                                bookInfo.chapterCount = chapters.size();
 
                                 if( chapters.isEmpty() == false )
-                                    bookInfo.lastPosition = chapters.get( chapters.size()-1 ).first;
+                                    bookInfo.lastChapter = chapters.get( chapters.size()-1 ).first;
 
                                 AppMain m = AppMain.getInstance();
 
                                 // A network result stores -1 here; any other result stores the
                                 // current time.
-                                bookInfo.lastReadTime = fromNetwork ? -1 : System.currentTimeMillis();
-                                bookInfo.totalPages = -1;
+                                bookInfo.chapterListRefreshTime = fromNetwork ? -1 : System.currentTimeMillis();
+                                bookInfo.updateChapterCount = -1;
                                 m.updateBook(bookInfo);
 
                                 // Repeated chapter callbacks append the same keys again.
@@ -552,27 +552,27 @@ public class ActBookInfo extends BaseAct
                                 // a count on another thread never sees it half built.
                                 ArrayList<String> keys = new ArrayList<>(chapterKeys);
                                 for ( Pair<String, String > p : chapters )
-                                    keys.add( AppCommon.joinWithOptional(bookInfo.publisher, bookInfo.category, p.first) );
+                                    keys.add( AppCommon.joinWithOptional(bookInfo.name, bookInfo.author, p.first) );
                                 // Sorting here is what the binary search in countCachedChapters
                                 // relies on.
                                 Collections.sort(keys, chapterComparator);
                                 chapterKeys = keys;
 
                                 // 更新书籍的源
-                                AppCommon.BookDetail bookDetail = m.queryReadInfo(bookInfo.publisher, bookInfo.category);
+                                AppCommon.BookDetail bookDetail = m.queryReadInfo(bookInfo.name, bookInfo.author);
                                 // The source is filled in only when there is no detail record or
                                 // its source is empty. An existing source is never overwritten.
                                 if  ( bookDetail == null )
                                 {
                                     bookDetail = new AppCommon.BookDetail();
-                                    bookDetail.language = bookInfo.publisher;
-                                    bookDetail.format = bookInfo.category;
-                                    bookDetail.path = NetworkUtil.sourceOf(item.tag);
+                                    bookDetail.name = bookInfo.name;
+                                    bookDetail.author = bookInfo.author;
+                                    bookDetail.source = NetworkUtil.sourceOf(item.tag);
                                     m.insertReadInfo(bookDetail);
                                 }
-                                else if ( TextUtils.isEmpty(bookDetail.path) )
+                                else if ( TextUtils.isEmpty(bookDetail.source) )
                                 {
-                                    bookDetail.path = NetworkUtil.sourceOf(item.tag);
+                                    bookDetail.source = NetworkUtil.sourceOf(item.tag);
                                     m.updateReadInfo(bookDetail);
                                 }
 
@@ -592,11 +592,11 @@ public class ActBookInfo extends BaseAct
                                             tvProgress.setVisibility(View.VISIBLE);
                                             // A missing detail record or readChapter shows the
                                             // "not read yet" label instead of an index.
-                                            if(localBook.detail == null || localBook.detail.checksum == null)
+                                            if(localBook.detail == null || localBook.detail.lastReadChapterName == null)
                                                 tvProgress.setText(R.string.label_no_read_yet);
                                             else
-                                                tvProgress.setText( String.valueOf(localBook.detail.sourceId + 1) + "/"
-                                                        + String.valueOf( bookInfo.progress ) );
+                                                tvProgress.setText( String.valueOf(localBook.detail.lastReadChapterIndex + 1) + "/"
+                                                        + String.valueOf( bookInfo.chapterCount ) );
                                         }
                                         else
                                         {
@@ -613,7 +613,7 @@ public class ActBookInfo extends BaseAct
                                             int count = countCachedChapters(localBook);
                                             // Zero cached chapters shows the "not cached" label
                                             // rather than "0/N".
-                                            tvCache.setText(count > 0 ? String.valueOf(count) + "/" + String.valueOf(bookInfo.progress) : getResources().getString(R.string.label_hadnotcached));
+                                            tvCache.setText(count > 0 ? String.valueOf(count) + "/" + String.valueOf(bookInfo.chapterCount) : getResources().getString(R.string.label_hadnotcached));
                                         }
                                         else
                                         {
@@ -626,12 +626,12 @@ public class ActBookInfo extends BaseAct
                                         if ( !fromNetwork )
                                         {
                                             AppCommon.BookInfo book = new AppCommon.BookInfo();
-                                            book.publisher = bookInfo.publisher;
-                                            book.category = bookInfo.category;
-                                            book.progress = bookInfo.progress;
-                                            book.totalPages = -1;
-                                            book.lastReadTime = System.currentTimeMillis();
-                                            book.lastPosition = bookInfo.lastPosition;
+                                            book.name = bookInfo.name;
+                                            book.author = bookInfo.author;
+                                            book.chapterCount = bookInfo.chapterCount;
+                                            book.updateChapterCount = -1;
+                                            book.chapterListRefreshTime = System.currentTimeMillis();
+                                            book.lastChapter = bookInfo.lastChapter;
                                             m.updateBook(book);
                                         }
                                     }
@@ -672,7 +672,7 @@ public class ActBookInfo extends BaseAct
             // Building the chapter key with "%" as the chapter name turns it into a LIKE pattern
             // for this book's chapter rows. The membership test below then counts only summaries
             // that equal a currently listed chapter key.
-            String summaryPrefix = AppCommon.joinWithOptional(book.publisher, book.category, "%");
+            String summaryPrefix = AppCommon.joinWithOptional(book.name, book.author, "%");
 
             // The second pattern limits rows to cache keys from the book API host.
             String q = "SELECT summary FROM cache WHERE summary LIKE ? AND k LIKE ?;";
@@ -729,7 +729,7 @@ public class ActBookInfo extends BaseAct
                 boolean sameBook = true;
 
                 if ( activity != null )
-                    sameBook = task.author.compareTo(activity.bookInfo.category) == 0 && task.book_name.compareTo(activity.bookInfo.publisher) == 0;
+                    sameBook = task.author.compareTo(activity.bookInfo.author) == 0 && task.book_name.compareTo(activity.bookInfo.name) == 0;
 
                 if ( sameBook )
                 {
@@ -747,7 +747,7 @@ public class ActBookInfo extends BaseAct
                 if ( activity == null )
                     return;
 
-                if ( task.author.compareTo(activity.bookInfo.category) == 0 && task.book_name.compareTo(activity.bookInfo.publisher) == 0 )
+                if ( task.author.compareTo(activity.bookInfo.author) == 0 && task.book_name.compareTo(activity.bookInfo.name) == 0 )
                 {
                     // This throttles recounts to at most one per 500 ms, since each recount runs a
                     // database query under the cache read lock.
@@ -755,7 +755,7 @@ public class ActBookInfo extends BaseAct
                         return;
 
                     lastNotifyTime = System.currentTimeMillis();
-                    AppCommon.BookInfo localBook = AppMain.getInstance().queryBook(bookInfo.publisher, bookInfo.category, true);
+                    AppCommon.BookInfo localBook = AppMain.getInstance().queryBook(bookInfo.name, bookInfo.author, true);
 
                     if ( localBook == null || localBook.detail == null )
                         return;
@@ -773,7 +773,7 @@ public class ActBookInfo extends BaseAct
             AppMain.getInstance().addListener(progressListener);
             // Seeding the target here means the first ticks climb toward the real count instead of
             // starting from 0.
-            AppCommon.BookInfo localBook = AppMain.getInstance().queryBook(bookInfo.publisher, bookInfo.category, true);
+            AppCommon.BookInfo localBook = AppMain.getInstance().queryBook(bookInfo.name, bookInfo.author, true);
             if ( localBook != null && localBook.detail != null )
                 cachedCounter.set(countCachedChapters(localBook));
         }
@@ -821,10 +821,10 @@ public class ActBookInfo extends BaseAct
 
                         CacheStatusUpdate completion = new CacheStatusUpdate();
 
-                        AppCommon.BookInfo localBook = AppMain.getInstance().queryBook(bookInfo.publisher, bookInfo.category, true);
+                        AppCommon.BookInfo localBook = AppMain.getInstance().queryBook(bookInfo.name, bookInfo.author, true);
                         // The status row is hidden when the book is off the shelf or has no
                         // chapters yet.
-                        if ( localBook != null && localBook.progress != 0 )
+                        if ( localBook != null && localBook.chapterCount != 0 )
                         {
                             // 每次前进差值的30%，使显示的数字平滑变化
                             int newCachedCount = cachedCounter.get();
@@ -837,7 +837,7 @@ public class ActBookInfo extends BaseAct
                             cachedCount = cachedCount + (delta < 0 ? -positiveDelta : positiveDelta);
 
                             if( cachedCount > 0 )
-                                completion.statusText = String.valueOf(cachedCount) + "/" + String.valueOf(localBook.progress);
+                                completion.statusText = String.valueOf(cachedCount) + "/" + String.valueOf(localBook.chapterCount);
                             else
                                 completion.statusText = getResources().getString(R.string.label_hadnotcached);
                             completion.hidden = false;

@@ -149,10 +149,10 @@ public class ActBookRead extends BaseAct
 
         // Opening the book clears the shelf's new-chapter badge; its other columns stay.
         AppCommon.BookInfo opened = new AppCommon.BookInfo();
-        opened.publisher = bookName;
-        opened.category = bookAuthor;
-        opened.progress = -1;
-        opened.totalPages = 0;
+        opened.name = bookName;
+        opened.author = bookAuthor;
+        opened.chapterCount = -1;
+        opened.updateChapterCount = 0;
         AppMain.getInstance().updateBook(opened);
 
         svContent = (ScrollView) findViewById(R.id.svReadContent);
@@ -554,17 +554,17 @@ public class ActBookRead extends BaseAct
             public void run()
             {
                 AppCommon.BookDetail detail = AppMain.getInstance().queryReadInfo(bookName, bookAuthor);
-                if( detail == null || TextUtils.isEmpty(detail.subtitle) )
+                if( detail == null || TextUtils.isEmpty(detail.bookId) )
                 {
                     postFailTips();
                     return;
                 }
 
                 // Reopened at the stored chapter, the reader goes back to where it was in it.
-                final int percent = detail.sourceId == chapterIndex ? detail.version : 0;
+                final int percent = detail.lastReadChapterIndex == chapterIndex ? detail.lastReadChapterPercent : 0;
 
                 final boolean online = NetworkUtil.checkNetwork(false);
-                NetworkUtil.fetchChapterList(detail.subtitle, bookName, bookAuthor, new NetworkUtil.BookSyncCallback()
+                NetworkUtil.fetchChapterList(detail.bookId, bookName, bookAuthor, new NetworkUtil.BookSyncCallback()
                 {
                     private boolean cacheRead = !online;
 
@@ -598,7 +598,7 @@ public class ActBookRead extends BaseAct
                             return;
                         }
                         cacheRead = true;
-                        NetworkUtil.fetchChapterList(detail.subtitle, bookName, bookAuthor, this, true, true, NetworkPolicy.Priority.HIGH);
+                        NetworkUtil.fetchChapterList(detail.bookId, bookName, bookAuthor, this, true, true, NetworkPolicy.Priority.HIGH);
                     }
                 }, !online, true, NetworkPolicy.Priority.HIGH);
             }
@@ -717,12 +717,12 @@ public class ActBookRead extends BaseAct
             return;
 
         AppCommon.BookDetail detail = new AppCommon.BookDetail();
-        detail.language = bookName;
-        detail.format = bookAuthor;
-        detail.fileSize = System.currentTimeMillis();
-        detail.sourceId = shownChapter;
-        detail.checksum = chapterTitle;
-        detail.version = percent;
+        detail.name = bookName;
+        detail.author = bookAuthor;
+        detail.lastReadTime = System.currentTimeMillis();
+        detail.lastReadChapterIndex = shownChapter;
+        detail.lastReadChapterName = chapterTitle;
+        detail.lastReadChapterPercent = percent;
         AppMain.getInstance().updateReadInfo(detail);
     }
 }

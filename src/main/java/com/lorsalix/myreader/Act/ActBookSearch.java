@@ -149,7 +149,7 @@ public class ActBookSearch extends BaseAct
 
                         } else {
                             Stat.getInstance().addKey("UI.Click.ActBookSearch.StartRead");
-                            NetworkUtil.openBook(ActBookSearch.this, item.book.publisher, item.book.category);
+                            NetworkUtil.openBook(ActBookSearch.this, item.book.name, item.book.author);
                         }
                     }
                 });
@@ -160,8 +160,8 @@ public class ActBookSearch extends BaseAct
 
             RecommendItem item;
             item = items.get(position);
-            ((TextView)convertView.findViewById(R.id.tvBookName)).setText(translate ? TextConverter.convert(item.book.publisher, ConversionType.S2TWP) : item.book.publisher);
-            ((TextView)convertView.findViewById(R.id.tvAuthor)).setText(translate ? TextConverter.convert(item.book.category, ConversionType.S2TWP) : item.book.category);
+            ((TextView)convertView.findViewById(R.id.tvBookName)).setText(translate ? TextConverter.convert(item.book.name, ConversionType.S2TWP) : item.book.name);
+            ((TextView)convertView.findViewById(R.id.tvAuthor)).setText(translate ? TextConverter.convert(item.book.author, ConversionType.S2TWP) : item.book.author);
             return convertView;
         }
 
@@ -277,10 +277,10 @@ public class ActBookSearch extends BaseAct
 
             public int compareBooks(AppCommon.BookInfo book1, AppCommon.BookInfo book2)
             {
-                // Orders by publisher, then by category for equal publishers.
-                int cmp = book1.publisher.compareTo(book2.publisher);
+                // Orders by name, then by author for equal names.
+                int cmp = book1.name.compareTo(book2.name);
                 if (cmp == 0) {
-                    return book1.category.compareTo(book2.category);
+                    return book1.author.compareTo(book2.author);
                 } else {
                     return cmp;
                 }
@@ -715,12 +715,12 @@ public class ActBookSearch extends BaseAct
                                     String name = items1[i].replaceAll("\"", "");
                                     RecommendItem recommendItem = new RecommendItem();
                                     recommendItem.book = new AppCommon.BookInfo();
-                                    recommendItem.book.publisher = name;
-                                    // Empty category, so the tvAuthor line shows nothing for
+                                    recommendItem.book.name = name;
+                                    // Empty author, so the tvAuthor line shows nothing for
                                     // suggestions.
-                                    recommendItem.book.category = "";
+                                    recommendItem.book.author = "";
                                     for (AppCommon.BookInfo shelfBook : ActBookSearch.this.books) {
-                                        if (shelfBook.publisher.equals(name)) {
+                                        if (shelfBook.name.equals(name)) {
                                             recommendItem.book = shelfBook;
                                             recommendItem.inLibrary = true;
                                             break;

@@ -245,22 +245,22 @@ public class ActBookSearchResult extends BaseAct
                                 SearchItem item = searchResults.get(viewHolder.position);
 
                                 Intent intent = new Intent(ActBookSearchResult.this, ActBookInfo.class);
-                                intent.putExtra("BookName",         item.book.title);
+                                intent.putExtra("BookName",         item.book.name);
                                 intent.putExtra("BookAuthor",       item.book.author);
                                 intent.putExtra("Cover",            item.book.cover);
-                                intent.putExtra("Brief",            item.book.description);
+                                intent.putExtra("Brief",            item.book.brief);
                                 intent.putExtra("CoverURL",         item.coverUrl);
-                                // book.coverPath holds the "retentionRatio" value that
+                                // book.retentionRatio holds the "retentionRatio" value that
                                 // SearchCallback parsed, so it is passed as RetentionRatio.
-                                intent.putExtra("RetentionRatio",   item.book.coverPath);
+                                intent.putExtra("RetentionRatio",   item.book.retentionRatio);
                                 if( !TextUtils.isEmpty(item.bookId) )
                                 { intent.putExtra("Z887BookID", item.bookId); }
                                 com.lorsalix.myreader.AppCommon.BookDetail bd;
                                 // A locally recorded read path wins as Source. Otherwise "Z887" is
                                 // used, but only when a bookId exists. Otherwise no Source extra
                                 // is sent.
-                                if( (bd = AppMain.getInstance().queryReadInfo(item.book.title, item.book.author)) != null )
-                                { intent.putExtra("Source", bd.path); }
+                                if( (bd = AppMain.getInstance().queryReadInfo(item.book.name, item.book.author)) != null )
+                                { intent.putExtra("Source", bd.source); }
                                 else if( !TextUtils.isEmpty(item.bookId) )
                                 { intent.putExtra("Source", "Z887"); }
 
@@ -302,11 +302,11 @@ public class ActBookSearchResult extends BaseAct
                         break;
                 }
             }
-            viewHolder.nameView.setText(translate?TextConverter.convert(item.book.title, ConversionType.S2TWP):item.book.title);
+            viewHolder.nameView.setText(translate?TextConverter.convert(item.book.name, ConversionType.S2TWP):item.book.name);
             viewHolder.authorView.setText(translate?TextConverter.convert(item.book.author, ConversionType.S2TWP):item.book.author);
             // The update count is always hidden in this list.
             viewHolder.updateCountView.setVisibility(View.GONE);
-            viewHolder.retentionView.setText(translate?TextConverter.convert(String.format(getResources().getString(R.string.search_result_retention_ratio), item.book.coverPath), ConversionType.S2TWP):String.format(getResources().getString(R.string.search_result_retention_ratio), item.book.coverPath));
+            viewHolder.retentionView.setText(translate?TextConverter.convert(String.format(getResources().getString(R.string.search_result_retention_ratio), item.book.retentionRatio), ConversionType.S2TWP):String.format(getResources().getString(R.string.search_result_retention_ratio), item.book.retentionRatio));
             // coverUrl is appended to a fixed host prefix. SearchCallback stores it as the raw
             // "cover" value with only its part after "http:" encoded.
             Picasso.with(ActBookSearchResult.this).load("http://statics.zhuishushenqi.com" + item.coverUrl).placeholder(R.mipmap.ic_default_novel_cover).transform(new CoverTransform()).into(viewHolder.coverView);
@@ -355,7 +355,7 @@ public class ActBookSearchResult extends BaseAct
                 for( i=searchResults.size()-1; i>=0; i-- )
                 {
                     SearchItem nodeItem = searchResults.get(i);
-                    if( (nodeItem.book.title == null || item.book.title == null || nodeItem.book.title.compareTo(item.book.title)==0)
+                    if( (nodeItem.book.name == null || item.book.name == null || nodeItem.book.name.compareTo(item.book.name)==0)
                         &&(nodeItem.book.author == null || item.book.author == null || nodeItem.book.author.compareTo(item.book.author)==0) )
                             break;
                 }
@@ -372,7 +372,7 @@ public class ActBookSearchResult extends BaseAct
                     dbHolder.lock.lock();
                     try
                     {
-                        String arg[] = { item.book.title };
+                        String arg[] = { item.book.name };
                         // The lookup matches on title only. The first row's BookState is used. An
                         // exception here is not caught, but finally still closes the cursor and
                         // unlocks.

@@ -341,7 +341,7 @@ public class ActBookShelf extends NamedAct
 
 									for(BookItem item : list)
 									{
-										appMain.cacheBook(item.book.publisher, item.book.category, -1, -1);
+										appMain.cacheBook(item.book.name, item.book.author, -1, -1);
 									}
 
 									cacheThread = null;
@@ -695,11 +695,11 @@ public class ActBookShelf extends NamedAct
 				if(book != null)
 				{
 					Intent openIntent = new Intent(this, ActBookRead.class);
-					openIntent.putExtra("BookName", book.publisher);
-					openIntent.putExtra("BookAuthor", book.category);
+					openIntent.putExtra("BookName", book.name);
+					openIntent.putExtra("BookAuthor", book.author);
 					// With no read info, the book opens at chapter 0.
-					openIntent.putExtra("ChapterIndex", book.detail == null ? 0 : book.detail.sourceId);
-					openIntent.putExtra("ChapterCount", book.progress);
+					openIntent.putExtra("ChapterIndex", book.detail == null ? 0 : book.detail.lastReadChapterIndex);
+					openIntent.putExtra("ChapterCount", book.chapterCount);
 					startActivity(openIntent);
 					exitSelectMode(true);
 				}
@@ -792,7 +792,7 @@ public class ActBookShelf extends NamedAct
 				public int compareUpdate(AppCommon.BookInfo lhs, AppCommon.BookInfo rhs)
 				{
 					// Books with read info sort before books without it. Among books with read
-					// info, larger detail.fileSize comes first. Sizes 5 and 3 put the 5 first; two
+					// info, larger detail.lastReadTime comes first. Sizes 5 and 3 put the 5 first; two
 					// books without read info compare equal.
 					if(lhs.detail == null || rhs.detail != null)
 					{
@@ -802,11 +802,11 @@ public class ActBookShelf extends NamedAct
 						{
 							return 0;
 						}
-						else if(lhs.detail.fileSize > rhs.detail.fileSize)
+						else if(lhs.detail.lastReadTime > rhs.detail.lastReadTime)
 						{
 							return -1;
 						}
-						else if(lhs.detail.fileSize < rhs.detail.fileSize)
+						else if(lhs.detail.lastReadTime < rhs.detail.lastReadTime)
 						{
 							return 1;
 						}
@@ -934,10 +934,10 @@ public class ActBookShelf extends NamedAct
 								{
 									// The cover is looked up by book name alone, and the first
 									// match is used.
-									if(item.book.publisher.equals(bookName2))
+									if(item.book.name.equals(bookName2))
 									{
 										Picasso.with(ActBookShelf.this)
-												.load("http://statics.zhuishushenqi.com" + item.book.author)
+												.load("http://statics.zhuishushenqi.com" + item.book.coverUrl)
 												.placeholder(R.mipmap.ic_default_novel_cover)
 												.transform(new CoverTransform())
 												.into(imgCover);
@@ -954,8 +954,8 @@ public class ActBookShelf extends NamedAct
 										// Its cache is cleared only if deletion succeeded and the
 										// box is checked.
 										AppCommon.BookInfo bookInfo = new AppCommon.BookInfo();
-										bookInfo.publisher = bookName2;
-										bookInfo.category = bookAuthor2;
+										bookInfo.name = bookName2;
+										bookInfo.author = bookAuthor2;
 
 										AppMain appMain = AppMain.getInstance();
 										boolean success = appMain.deleteBook(bookInfo);
@@ -1005,13 +1005,13 @@ public class ActBookShelf extends NamedAct
 								intent.putExtra("BookName", bookName2);
 								intent.putExtra("BookAuthor", bookAuthor2);
 								intent.putExtra("Act", ActBookShelf.class.getSimpleName());
-								intent.putExtra("Z887BookID", bookInfo.title);
-								intent.putExtra("CoverURL", bookInfo.author);
+								intent.putExtra("Z887BookID", bookInfo.bookId);
+								intent.putExtra("CoverURL", bookInfo.coverUrl);
 
 								AppCommon.BookDetail book = AppMain.getInstance().queryReadInfo(bookName2, bookAuthor2);
 								if(book != null)
 								{
-									intent.putExtra("Source", book.path);
+									intent.putExtra("Source", book.source);
 								}
 
 								startActivity(intent);
@@ -1026,9 +1026,9 @@ public class ActBookShelf extends NamedAct
 								{
 									// This match compares stored values with the pressed row's
 									// name and author, turned back to their stored form. A null
-									// category matches any author. Only the first matching book
+									// author matches any author. Only the first matching book
 									// is preselected.
-									if(item.book.publisher.compareTo(bookName2) == 0 && (item.book.category == null || item.book.category.compareTo(bookAuthor2) == 0))
+									if(item.book.name.compareTo(bookName2) == 0 && (item.book.author == null || item.book.author.compareTo(bookAuthor2) == 0))
 									{
 										item.selected = true;
 										break;
@@ -1181,17 +1181,17 @@ public class ActBookShelf extends NamedAct
 			TextView authorView = (TextView) arg1.findViewById(R.id.labelBookAuthor);
 			// 更新章节数标签
 			View labelUpdateChapterCount = arg1.findViewById(R.id.labelUpdateChapterCount);
-			nameView.setText(translate ? TextConverter.convert(item.book.publisher, com.zqc.opencc.android.lib.ConversionType.S2TWP) : item.book.publisher);
-			newChapterView.setText(translate ? TextConverter.convert(TextUtils.isEmpty(item.book.lastPosition) ? "" : item.book.lastPosition, com.zqc.opencc.android.lib.ConversionType.S2TWP) : TextUtils.isEmpty(item.book.lastPosition) ? "" : item.book.lastPosition);
+			nameView.setText(translate ? TextConverter.convert(item.book.name, com.zqc.opencc.android.lib.ConversionType.S2TWP) : item.book.name);
+			newChapterView.setText(translate ? TextConverter.convert(TextUtils.isEmpty(item.book.lastChapter) ? "" : item.book.lastChapter, com.zqc.opencc.android.lib.ConversionType.S2TWP) : TextUtils.isEmpty(item.book.lastChapter) ? "" : item.book.lastChapter);
 
 			boolean bTimeFmted = false;
-			if(!TextUtils.isEmpty(item.book.lastChapter))
+			if(!TextUtils.isEmpty(item.book.chapterListUpdateTime))
 			{
 				try
 				{
-					// The fallback below is used only when lastChapter is empty. A formatting
+					// The fallback below is used only when chapterListUpdateTime is empty. A formatting
 					// error is printed and does not fall back.
-					updateTimeView.setText(translate ? TextConverter.convert(TextFormatter.formatTimestamp(item.book.lastChapter), com.zqc.opencc.android.lib.ConversionType.S2TWP) : TextFormatter.formatTimestamp(item.book.lastChapter));
+					updateTimeView.setText(translate ? TextConverter.convert(TextFormatter.formatTimestamp(item.book.chapterListUpdateTime), com.zqc.opencc.android.lib.ConversionType.S2TWP) : TextFormatter.formatTimestamp(item.book.chapterListUpdateTime));
 				}
 				catch(Exception e)
 				{
@@ -1204,38 +1204,38 @@ public class ActBookShelf extends NamedAct
 				updateTimeView.setText(R.string.label_update_chapter_longlongago);
 			}
 
-			// "Not read yet" is shown when there is no read info, sourceId is negative or checksum
-			// is null. An empty checksum shows a blank instead.
-			if(item.book.detail == null || item.book.detail.sourceId < 0 || item.book.detail.checksum == null)
+			// "Not read yet" is shown when there is no read info, lastReadChapterIndex is negative or lastReadChapterName
+			// is null. An empty lastReadChapterName shows a blank instead.
+			if(item.book.detail == null || item.book.detail.lastReadChapterIndex < 0 || item.book.detail.lastReadChapterName == null)
 			{
 				readChapterView.setText(R.string.label_no_read_yet);
 			}
 			else
 			{
-				if(!TextUtils.isEmpty(item.book.detail.checksum))
+				if(!TextUtils.isEmpty(item.book.detail.lastReadChapterName))
 				{
-					readChapterView.setText(translate ? TextConverter.convert(item.book.detail.checksum, com.zqc.opencc.android.lib.ConversionType.S2TWP) : item.book.detail.checksum);
+					readChapterView.setText(translate ? TextConverter.convert(item.book.detail.lastReadChapterName, com.zqc.opencc.android.lib.ConversionType.S2TWP) : item.book.detail.lastReadChapterName);
 				}
 				else
 				{
 					readChapterView.setText("");
 				}
 			}
-			authorView.setText(translate ? TextConverter.convert(item.book.category, com.zqc.opencc.android.lib.ConversionType.S2TWP) : item.book.category);
+			authorView.setText(translate ? TextConverter.convert(item.book.author, com.zqc.opencc.android.lib.ConversionType.S2TWP) : item.book.author);
 
-			// Refresh stores -1 or the new-chapter count in totalPages, and the badge shows only
+			// Refresh stores -1 or the new-chapter count in updateChapterCount, and the badge shows only
 			// for a positive count.
-			labelUpdateChapterCount.setVisibility(item.book.totalPages <= 0 ? View.GONE : View.VISIBLE);
+			labelUpdateChapterCount.setVisibility(item.book.updateChapterCount <= 0 ? View.GONE : View.VISIBLE);
 
 			BookCacheProgressView cacheProgressView = (BookCacheProgressView) arg1.findViewById(R.id.imgCachePgr);
 			// The progress view is keyed by the values with TW2SP applied, the same form the click
 			// handlers pass on.
-			cacheProgressView.setBookName(translate ? TextConverter.convert(item.book.publisher, com.zqc.opencc.android.lib.ConversionType.TW2SP) : item.book.publisher);
-			cacheProgressView.setBookAuthor(translate ? TextConverter.convert(item.book.category, com.zqc.opencc.android.lib.ConversionType.TW2SP) : item.book.category);
+			cacheProgressView.setBookName(translate ? TextConverter.convert(item.book.name, com.zqc.opencc.android.lib.ConversionType.TW2SP) : item.book.name);
+			cacheProgressView.setBookAuthor(translate ? TextConverter.convert(item.book.author, com.zqc.opencc.android.lib.ConversionType.TW2SP) : item.book.author);
 
 			ImageView i = (ImageView) arg1.findViewById(R.id.imgBookCover);
 			Picasso.with(ActBookShelf.this)
-					.load("http://statics.zhuishushenqi.com" + item.book.author)
+					.load("http://statics.zhuishushenqi.com" + item.book.coverUrl)
 					.placeholder(R.mipmap.ic_default_novel_cover)
 					.transform(new CoverTransform())
 					.into(i);
@@ -1290,7 +1290,7 @@ public class ActBookShelf extends NamedAct
 				for(int i = books.size() - 1; i >= 0; i--)
 				{
 					ActBookShelf.BookItem oldItem = books.get(i);
-					if(newItem.publisher.compareTo(oldItem.book.publisher) == 0 && newItem.category.compareTo(oldItem.book.category) == 0)
+					if(newItem.name.compareTo(oldItem.book.name) == 0 && newItem.author.compareTo(oldItem.book.author) == 0)
 					{
 						cover = oldItem.book.cover;
 						selected = oldItem.selected;
@@ -1311,7 +1311,7 @@ public class ActBookShelf extends NamedAct
 					Cursor cursor = null;
 					try
 					{
-						String[] sql = {newItem.publisher};
+						String[] sql = {newItem.name};
 						// State is looked up by BookName only, so the first row with that name
 						// wins even if the author differs.
 						cursor = dbHolder.database.rawQuery("SELECT * FROM book WHERE BookName=?", sql);
@@ -1384,64 +1384,64 @@ public class ActBookShelf extends NamedAct
 							AppMain appMain = AppMain.getInstance();
 
 							AppCommon.BookInfo bookInfo = new AppCommon.BookInfo();
-							bookInfo.publisher = bookName;
-							bookInfo.category = author;
-							bookInfo.progress = -1;
-							bookInfo.totalPages = -1;
-							bookInfo.lastReadTime = System.currentTimeMillis();
-							// lastPosition holds the title of the newest chapter, or "" when the
+							bookInfo.name = bookName;
+							bookInfo.author = author;
+							bookInfo.chapterCount = -1;
+							bookInfo.updateChapterCount = -1;
+							bookInfo.chapterListRefreshTime = System.currentTimeMillis();
+							// lastChapter holds the title of the newest chapter, or "" when the
 							// list is empty.
-							bookInfo.lastPosition = chaps.isEmpty() ? "" : chaps.get(chaps.size() - 1).first;
+							bookInfo.lastChapter = chaps.isEmpty() ? "" : chaps.get(chaps.size() - 1).first;
 							appMain.updateBook(bookInfo);
 							bookInfo.detail = appMain.queryReadInfo(bookName, author);
 							if(bookInfo.detail == null)
 							{
 								bookInfo.detail = new AppCommon.BookDetail();
-								bookInfo.detail.subtitle = bookId;
-								bookInfo.detail.language = bookName;
-								bookInfo.detail.format = author;
-								bookInfo.detail.path = NetworkUtil.sourceOf(item.tag);
-								if(bookInfo.detail.sourceId > 0 && bookInfo.detail.sourceId < chaps.size())
+								bookInfo.detail.bookId = bookId;
+								bookInfo.detail.name = bookName;
+								bookInfo.detail.author = author;
+								bookInfo.detail.source = NetworkUtil.sourceOf(item.tag);
+								if(bookInfo.detail.lastReadChapterIndex > 0 && bookInfo.detail.lastReadChapterIndex < chaps.size())
 								{
-									bookInfo.detail.checksum = chaps.get(bookInfo.detail.sourceId).first;
+									bookInfo.detail.lastReadChapterName = chaps.get(bookInfo.detail.lastReadChapterIndex).first;
 								}
 								appMain.insertReadInfo(bookInfo.detail);
 							}
 							else
 							{
-								if(TextUtils.isEmpty(bookInfo.detail.path))
+								if(TextUtils.isEmpty(bookInfo.detail.source))
 								{
-									bookInfo.detail.path = NetworkUtil.sourceOf(item.tag);
+									bookInfo.detail.source = NetworkUtil.sourceOf(item.tag);
 									appMain.updateReadInfo(bookInfo.detail);
 								}
 							}
 
 							// New-chapter count: the list is scanned from the end for the title
 							// recorded at the previous refresh. With 120 chapters and that title
-							// at index 114, totalPages becomes 120 - 114 - 1 = 5. If the title is
+							// at index 114, updateChapterCount becomes 120 - 114 - 1 = 5. If the title is
 							// not found, it stays -1.
 							int updateChapters = chaps.size();
 							book = new AppCommon.BookInfo();
-							book.publisher = bookName;
-							book.category = author;
-							book.progress = updateChapters;
-							book.totalPages = -1;
-							book.lastReadTime = System.currentTimeMillis();
-							book.lastPosition = chaps.isEmpty() ? "" : chaps.get(updateChapters - 1).first;
+							book.name = bookName;
+							book.author = author;
+							book.chapterCount = updateChapters;
+							book.updateChapterCount = -1;
+							book.chapterListRefreshTime = System.currentTimeMillis();
+							book.lastChapter = chaps.isEmpty() ? "" : chaps.get(updateChapters - 1).first;
 
 							// 从上次记录的最新章节之后的章节数
 							for(int i = updateChapters - 1; i >= 0; i--)
 							{
 								if(lastChapterTitle.compareTo(chaps.get(i).first) == 0)
 								{
-									book.totalPages = updateChapters - i - 1;
+									book.updateChapterCount = updateChapters - i - 1;
 									break;
 								}
 							}
 							// readIndex is the count stored by the previous refresh, so the count
 							// never drops below it. With no match and a stored -1, it stays -1 and
 							// the row badge stays hidden.
-							book.totalPages = Math.max(readIndex, book.totalPages);
+							book.updateChapterCount = Math.max(readIndex, book.updateChapterCount);
 
 							postTask(new AppCommon.CompletionListener()
 							{
@@ -1451,7 +1451,7 @@ public class ActBookShelf extends NamedAct
 									AppMain appMain = AppMain.getInstance();
 									// Update and pending marks are raised only when the count
 									// differs from the stored one. The book is saved either way.
-									if(book.totalPages != readIndex)
+									if(book.updateChapterCount != readIndex)
 									{
 										appMain.onBookUpdated(bookName, author);
 										appMain.markPending(bookName, author);
@@ -1462,7 +1462,7 @@ public class ActBookShelf extends NamedAct
 							});
 
 							final long begin = System.currentTimeMillis();
-							// A second request reads the book's "updated" field into lastChapter,
+							// A second request reads the book's "updated" field into chapterListUpdateTime,
 							// which the row formats as a timestamp. The list is reloaded only when
 							// that field is non-empty.
 							AppMain.getInstance().getCacheManager().fetch(new CachedHttpDispatcher.FetchItem(String.format("api.zhuishushenqi.com/book/%s", bookId)), new CachedHttpDispatcher.Callback()
@@ -1487,7 +1487,7 @@ public class ActBookShelf extends NamedAct
 									{
 										if(!TextUtils.isEmpty(updated))
 										{
-											book.lastChapter = updated;
+											book.chapterListUpdateTime = updated;
 											AppMain.getInstance().updateBook(book);
 
 											postTask(new AppCommon.CompletionListener()
@@ -1555,10 +1555,10 @@ public class ActBookShelf extends NamedAct
 							{
 								AppCommon.BookInfo book = books.get(i);
 								// Books refreshed within the last hour (3,600,000 ms) that already
-								// have lastChapter are skipped. A book refreshed 30 minutes ago is
+								// have chapterListUpdateTime are skipped. A book refreshed 30 minutes ago is
 								// left out; one refreshed 2 hours ago is fetched.
-								if(now - book.lastReadTime < 3600 * 1000
-										&& !TextUtils.isEmpty(book.lastChapter))
+								if(now - book.chapterListRefreshTime < 3600 * 1000
+										&& !TextUtils.isEmpty(book.chapterListUpdateTime))
 								{
 									books.remove(i);
 								}
@@ -1606,18 +1606,18 @@ public class ActBookShelf extends NamedAct
 								pendingCount = new AtomicInteger(books.size());
 								for(final AppCommon.BookInfo book : books)
 								{
-									AppCommon.BookDetail info = appMain.queryReadInfo(book.publisher, book.category);
+									AppCommon.BookDetail info = appMain.queryReadInfo(book.name, book.author);
 									ChapterFetchTask task = new ChapterFetchTask();
 									// A book without read info yet is fetched by the id its row keeps
-									task.bookId = info != null ? info.subtitle : book.title;
-									task.bookName = book.publisher;
-									task.author = book.category;
-									task.lastChapterTitle = book.lastPosition;
-									// readIndex carries the stored new-chapter count (totalPages),
+									task.bookId = info != null ? info.bookId : book.bookId;
+									task.bookName = book.name;
+									task.author = book.author;
+									task.lastChapterTitle = book.lastChapter;
+									// readIndex carries the stored new-chapter count (updateChapterCount),
 									// not a chapter index. onChapterList uses it as the lower
 									// bound.
-									task.readIndex = book.totalPages;
-									NetworkUtil.fetchChapterList(task.bookId, book.publisher, book.category, task, true, false, NetworkPolicy.Priority.HIGH);
+									task.readIndex = book.updateChapterCount;
+									NetworkUtil.fetchChapterList(task.bookId, book.name, book.author, task, true, false, NetworkPolicy.Priority.HIGH);
 								}
 							}
 						}

@@ -522,7 +522,7 @@ public class ActSetting extends BaseAct {
 						AppMain app = AppMain.getInstance();
 						List<AppCommon.BookInfo> bis = app.queryBooks(false, null);
 						for( AppCommon.BookInfo bi : bis ) {
-							app.markPending(bi.publisher, bi.category);
+							app.markPending(bi.name, bi.author);
 						}
 					}
 				}
