@@ -707,11 +707,11 @@ public class AppCommon
     public static boolean showToast(String text){
         return CommonService.showToast(text);
     }
-    public static boolean showToast(int resId){
-        return CommonService.showToast(resId);
+    public static boolean showToastRes(int resId){
+        return CommonService.showToastRes(resId);
     }
-    public static boolean showToast(int resId,boolean longToast){
-        return CommonService.showToast(resId,longToast);
+    public static boolean showToastRes(int resId,boolean longToast){
+        return CommonService.showToastRes(resId,longToast);
     }
     public static boolean showFormattedToast(int keyId,int objectId){
         return CommonService.showFormattedToast( keyId, objectId);

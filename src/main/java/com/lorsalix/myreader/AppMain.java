@@ -147,9 +147,9 @@ public class AppMain extends Application
             long lastTrimTime = System.currentTimeMillis();
             long lastServerTimeSyncTime = 0;
             long lastStorageCheck = 0;
-            long lastUpdateTime   = lastTrimTime;
+            long lastNetworkCheck = lastTrimTime;
             // Read from prefs so the 8-hour update interval holds across launches.
-            long lastNetworkCheck = ps.getLong("Logic.LastAutoCheckUpdateTime", 0);
+            long lastUpdateTime   = ps.getLong("Logic.LastAutoCheckUpdateTime", 0);
             
             boolean storageFlag = true;
             boolean networkFlag = (ni!=null && ni.isConnected());
@@ -172,7 +172,7 @@ public class AppMain extends Application
                     {
                         try
                         {
-                            // Wall time and elapsed realtime are captured together; getElapsedTime
+                            // Wall time and elapsed realtime are captured together; getServerTime
                             // extrapolates from this pair.
                             syncWallTime = TimeSync.getNetworkTime();
                             syncElapsedTime      = SystemClock.elapsedRealtime();
@@ -197,12 +197,12 @@ public class AppMain extends Application
                         // Before API 18 only int getters exist, so one factor is widened first.
                         // For example, 4096-byte blocks times 1,000,000 free blocks is
                         // 4,096,000,000, beyond int range.
-                        long avableCapacity = (Build.VERSION.SDK_INT<18)
+                        long availableCapacity = (Build.VERSION.SDK_INT<18)
                                 ? ((long)stat.getBlockSize() * stat.getAvailableBlocks())
                                 : (stat.getBlockSizeLong() * stat.getAvailableBlocksLong());
 
-                        if( avableCapacity<100*1048576 )
-                            storageFlag = AppCommon.showToast(R.string.toast_lack_disk_space);
+                        if( availableCapacity<100*1048576 )
+                            storageFlag = AppCommon.showToastRes(R.string.toast_lack_disk_space);
                     }
                     // lastStorageCheck moves only when storageFlag is true. If the notice could
                     // not be shown, the check repeats on the next pass instead of waiting an hour.
@@ -210,7 +210,7 @@ public class AppMain extends Application
                         lastStorageCheck = curTime;
                 }
                 // Check network
-                if( curTime-lastUpdateTime>10*1000 )
+                if( curTime-lastNetworkCheck>10*1000 )
                 {
                     // Runs every 10 s. A drop from connected to disconnected raises a notice. If
                     // it cannot be shown, networkFlag stays true so the next check tries again.
@@ -220,7 +220,7 @@ public class AppMain extends Application
                     networkFlag = connected;
 
                     if( connected==false && lastNetworkFlag==true )
-                        if( AppCommon.showToast(R.string.toast_network_bad)==false )
+                        if( AppCommon.showToastRes(R.string.toast_network_bad)==false )
                             networkFlag = true;
 
                     // NetworkPolicy hears the current state on every check, not only when it
@@ -236,7 +236,7 @@ public class AppMain extends Application
                     {
                         NetworkPolicy.onNetworkEvent(NetworkEvent.DISCONNECT);
                     }
-                    lastUpdateTime = curTime;
+                    lastNetworkCheck = curTime;
                 }
 
                 // onLogicTick runs on this worker thread, not on the UI thread.
@@ -246,7 +246,7 @@ public class AppMain extends Application
                 }
                 
                // Detect and update app
-                if( curTime-lastNetworkCheck>8*60*60*1000 
+                if( curTime-lastUpdateTime>8*60*60*1000 
                         && commonService!=null )
                 {
                     // Runs at most every 8 h (28,800,000 ms) and only once the service is bound.
@@ -273,7 +273,7 @@ public class AppMain extends Application
                         });
                     
                         ps.setLong("Logic.LastAutoCheckUpdateTime", curTime);
-                        lastNetworkCheck = curTime;
+                        lastUpdateTime = curTime;
                     }
                 }
                 
@@ -281,8 +281,8 @@ public class AppMain extends Application
                 {
                     // Keeps passes about 1 s apart but never sleeps less than 500 ms. A 300 ms
                     // pass sleeps 700 ms; an 800 ms pass sleeps 500 ms.
-                    Long sleepTime = System.currentTimeMillis()-curTime;
-                    sleep( Math.max(1000-sleepTime,500) );
+                    long passTime = System.currentTimeMillis()-curTime;
+                    sleep( Math.max(1000-passTime,500) );
                 }
                 catch(Exception e)
                 {
@@ -420,7 +420,7 @@ public class AppMain extends Application
     private long    syncElapsedTime;    // Elapsed realtime at the last sync
     
     private CrashReporter      crashReporter = new CrashReporter();
-    private boolean            enabled       = true;
+    private boolean            welcomePending = true;
     private boolean            dataDirMissing;
     
     private PrefsStore         preferences = new PrefsStore();
@@ -442,17 +442,17 @@ public class AppMain extends Application
     private ArrayList<TaskListener>       listeners = new ArrayList<TaskListener>();
     private final ArrayList<Pair<String,String>> pendingBooks = new ArrayList<Pair<String,String>>();
     
-    private AtomicBoolean      initialized = new AtomicBoolean();
+    private AtomicBoolean      dataUpdateNeeded = new AtomicBoolean();
     
     ///////////////////////////////////////////////////////////////////////////////////////////////
     
     public AppMain()
     {
-        // Runs before onCreate. The sync pair starts from local time, so getElapsedTime works
+        // Runs before onCreate. The sync pair starts from local time, so getServerTime works
         // before the server sync.
         instance         = this;
 
-        // Local time is later corrected with the server time, see getElapsedTime()
+        // Local time is later corrected with the server time, see getServerTime()
         launchTime  = System.currentTimeMillis();
         syncWallTime = launchTime;
         syncElapsedTime = SystemClock.elapsedRealtime();
@@ -560,14 +560,14 @@ public class AppMain extends Application
         
         try
         {
-            UUID recoded = AppCommon.loadDeviceId();
-            if( recoded!=null )
+            UUID loadedId = AppCommon.loadDeviceId();
+            if( loadedId!=null )
             {
                 // The id is rebuilt from its string form. In debug mode a mismatch between the two
                 // is logged.
-                deviceId = UUID.fromString(recoded.toString());
+                deviceId = UUID.fromString(loadedId.toString());
                 
-                if( AppCommon.debugMode==true && deviceId.compareTo(recoded)!=0 )
+                if( AppCommon.debugMode==true && deviceId.compareTo(loadedId)!=0 )
                     Log.e("MyReader.Exception", "UUID fromString and toString not match!");
             }
         }
@@ -680,7 +680,7 @@ public class AppMain extends Application
         }
         else if(dbUpgrading && oldDbVersion<1)
         {
-            setInitialized(true);
+            setNeedsDataUpdate(true);
         }
         
         dbHolder.database = SQLiteDatabase.openOrCreateDatabase(AppCommon.clientDbPath, null);
@@ -789,14 +789,14 @@ public class AppMain extends Application
     ///////////////////////////////////////////////////////////////////////////////////////////////
     
     
-    public boolean isEnabled()
+    public boolean isWelcomePending()
     {
-        return enabled ;
+        return welcomePending ;
     }
 
-    public void setEnabled(boolean refresh)
+    public void setWelcomePending(boolean pending)
     {
-        enabled = refresh;
+        welcomePending = pending;
     }
     
     public CachedHttpDispatcher getCacheManager()
@@ -873,10 +873,10 @@ public class AppMain extends Application
                 newBook.name   = cursor.getString(1);
                 newBook.author     = cursor.getString(2);
                 newBook.brief       = cursor.getString(3);
-                newBook.chapterCount          = (int)cursor.getInt(4);
-                newBook.updateChapterCount        = (int)cursor.getInt(5);
+                newBook.chapterCount          = cursor.getInt(4);
+                newBook.updateChapterCount        = cursor.getInt(5);
                 newBook.coverUrl     = cursor.getString(6);
-                newBook.chapterListRefreshTime      = (long)cursor.getLong(7);
+                newBook.chapterListRefreshTime      = cursor.getLong(7);
                 newBook.chapterListUpdateTime        = cursor.getString(8);
                 newBook.lastChapter      = cursor.getString(9);
                 
@@ -916,10 +916,10 @@ public class AppMain extends Application
                         newDetail.bookId                       = cursor.getString(0);
                         newDetail.name                 = cursor.getString(1);
                         newDetail.author                    = cursor.getString(2);
-                        newDetail.lastReadTime            = (long)cursor.getLong(3);
-                        newDetail.lastReadChapterIndex   = (int)cursor.getInt(4);
+                        newDetail.lastReadTime            = cursor.getLong(3);
+                        newDetail.lastReadChapterIndex   = cursor.getInt(4);
                         newDetail.lastReadChapterName    = cursor.getString(5);
-                        newDetail.lastReadChapterPercent = (int)cursor.getInt(6);
+                        newDetail.lastReadChapterPercent = cursor.getInt(6);
                         newDetail.source                    = cursor.getString(7);
                         
                         retValue.get(result).detail = newDetail;
@@ -1063,9 +1063,9 @@ public class AppMain extends Application
                         listeners.get(i).onTaskRemoved(task);
                     
                     // -1 is never passed to cancel; the places that add ids already filter it out.
-                    for(Long ll : task.requestIds)
-                        if( ll!=-1 )
-                            cacheManager.cancel(ll);
+                    for(Long requestId : task.requestIds)
+                        if( requestId!=-1 )
+                            cacheManager.cancel(requestId);
                 }
             }
         }
@@ -1323,10 +1323,10 @@ public class AppMain extends Application
         return ((rowId != -1) ? true : false);
     }
 
-    // BookDetail queryReadInfo(String title, String filename)
-    public BookDetail queryReadInfo(String title, String filename)
+    // BookDetail queryReadInfo(String book_name, String author)
+    public BookDetail queryReadInfo(String book_name, String author)
     {
-        // filename must not be null. An empty filename matches on book_name alone and takes the
+        // author must not be null. An empty author matches on book_name alone and takes the
         // first row. book_name and author in the result are the arguments, not column values.
         // Returns null when no row matches.
         Cursor cursor = null;
@@ -1334,16 +1334,16 @@ public class AppMain extends Application
         
         try
         {
-            if (!filename.isEmpty())
+            if (!author.isEmpty())
             {
-                String bind[] = {title, filename};
+                String bind[] = {book_name, author};
                 
                 cursor = database.rawQuery("SELECT id,last_read_time, last_read_chapter_index, last_read_chapter_name, " +
                         "last_read_chapter_percent, source FROM read_info WHERE book_name = ? AND author = ?;", bind);
             }
             else
             {
-                String bind[] = {title};
+                String bind[] = {book_name};
                 
                 cursor = database.rawQuery("SELECT id,last_read_time, last_read_chapter_index, last_read_chapter_name, " +
                         "last_read_chapter_percent, source FROM read_info WHERE book_name = ?;", bind);
@@ -1356,12 +1356,12 @@ public class AppMain extends Application
             retValue = new BookDetail();
             
             retValue.bookId                       = cursor.getString(0);
-            retValue.name                 = title;
-            retValue.author                    = filename;
-            retValue.lastReadTime            = (long)cursor.getLong(1);
-            retValue.lastReadChapterIndex   = (int)cursor.getInt(2);
+            retValue.name                 = book_name;
+            retValue.author                    = author;
+            retValue.lastReadTime            = cursor.getLong(1);
+            retValue.lastReadChapterIndex   = cursor.getInt(2);
             retValue.lastReadChapterName    = cursor.getString(3);
-            retValue.lastReadChapterPercent = (int)cursor.getInt(4);
+            retValue.lastReadChapterPercent = cursor.getInt(4);
             retValue.source                    = cursor.getString(5);
 
         }
@@ -1458,23 +1458,23 @@ public class AppMain extends Application
      * Uses the same key rules as queryReadInfo. Any query error returns null. read_info is
      * attached only when requested and a book was found.
      */
-    public BookInfo queryBook(String title, String filename, boolean andReadInfo)
+    public BookInfo queryBook(String book_name, String author, boolean andReadInfo)
     {
         Cursor cursor = null;
         BookInfo retValue = null;
 
         try
         {
-            if (!filename.isEmpty())
+            if (!author.isEmpty())
             {
-                String bind[] = {title, filename};
+                String bind[] = {book_name, author};
                 cursor = database.rawQuery("SELECT id,brief, chapter_count, update_chapter_count, coverURL," +
                 		"chapterlist_refresh_time, chapterlist_update_time, end_chapter_name FROM book " +
                 		"WHERE book_name = ? AND author = ?;", bind);
             }
             else
             {
-                String bind[] = {title};
+                String bind[] = {book_name};
                 cursor = database.rawQuery("SELECT id,brief, chapter_count, update_chapter_count, coverURL," +
                 		" chapterlist_refresh_time, chapterlist_update_time, end_chapter_name FROM book " +
                 		"WHERE book_name = ?;", bind);
@@ -1485,13 +1485,13 @@ public class AppMain extends Application
                 retValue = new BookInfo ();
 
                 retValue.bookId        = cursor.getString(0);
-                retValue.name         = title;
-                retValue.author          = filename;
+                retValue.name         = book_name;
+                retValue.author          = author;
                 retValue.brief     = cursor.getString(1);
-                retValue.chapterCount        = (int) cursor.getInt(2);
-                retValue.updateChapterCount      = (int) cursor.getInt(3);
+                retValue.chapterCount        = cursor.getInt(2);
+                retValue.updateChapterCount      = cursor.getInt(3);
                 retValue.coverUrl   = cursor.getString(4);
-                retValue.chapterListRefreshTime    = (long)cursor.getLong(5);
+                retValue.chapterListRefreshTime    = cursor.getLong(5);
                 retValue.chapterListUpdateTime      = cursor.getString(6);
                 retValue.lastChapter    = cursor.getString(7);
             }
@@ -1508,34 +1508,34 @@ public class AppMain extends Application
         
         // if andReadInfo is true && cursor has reusult
         if (andReadInfo && retValue != null)
-            retValue.detail = queryReadInfo(title, filename);
+            retValue.detail = queryReadInfo(book_name, author);
 
         return retValue;
     }
 
     /**
-     * bookUUID is the book_name key and categoryName is the author key. startIndex -1 downloads
+     * book_name and author are the book's keys. startIndex -1 downloads
      * from chapter 0; any other value downloads from startIndex. endIndex -1 means up to the last
      * chapter, a positive value is clamped to the last chapter, and any other value downloads
      * nothing. Returns false when a task for this key is already running.
      */
-    public boolean cacheBook(String bookUUID, String categoryName, final int startIndex, final int endIndex)
+    public boolean cacheBook(String book_name, String author, final int startIndex, final int endIndex)
     {
         // "OSS" is the default source; it is replaced by the source stored in read_info when one
         // exists.
         String bookSource = "OSS";
-        BookDetail detail = AppMain.getInstance().queryReadInfo(bookUUID, categoryName);
-        final String key = taskKey(bookUUID, categoryName);
+        BookDetail detail = AppMain.getInstance().queryReadInfo(book_name, author);
+        final String key = taskKey(book_name, author);
         if( detail!=null && !TextUtils.isEmpty(detail.source) )
             bookSource = detail.source;
         // Without a read_info row the book's API id comes from its book row, which shares it.
-        BookInfo book = detail==null ? queryBook(bookUUID, categoryName, false) : null;
+        BookInfo book = detail==null ? queryBook(book_name, author, false) : null;
         final String bookId = detail!=null ? detail.bookId : (book!=null ? book.bookId : "");
         
         final DownloadTask curTask = new DownloadTask();
         
-        curTask.book_name = bookUUID;
-        curTask.author     = categoryName;
+        curTask.book_name = book_name;
+        curTask.author     = author;
         
         // 1. Register download task
         try
@@ -1593,27 +1593,27 @@ public class AppMain extends Application
             }
 
             @Override
-            public void onChapterList(final FetchItem certainCover, ArrayList<Pair<String, String>> chapterList, final boolean bDir)
+            public void onChapterList(final FetchItem item, ArrayList<Pair<String, String>> chapterList, final boolean fromCache)
             {
                 // Save the book source into read info
                 AppMain mainInst = AppMain.getInstance();
                 {
                     // The source is recorded from the directory fetch only when none is stored
                     // yet; an existing non-empty source is kept.
-                    BookDetail detail = mainInst.queryReadInfo(bookUUID, categoryName);
+                    BookDetail detail = mainInst.queryReadInfo(book_name, author);
                     if( detail==null )
                     {                       
                         detail = new BookDetail();
-                        detail.name      = bookUUID;
-                        detail.author         = categoryName;
+                        detail.name      = book_name;
+                        detail.author         = author;
                         detail.bookId     = bookId;
-                        detail.source         = NetworkUtil.sourceOf(certainCover.tag);
+                        detail.source         = NetworkUtil.sourceOf(item.tag);
                 
                         mainInst.insertReadInfo(detail);
                     }
                     else if( TextUtils.isEmpty(detail.source) )
                     {
-                        detail.source = NetworkUtil.sourceOf(certainCover.tag);
+                        detail.source = NetworkUtil.sourceOf(item.tag);
                         
                         mainInst.updateReadInfo(detail);
                     }
@@ -1622,13 +1622,13 @@ public class AppMain extends Application
                 // Start downloading each chapter
                 try
                 {
-                    ArrayList<String> chapterLinks = new ArrayList<String>();
                     ArrayList<String> chapterNames = new ArrayList<String>();
+                    ArrayList<String> chapterLinks = new ArrayList<String>();
                     
                     for(Pair<String,String> pair : chapterList)
                     {
-                        chapterLinks.add(pair.first);
-                        chapterNames.add(pair.second);
+                        chapterNames.add(pair.first);
+                        chapterLinks.add(pair.second);
                     }
                 
                     boolean anyenabled = false;
@@ -1640,12 +1640,12 @@ public class AppMain extends Application
                             {
                                 // Example with 50 chapters: endIndex -1 downloads 0..49, endIndex
                                 // 80 is clamped to 0..49, and endIndex 10 downloads 0..10.
-                                downloadChapters(bookUUID, categoryName, bookSourceFinal, chapterLinks, chapterNames, 0, chapterLinks.size()-1);
+                                downloadChapters(book_name, author, bookSourceFinal, chapterNames, chapterLinks, 0, chapterNames.size()-1);
                                 anyenabled = true;
                             }
                             else if( endIndex>0 )
                             {
-                                downloadChapters(bookUUID, categoryName, bookSourceFinal, chapterLinks, chapterNames, 0, Math.min(endIndex, chapterLinks.size()-1));
+                                downloadChapters(book_name, author, bookSourceFinal, chapterNames, chapterLinks, 0, Math.min(endIndex, chapterNames.size()-1));
                                 anyenabled = true;
                             }
                         }
@@ -1671,19 +1671,19 @@ public class AppMain extends Application
                         }
                         
                         // Check whether the chapter list changed against the database
-                        BookInfo dbBookInfo = queryBook(bookUUID, categoryName, false);
-                        String chapterFinal = chapterLinks.isEmpty() ? "" : chapterLinks.get( chapterLinks.size()-1 );
+                        BookInfo dbBookInfo = queryBook(book_name, author, false);
+                        String chapterFinal = chapterNames.isEmpty() ? "" : chapterNames.get( chapterNames.size()-1 );
                         
                         if( dbBookInfo!=null )
                         {
                             // The book row's chapter_count and end_chapter_name hold the chapter
-                            // total and the last link from the previous fetch. A difference in
+                            // total and the last title from the previous fetch. A difference in
                             // either one marks the book as updated and pending.
-                            if( dbBookInfo.chapterCount!=chapterLinks.size() ||
+                            if( dbBookInfo.chapterCount!=chapterNames.size() ||
                                 dbBookInfo.lastChapter.compareTo(chapterFinal)!=0 )
                             {
-                                onBookUpdated(bookUUID, categoryName);
-                                markPending(bookUUID, categoryName);
+                                onBookUpdated(book_name, author);
+                                markPending(book_name, author);
                             }
                         }
                             
@@ -1692,20 +1692,20 @@ public class AppMain extends Application
                             @Override
                             public void onComplete()
                             {
-                                // When bDir is false the book row is refreshed on the UI thread:
+                                // When fromCache is false the book row is refreshed on the UI thread:
                                 // chapter_count gets the new total, the refresh time gets now, and
-                                // end_chapter_name gets the last link. update_chapter_count is
+                                // end_chapter_name gets the last title. update_chapter_count is
                                 // passed as -1, so it stays unchanged.
-                                if( !bDir )
+                                if( !fromCache )
                                 {
                                     BookInfo curBook = new BookInfo();
 
-                                    curBook.name = bookUUID;
-                                    curBook.author = categoryName;
-                                    curBook.chapterCount = chapterLinks.size();                   
+                                    curBook.name = book_name;
+                                    curBook.author = author;
+                                    curBook.chapterCount = chapterNames.size();                   
                                     curBook.updateChapterCount = -1;
                                     curBook.chapterListRefreshTime = System.currentTimeMillis();
-                                    curBook.lastChapter = chapterLinks.isEmpty() ? "" : chapterLinks.get( chapterLinks.size()-1 );
+                                    curBook.lastChapter = chapterNames.isEmpty() ? "" : chapterNames.get( chapterNames.size()-1 );
 
                                     updateBook(curBook);                        
                                 }
@@ -1721,11 +1721,11 @@ public class AppMain extends Application
                     {
                         if( endIndex==-1 )
                         {
-                            downloadChapters(bookUUID, categoryName, bookSourceFinal, chapterLinks, chapterNames, startIndex, chapterLinks.size()-1);
+                            downloadChapters(book_name, author, bookSourceFinal, chapterNames, chapterLinks, startIndex, chapterNames.size()-1);
                         }
                         else if( endIndex>0 )
                         {
-                            downloadChapters(bookUUID, categoryName, bookSourceFinal, chapterLinks, chapterNames, startIndex, Math.min(endIndex, chapterLinks.size()-1));
+                            downloadChapters(book_name, author, bookSourceFinal, chapterNames, chapterLinks, startIndex, Math.min(endIndex, chapterNames.size()-1));
                         }
                         else
                         {
@@ -1775,7 +1775,7 @@ public class AppMain extends Application
                 }
             }         
         };
-        NetworkUtil.fetchChapterList(bookId, bookUUID, categoryName, callback, false, true, NetworkPolicy.Priority.LOW);
+        NetworkUtil.fetchChapterList(bookId, book_name, author, callback, false, true, NetworkPolicy.Priority.LOW);
         
         return true;
     }
@@ -1907,7 +1907,7 @@ public class AppMain extends Application
      * quietly if the task has already been removed.
      */
     private void downloadChapters(final String book_name, final String author, String bookSource,
-            final ArrayList<String> chapterLinks, final  ArrayList<String> chapterNames, int start, int end)
+            final ArrayList<String> chapterNames, final  ArrayList<String> chapterLinks, int start, int end)
     {
         final String key = taskKey(book_name, author);
         final DownloadTask curTask;
@@ -1925,10 +1925,10 @@ public class AppMain extends Application
         if( curTask==null )
             return;
         {
-            // sortMe is a sorted copy used only to flag links that occur more than once. The order
-            // of chapterLinks itself is not touched.
-            final ArrayList<String> sortMe = new ArrayList<String>(chapterLinks.size());
-            sortMe.addAll(chapterLinks);
+            // sortMe is a sorted copy used only to flag titles that occur more than once. The order
+            // of chapterNames itself is not touched.
+            final ArrayList<String> sortMe = new ArrayList<String>(chapterNames.size());
+            sortMe.addAll(chapterNames);
             final Comparator comparator = new Comparator()
             {
                 @Override
@@ -1950,23 +1950,23 @@ public class AppMain extends Application
             boolean[] flags = new boolean[end-start+1];
             
             
-            final ArrayList<ChapterState> pageSends = new ArrayList<ChapterState>(fetchItem.length);
+            final ArrayList<ChapterState> chapterStates = new ArrayList<ChapterState>(fetchItem.length);
             
             for(int i=start; i<=end; i++)
             {
                 int pos = i-start;
                 // The request url is built from the second element of each directory pair, and the
                 // cache tag from the first.
-                fetchItem[pos] = new FetchItem("chapter2.zhuishushenqi.com/chapter/"+ChapterUrls.encode(chapterNames.get(i)));
+                fetchItem[pos] = new FetchItem("chapter2.zhuishushenqi.com/chapter/"+ChapterUrls.encode(chapterLinks.get(i)));
 
-                tags[pos] = AppCommon.joinWithOptional(book_name, author, chapterLinks.get(i));
-                // True when the same link occurs more than once in the directory.
-                flags[pos] = containsAdjacent(sortMe, chapterLinks.get(i), comparator);
+                tags[pos] = AppCommon.joinWithOptional(book_name, author, chapterNames.get(i));
+                // True when the same title occurs more than once in the directory.
+                flags[pos] = containsAdjacent(sortMe, chapterNames.get(i), comparator);
                 
                 ChapterState cs= new ChapterState();
                 cs.link = fetchItem[pos];
                 
-                pageSends.add(cs);
+                chapterStates.add(cs);
             }
             
             // The counters restart on each call. totalCount is the size of this batch, not of the
@@ -1974,7 +1974,7 @@ public class AppMain extends Application
             curTask.processedCount.set(0);
             curTask.totalCount = fetchItem.length;
               
-            final Comparator scomparator = new Comparator()
+            final Comparator stateComparator = new Comparator()
             {
                 @Override
                 public int compare(Object lhs, Object rhs)
@@ -1989,7 +1989,7 @@ public class AppMain extends Application
             };
             // Sorted by url with the same collator the callbacks use for their binary searches;
             // those searches depend on this order.
-            Collections.sort(pageSends, scomparator);
+            Collections.sort(chapterStates, stateComparator);
             
             // Submit to download engine and start listenning when fetched
             class ChapterCallback extends CachedHttpDispatcher.Callback
@@ -2007,9 +2007,9 @@ public class AppMain extends Application
                     // that never arrives stays zero and its stat is skipped.
                     searchKey.link     = items[index];
                 
-                    int pos = Collections.binarySearch(pageSends,searchKey,scomparator);
+                    int pos = Collections.binarySearch(chapterStates,searchKey,stateComparator);
                     if( pos>=0 )
-                        pageSends.get(pos).startedAt = System.currentTimeMillis();
+                        chapterStates.get(pos).startedAt = System.currentTimeMillis();
                 }
                 
                 @Override
@@ -2017,9 +2017,9 @@ public class AppMain extends Application
                 {
                     searchKey.link     = items[index];
                     
-                    int pos = Collections.binarySearch(pageSends,searchKey,scomparator);
+                    int pos = Collections.binarySearch(chapterStates,searchKey,stateComparator);
                     if( pos>=0 )
-                        pageSends.get(pos).finishedAt = System.currentTimeMillis();
+                        chapterStates.get(pos).finishedAt = System.currentTimeMillis();
                 }
                 
                 @Override
@@ -2030,7 +2030,7 @@ public class AppMain extends Application
                         Stat.getInstance().addKey(String.format("chapter_content ip %s", PrefsStore.getInstance().getString("Helper.getNetIp()","127.0.0.1")));
                         searchKey.link     = items[index];
                         
-                        int pos = Collections.binarySearch(pageSends,searchKey,scomparator);
+                        int pos = Collections.binarySearch(chapterStates,searchKey,stateComparator);
                         if( pos>=0 )
                         {
                             long curTime = System.currentTimeMillis();
@@ -2038,13 +2038,13 @@ public class AppMain extends Application
                             // The value is clamped at zero in case the wall clock moved back.
                             if( fromDisk )
                             {
-                                if( pageSends.get(pos).startedAt!=0 )
-                                    Stat.getInstance().addRanger("Engine.GetChapterFromLocal", Math.max(0L, curTime-pageSends.get(pos).startedAt));
+                                if( chapterStates.get(pos).startedAt!=0 )
+                                    Stat.getInstance().addRanger("Engine.GetChapterFromLocal", Math.max(0L, curTime-chapterStates.get(pos).startedAt));
                             }
                             else
                             {
-                                 if( pageSends.get(pos).finishedAt!=0 )
-                                     Stat.getInstance().addRanger("Engine.GetChapterFromServer", Math.max(0L, curTime-pageSends.get(pos).finishedAt));
+                                 if( chapterStates.get(pos).finishedAt!=0 )
+                                     Stat.getInstance().addRanger("Engine.GetChapterFromServer", Math.max(0L, curTime-chapterStates.get(pos).finishedAt));
                             }
                         }
                     }
@@ -2063,8 +2063,8 @@ public class AppMain extends Application
                         {
                             try
                             {
-                                String html     = new String(data, "utf-8");
-                                String chapter = new JSONObject(html).getJSONObject("chapter").getString("body");
+                                String json     = new String(data, "utf-8");
+                                String chapter = new JSONObject(json).getJSONObject("chapter").getString("body");
                                 if( TextUtils.isEmpty(chapter) )
                                     emptyContentRetrive = true; 
                             }
@@ -2178,11 +2178,11 @@ public class AppMain extends Application
                                 downloadTasks.remove(key);
                             
                             // Find the book in the book list and report the cached percentage
-                            final Iterator<BookInfo> inter = queryBooks(false, null).iterator();
+                            final Iterator<BookInfo> iterator = queryBooks(false, null).iterator();
                             BookInfo infoBook = null;
-                            while(inter.hasNext())
+                            while(iterator.hasNext())
                             {
-                                infoBook = inter.next();
+                                infoBook = iterator.next();
                                 // A null author matches only a row whose author is also null.
                                 if((infoBook.name.compareTo(book_name)==0)
                                         && ((author==null&& infoBook.author==null)||((author!=null) &&(infoBook.author.compareTo(author)==0))))
@@ -2190,7 +2190,7 @@ public class AppMain extends Application
                                 {
                                     // Example: 45 successes out of 60 items give 0.75, which is
                                     // passed to the string resource as 75.0.
-                                    float percent = curTask.totalCount==0? 0 : (float)(curTask.successCount.get() / (float)curTask.totalCount);
+                                    float percent = curTask.totalCount==0? 0 : curTask.successCount.get() / (float)curTask.totalCount;
                                     String bookNameInfo = ((author!=null && !author.isEmpty()) ? book_name + "(" + author + ")" : book_name) + " ";
                                     AppCommon.showToast(bookNameInfo + String.format(getResources().getString(R.string.toast_book_end_cache), percent*100));
                                     break;
@@ -2266,14 +2266,14 @@ public class AppMain extends Application
         analytics.addKey("App.Join.Version."        +String.valueOf(AppCommon.listIndex));
     }
     
-    public boolean  isInitialized()
+    public boolean  needsDataUpdate()
     {
-        return initialized.get();
+        return dataUpdateNeeded.get();
     }
     
-    public void     setInitialized(boolean refresh)
+    public void     setNeedsDataUpdate(boolean needed)
     {
-        initialized.set(refresh);
+        dataUpdateNeeded.set(needed);
     }
     
     public void  addHook(Listener hook)
@@ -2295,7 +2295,7 @@ public class AppMain extends Application
      * realtime read 5,000; at elapsed 8,000 this returns 1,003,000. Elapsed realtime is not
      * affected by changes to the device clock.
      */
-    public long getElapsedTime()
+    public long getServerTime()
     {
         return syncWallTime + (SystemClock.elapsedRealtime()-syncElapsedTime);
     }

@@ -66,7 +66,7 @@ public class NetworkUtil
                 && (!NetworkPolicy.isWifiOnly() || AppCommon.isWifiConnected());
 
         if( !allowed && showToast )
-            AppCommon.showToast(R.string.toast_network_bad);
+            AppCommon.showToastRes(R.string.toast_network_bad);
 
         return allowed;
     }

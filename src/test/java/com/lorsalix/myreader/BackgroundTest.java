@@ -88,7 +88,7 @@ public class BackgroundTest extends AppTestBase
     @Test
     public void timeSyncMovesElapsedTimeToServerTime() throws Exception
     {
-        assertTrue(waitFor(() -> Math.abs(app().getElapsedTime() - System.currentTimeMillis() - HOUR) < 5000, 5000));
+        assertTrue(waitFor(() -> Math.abs(app().getServerTime() - System.currentTimeMillis() - HOUR) < 5000, 5000));
     }
 
     @Test
@@ -136,7 +136,7 @@ public class BackgroundTest extends AppTestBase
     @Test
     public void uncaughtExceptionLeavesDumpThatNextStartUploads() throws Exception
     {
-        assertTrue(waitFor(() -> Math.abs(app().getElapsedTime() - System.currentTimeMillis() - HOUR) < 5000, 5000));
+        assertTrue(waitFor(() -> Math.abs(app().getServerTime() - System.currentTimeMillis() - HOUR) < 5000, 5000));
         Thread crashing = new Thread(() ->
         {
             throw new IllegalStateException("stand-in crash");

@@ -182,7 +182,7 @@ public class ShareWelcomeTest extends AppTestBase
     @Test
     public void dataUpdateScreenReplacesTheShelf()
     {
-        app().setInitialized(true);
+        app().setNeedsDataUpdate(true);
         ActBookShelf shelf = launch(ActBookShelf.class, null);
         Activity next = launchNext(shelf);
         assertEquals(ActDataUpdate.class, next.getClass());

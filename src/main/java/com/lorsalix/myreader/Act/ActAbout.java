@@ -118,7 +118,7 @@ public class ActAbout extends BaseAct
                                     File file = new File( AppCommon.dataDir+"debug" );
                                     if( file.exists() )
                                     { file.delete(); }
-                                    AppCommon.showToast( R.string.toast_debug_mode_closed );
+                                    AppCommon.showToastRes( R.string.toast_debug_mode_closed );
                                     updateDebugText();
                                 }
                                 else
@@ -172,7 +172,7 @@ public class ActAbout extends BaseAct
                                                                                             }
                                                                                         }
                                                                                         
-                                                                                        AppCommon.showToast( R.string.toast_debug_mode_openned );
+                                                                                        AppCommon.showToastRes( R.string.toast_debug_mode_openned );
                                                                                         updateDistributeNumber();
                                                                                         updateDebugText();
                                                                                     }
@@ -374,7 +374,7 @@ public class ActAbout extends BaseAct
                 @Override
                 public void onClick(View widget)
                 {
-                    AppCommon.showToast( R.string.feedback_contact_copied );
+                    AppCommon.showToastRes( R.string.feedback_contact_copied );
                     widget.invalidate();
 
                     ClipboardManager clipboard = (ClipboardManager)getSystemService( Context.CLIPBOARD_SERVICE );

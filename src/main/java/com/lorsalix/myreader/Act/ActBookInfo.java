@@ -314,11 +314,11 @@ public class ActBookInfo extends BaseAct
                             // ticked.
                             if(cbtn.isChecked() == true)
                                 m.clearBookCache(bookInfo);
-                            AppCommon.showToast(R.string.toast_book_delete_successfully);
+                            AppCommon.showToastRes(R.string.toast_book_delete_successfully);
                         }
                         else
                         {
-                            AppCommon.showToast(R.string.toast_book_delete_failed);
+                            AppCommon.showToastRes(R.string.toast_book_delete_failed);
                         }
                         // The dialog is dismissed before navigating, whatever the outcome. The
                         // bookshelf opens only on success.
@@ -370,7 +370,7 @@ public class ActBookInfo extends BaseAct
                     // instance of this screen.
                     if (cacheTask != null || AppMain.getInstance().isCaching(bookInfo.name, bookInfo.author) )
                     {
-                        AppCommon.showToast(R.string.toast_book_is_caching);
+                        AppCommon.showToastRes(R.string.toast_book_is_caching);
                         return;
                     }
 
@@ -383,7 +383,7 @@ public class ActBookInfo extends BaseAct
                             cacheThread = new CacheProgressThread();
                             cacheThread.start();
 
-                            AppCommon.showToast(R.string.toast_book_begin_cache);
+                            AppCommon.showToastRes(R.string.toast_book_begin_cache);
                             // Clearing this after startCache returns re-enables the "already
                             // caching" check above.
                             cacheTask = null;

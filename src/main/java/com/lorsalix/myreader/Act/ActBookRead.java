@@ -445,7 +445,7 @@ public class ActBookRead extends BaseAct
         if( chapterIndex + 1 < chapters.size() )
             openChapter(chapterIndex + 1, 0);
         else
-            AppCommon.showToast(R.string.read_toast_last_chapter);
+            AppCommon.showToastRes(R.string.read_toast_last_chapter);
     }
 
     /**
@@ -459,7 +459,7 @@ public class ActBookRead extends BaseAct
         if( chapterIndex > 0 )
             openChapter(chapterIndex - 1, percent);
         else
-            AppCommon.showToast(R.string.read_toast_first_chapter);
+            AppCommon.showToastRes(R.string.read_toast_first_chapter);
     }
 
     /**

@@ -419,7 +419,7 @@ public class ActBookSearch extends BaseAct
                         // but online fetches again, and anything cached is parsed and shown,
                         // moving on to the next window of words.
                         if (TextUtils.isEmpty(PrefsStore.getInstance().getString("hotWords", null)) && !NetworkUtil.checkNetwork(false)) {
-                            AppCommon.showToast(R.string.toast_network_bad);
+                            AppCommon.showToastRes(R.string.toast_network_bad);
                         } else if(TextUtils.isEmpty(PrefsStore.getInstance().getString("hotWords", null)) && NetworkUtil.checkNetwork(false)) {
                             loadHotWords();
                         } else if(!TextUtils.isEmpty(PrefsStore.getInstance().getString("hotWords", null))) {
@@ -609,7 +609,7 @@ public class ActBookSearch extends BaseAct
         String  searchText  = editSearch.getText().toString();
         // Empty input only shows a toast; no search or history change happens.
         if (searchText.isEmpty()) {
-            AppCommon.showToast(R.string.toast_search_searchtextisempty);
+            AppCommon.showToastRes(R.string.toast_search_searchtextisempty);
         } else if (doSearch(searchText)){
             InputMethodManager imManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             // The keyboard is hidden only when a search actually launched. With no network it

@@ -95,7 +95,7 @@ public class ActBookShelf extends NamedAct
 		adjustBlankView((LinearLayout)findViewById(R.id.caption));
 
 		// 初始化客户端
-		if(AppMain.getInstance().isInitialized())
+		if(AppMain.getInstance().needsDataUpdate())
 		{
 			// While a data update is pending, none of the shelf UI below is wired. ActDataUpdate
 			// is started with request code 1, and its result is handled in onActivityResult;
@@ -323,7 +323,7 @@ public class ActBookShelf extends NamedAct
 
 					if(list.isEmpty())
 					{
-						AppCommon.showToast(R.string.toast_select_book_first);
+						AppCommon.showToastRes(R.string.toast_select_book_first);
 					}
 					else
 					{
@@ -372,7 +372,7 @@ public class ActBookShelf extends NamedAct
 
 					if(list.isEmpty())
 					{
-						AppCommon.showToast(R.string.toast_select_book_first);
+						AppCommon.showToastRes(R.string.toast_select_book_first);
 					}
 					else
 					{
@@ -519,10 +519,10 @@ public class ActBookShelf extends NamedAct
 
 			// The welcome screen is shown once. The flag is cleared right after starting it, and
 			// its result comes back through request code 1.
-			if(AppMain.getInstance().isEnabled())
+			if(AppMain.getInstance().isWelcomePending())
 			{
 				startActivityForResult(new Intent(this, ActWelcome.class), 1);
-				AppMain.getInstance().setEnabled(false);
+				AppMain.getInstance().setWelcomePending(false);
 				exitSelectMode(true);
 			}
 		}
@@ -574,7 +574,7 @@ public class ActBookShelf extends NamedAct
 						{
 							Stat.getInstance().addKey("UI.Click.ActBookShelf..Update");
 
-							AppCommon.showToast(R.string.toast_begin_update);
+							AppCommon.showToastRes(R.string.toast_begin_update);
 							// The new-version flag is cleared when an update starts, so the badge
 							// is hidden when the menu closes.
 							PrefsStore.getInstance().setBoolean("UI.SelfUpdate.ExistNewVersion", false);
@@ -744,7 +744,7 @@ public class ActBookShelf extends NamedAct
 				long dtime = time - lastBackPressTime;
 				if(dtime > 1000)
 				{
-					AppCommon.showToast(R.string.toast_click_again_exit);
+					AppCommon.showToastRes(R.string.toast_click_again_exit);
 					lastBackPressTime = time;
 
 					return false;
@@ -778,7 +778,7 @@ public class ActBookShelf extends NamedAct
 	{
 		AppMain appMain = AppMain.getInstance();
 		// Nothing is reloaded while a data update is pending; the list keeps its current contents.
-		if(!appMain.isInitialized())
+		if(!appMain.needsDataUpdate())
 		{
 			List<AppCommon.BookInfo> books = appMain.queryBooks(true, new Comparator<AppCommon.BookInfo>()
 			{
@@ -900,12 +900,12 @@ public class ActBookShelf extends NamedAct
 										@Override
 										public void run()
 										{
-											AppCommon.showToast(R.string.toast_book_begin_cache);
+											AppCommon.showToastRes(R.string.toast_book_begin_cache);
 											// A false return from cacheBook is reported as
 											// "already caching" after the start toast.
 											if(!AppMain.getInstance().cacheBook(bookName2, bookAuthor2, -1, -1))
 											{
-												AppCommon.showToast(R.string.toast_book_is_caching);
+												AppCommon.showToastRes(R.string.toast_book_is_caching);
 											}
 										}
 									}.start();
@@ -963,11 +963,11 @@ public class ActBookShelf extends NamedAct
 										{
 											if (((CheckBox) deleteDialogView.findViewById(R.id.cbtnState)).isChecked())
 												appMain.clearBookCache(bookInfo);
-											AppCommon.showToast(R.string.toast_book_delete_successfully);
+											AppCommon.showToastRes(R.string.toast_book_delete_successfully);
 										}
 										else
 										{
-											AppCommon.showToast(R.string.toast_book_delete_failed);
+											AppCommon.showToastRes(R.string.toast_book_delete_failed);
 										}
 
 										reloadBooks();
@@ -1533,7 +1533,7 @@ public class ActBookShelf extends NamedAct
 												}
 												if(NetworkUtil.checkNetwork(true))
 												{
-													AppCommon.showToast(R.string.toast_refresh_complete);
+													AppCommon.showToastRes(R.string.toast_refresh_complete);
 												}
 											}
 										});
@@ -1590,7 +1590,7 @@ public class ActBookShelf extends NamedAct
 												}
 												if(NetworkUtil.checkNetwork(false))
 												{
-													AppCommon.showToast(R.string.toast_refresh_complete);
+													AppCommon.showToastRes(R.string.toast_refresh_complete);
 												}
 											}
 										});

@@ -145,7 +145,7 @@ public class ActFeedback extends BaseAct
         cs = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                AppCommon.showToast(R.string.feedback_contact_copied);
+                AppCommon.showToastRes(R.string.feedback_contact_copied);
 
                 widget.invalidate();
 
@@ -172,7 +172,7 @@ public class ActFeedback extends BaseAct
         ClickableSpan csFacebook = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                AppCommon.showToast(R.string.feedback_contact_copied);
+                AppCommon.showToastRes(R.string.feedback_contact_copied);
 
                 widget.invalidate();
 
@@ -221,7 +221,7 @@ public class ActFeedback extends BaseAct
                                 }
                                 llActionLayout.setEnabled(false);
                                 tvCaption.setText(R.string.toast_feedback_commit);
-                                AppCommon.showToast(R.string.toast_feedback_commit);
+                                AppCommon.showToastRes(R.string.toast_feedback_commit);
                             }
                         });
 

@@ -189,9 +189,9 @@ public class ActSetting extends BaseAct {
 	@Override
 	public void finish() {
 		if( cacheResetTask != null ) {
-			AppCommon.showToast(R.string.toast_cache_reset_hadbegan);
+			AppCommon.showToastRes(R.string.toast_cache_reset_hadbegan);
 		} else if( cacheOptimizeTask != null ) {
-			AppCommon.showToast(R.string.toast_cache_optimize_hadbegan);
+			AppCommon.showToastRes(R.string.toast_cache_optimize_hadbegan);
 		} else {
 			super.finish();
 		}
@@ -722,7 +722,7 @@ public class ActSetting extends BaseAct {
 					// indicator is gone even if the update never completes.
 					if( NetworkUtil.checkNetwork(true) ) {
 						Stat.getInstance().addKey("UI.Click.ActSetting.Update");
-						AppCommon.showToast(R.string.toast_begin_update);
+						AppCommon.showToastRes(R.string.toast_begin_update);
 						v.findViewById(R.id.ivExistNotify).setVisibility(View.GONE);
 						PrefsStore.getInstance().setBoolean("UI.SelfUpdate.ExistNewVersion", false);
 						// The provider looks up the current activity each time it is asked, not
@@ -767,7 +767,7 @@ public class ActSetting extends BaseAct {
 											tvLoading.setGravity(Gravity.CENTER);
 											tvLoading.setText(item.titleResId);
 											if( cacheOptimizeTask != null ) {
-												AppCommon.showToast(R.string.toast_cache_optimize_hadbegan);
+												AppCommon.showToastRes(R.string.toast_cache_optimize_hadbegan);
 											}
 											else {
 												cacheOptimizeTask = new CacheTask("CacheOptimizeThread") {
@@ -808,7 +808,7 @@ public class ActSetting extends BaseAct {
 														cacheOptimizeTask = null;
 													}
 												};
-												AppCommon.showToast(R.string.toast_cache_optimize_begin);
+												AppCommon.showToastRes(R.string.toast_cache_optimize_begin);
 												cacheOptimizeTask.start();
 											}
 										}
@@ -858,7 +858,7 @@ public class ActSetting extends BaseAct {
 									// A confirm while a reset is already running only shows the
 									// toast. It never starts a second thread.
 									if( cacheResetTask != null ) {
-										AppCommon.showToast(R.string.toast_cache_reset_hadbegan);
+										AppCommon.showToastRes(R.string.toast_cache_reset_hadbegan);
 									}
 									else {
 										cacheResetTask = new CacheTask("CacheCleanThread") {
@@ -892,7 +892,7 @@ public class ActSetting extends BaseAct {
 												cacheResetTask = null;
 											}
 										};
-										AppCommon.showToast(R.string.toast_cache_reset_begin);
+										AppCommon.showToastRes(R.string.toast_cache_reset_begin);
 										cacheResetTask.start();
 									}
 								}
@@ -931,7 +931,7 @@ public class ActSetting extends BaseAct {
 						if( file.exists() ) {
 							file.delete();
 						}
-						AppCommon.showToast(R.string.toast_debug_mode_closed);
+						AppCommon.showToastRes(R.string.toast_debug_mode_closed);
 					}
 					else {
 						AppCommon.debugMode = true;
@@ -944,7 +944,7 @@ public class ActSetting extends BaseAct {
 								} catch( Exception e ) {}
 							}
 						}
-						AppCommon.showToast(R.string.toast_debug_mode_openned);
+						AppCommon.showToastRes(R.string.toast_debug_mode_openned);
 					}
 				}
 				else if( item.titleResId == R.string.setting_switch_perfmode ) {
@@ -958,7 +958,7 @@ public class ActSetting extends BaseAct {
 						if( file.exists() ) {
 							file.delete();
 						}
-						AppCommon.showToast(R.string.toast_perf_mode_closed);
+						AppCommon.showToastRes(R.string.toast_perf_mode_closed);
 					}
 					else {
 						AppCommon.nightFlag = true;
@@ -969,7 +969,7 @@ public class ActSetting extends BaseAct {
 								fout.close();
 							} catch( Exception e ) {}
 						}
-						AppCommon.showToast( R.string.toast_perf_mode_openned );
+						AppCommon.showToastRes( R.string.toast_perf_mode_openned );
 					}
 				}
 

@@ -146,9 +146,9 @@ class SearchCallback extends Callback
             activity.postTask(new AppCommon.CompletionListener() {
                 @Override public void onComplete() {
                     // On failure the loading view is hidden, and tvTips shows the same string id
-                    // that is passed to showToast.
+                    // that is passed to showToastRes.
                     activity.findViewById(R.id.loading).setVisibility(View.GONE);
-                    AppCommon.showToast(r);
+                    AppCommon.showToastRes(r);
 
                     View layoutEmpty = activity.findViewById(R.id.layoutEmpty);
                     TextView tv = (TextView)layoutEmpty.findViewById(R.id.tvTips);
@@ -175,7 +175,7 @@ class SearchCallback extends Callback
                         layoutEmpty.setVisibility(View.VISIBLE);
                     }
 
-                    AppCommon.showToast(R.string.toast_search_success);
+                    AppCommon.showToastRes(R.string.toast_search_success);
                 }});
         }
 
@@ -203,7 +203,7 @@ class SearchCallback extends Callback
                 @Override
                 public void onComplete()
                 {
-                    AppCommon.showToast(R.string.toast_search_retry);
+                    AppCommon.showToastRes(R.string.toast_search_retry);
                     AppMain.getInstance().getCacheManager().fetch( callback.request, callback, false, false, false, 0, Priority.HIGH );
                 }
             }

@@ -59,15 +59,15 @@ public class CommonService extends Service
     /**
      * Shows the string resId as a short toast.
      */
-    public static boolean showToast(int resId)
+    public static boolean showToastRes(int resId)
     {
-        return showToast(resId, false);
+        return showToastRes(resId, false);
     }
 
     /**
      * Shows the string resId as a long toast when longToast is set, else as a short one.
      */
-    public static boolean showToast(int resId, boolean longToast)
+    public static boolean showToastRes(int resId, boolean longToast)
     {
         AppMain app = AppMain.getInstance();
         if( app==null )

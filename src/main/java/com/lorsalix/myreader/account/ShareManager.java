@@ -173,7 +173,7 @@ public class ShareManager {
                     String downloadURL = "http://a.app.qq.com/o/simple.jsp?pkgname=com.lorsalix.myreader";
                     // Appended directly after the text, with no separator.
                     content += downloadURL;
-                    AppCommon.showToast(R.string.feedback_contact_copied);
+                    AppCommon.showToastRes(R.string.feedback_contact_copied);
 
                     ClipboardManager cmb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     // The text goes to the clipboard before sharing. It is there even when the
@@ -275,7 +275,7 @@ public class ShareManager {
             id = ps.getString("Share.QQGroupKey","");
         }
 
-        AppCommon.showToast(R.string.feedback_contact_copied_qqgroup_id, true);
+        AppCommon.showToastRes(R.string.feedback_contact_copied_qqgroup_id, true);
         ClipboardManager cmb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         cmb.setPrimaryClip(ClipData.newPlainText("contact",strQQGroupId));
 

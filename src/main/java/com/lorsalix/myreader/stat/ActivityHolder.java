@@ -55,12 +55,12 @@ public class ActivityHolder
                 if( info==null )
                 {
                     if( userRequest )
-                        AppCommon.showToast(R.string.toast_update_failed);
+                        AppCommon.showToastRes(R.string.toast_update_failed);
                 }
                 else if( info.versionCode>installedVersionCode() )
                     PrefsStore.getInstance().setBoolean("UI.SelfUpdate.ExistNewVersion", true);
                 else if( userRequest )
-                    AppCommon.showToast(R.string.toast_update_latest);
+                    AppCommon.showToastRes(R.string.toast_update_latest);
             }
         }.start();
     }
@@ -84,7 +84,7 @@ public class ActivityHolder
                     if( info.versionCode<=installedVersionCode() )
                     {
                         if( userRequest )
-                            AppCommon.showToast(R.string.toast_update_latest);
+                            AppCommon.showToastRes(R.string.toast_update_latest);
                         return;
                     }
 
@@ -97,7 +97,7 @@ public class ActivityHolder
                 if( file==null || !file.exists() )
                 {
                     if( userRequest )
-                        AppCommon.showToast(R.string.toast_update_failed);
+                        AppCommon.showToastRes(R.string.toast_update_failed);
                     return;
                 }
 
@@ -137,7 +137,7 @@ public class ActivityHolder
         catch(Exception e)
         {
             Log.e("MyReader.Exception", "ActivityHolder.install: no installer");
-            AppCommon.showToast(R.string.toast_update_failed);
+            AppCommon.showToastRes(R.string.toast_update_failed);
         }
     }
 

@@ -55,7 +55,7 @@ public class CrashReporter
         try
         {
             AppMain app = AppMain.getInstance();
-            Date   now  = new Date(app!=null ? app.getElapsedTime() : System.currentTimeMillis());
+            Date   now  = new Date(app!=null ? app.getServerTime() : System.currentTimeMillis());
 
             StringWriter text = new StringWriter();
             PrintWriter  out  = new PrintWriter(text);

@@ -244,7 +244,7 @@ public class Stat
             String device = String.valueOf(AppMain.getInstance().getDeviceUuid());
             JSONObject doc = new JSONObject();
             doc.put("device",   device);
-            doc.put("time",     AppMain.getInstance().getElapsedTime());
+            doc.put("time",     AppMain.getInstance().getServerTime());
             doc.put("counters", counters);
 
             FileOutputStream fout = new FileOutputStream(file);
