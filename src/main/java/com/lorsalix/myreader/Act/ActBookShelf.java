@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -274,7 +275,6 @@ public class ActBookShelf extends NamedAct
 
 					TypedArray ta = obtainStyledAttributes(ThemeAttrs.Styleable.palette);
 					int primaryColor = ta.getColor(9, 0xFFFF8080);
-					int primaryColorDarker = 0x66000000 | (primaryColor & 0x00FFFFFF);
 					ta.recycle();
 
 					mineButton.setTextColor(primaryColor);
@@ -283,7 +283,6 @@ public class ActBookShelf extends NamedAct
 
 			TypedArray ta = obtainStyledAttributes(ThemeAttrs.Styleable.palette);
 			int primaryColor = ta.getColor(9, 0xFFFF8080);
-			int primaryColorDarker = 0x66000000 | (primaryColor & 0x00FFFFFF);
 			ta.recycle();
 
 			mineButton.setTextColor(primaryColor);
@@ -835,24 +834,24 @@ public class ActBookShelf extends NamedAct
 		}
 
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
-			return arg0;
+			return position;
 		}
 
 		private OnClickListener itemClickListener = new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
-				TextView nameView = (TextView) arg0.findViewById(R.id.labelBookName);
-				TextView authorView = (TextView) arg0.findViewById(R.id.labelBookAuthor);
+				TextView nameView = (TextView) v.findViewById(R.id.labelBookName);
+				TextView authorView = (TextView) v.findViewById(R.id.labelBookAuthor);
 
 				// When translate is on, the row text was written with S2TWP. It is run through
 				// TW2SP so the name and author passed on match the stored values.
@@ -873,8 +872,6 @@ public class ActBookShelf extends NamedAct
 				final TextView authorView = (TextView) view.findViewById(R.id.labelBookAuthor);
 				String bookName = translate ? TextConverter.convert(nameView.getText().toString(), com.zqc.opencc.android.lib.ConversionType.TW2SP) : nameView.getText().toString();
 				String bookAuthor = translate ? TextConverter.convert(authorView.getText().toString(), com.zqc.opencc.android.lib.ConversionType.TW2SP) : authorView.getText().toString();
-				final String bookName2 = bookName;
-				final String bookAuthor2 = bookAuthor;
 
 				MenuBuilder builder = new MenuBuilder();
 				builder.activity = ActBookShelf.this;
@@ -903,7 +900,7 @@ public class ActBookShelf extends NamedAct
 											AppCommon.showToastRes(R.string.toast_book_begin_cache);
 											// A false return from cacheBook is reported as
 											// "already caching" after the start toast.
-											if(!AppMain.getInstance().cacheBook(bookName2, bookAuthor2, -1, -1))
+											if(!AppMain.getInstance().cacheBook(bookName, bookAuthor, -1, -1))
 											{
 												AppCommon.showToastRes(R.string.toast_book_is_caching);
 											}
@@ -917,7 +914,7 @@ public class ActBookShelf extends NamedAct
 							{
 								Stat.getInstance().addKey("UI.Click.ActBookShelf.StopCacheBook");
 
-								AppMain.getInstance().removeTask(bookName2, bookAuthor2);
+								AppMain.getInstance().removeTask(bookName, bookAuthor);
 							}
 							break;
 
@@ -926,15 +923,15 @@ public class ActBookShelf extends NamedAct
 								final Dialog deleteDialog = new Dialog(ActBookShelf.this, R.style.DialogThemeDefault);
 								final View deleteDialogView = LayoutInflater.from(ActBookShelf.this).inflate(R.layout.dialog_notice_deletebook, null);
 
-								((TextView) deleteDialogView.findViewById(R.id.tvBookName)).setText(bookName2);
-								((TextView) deleteDialogView.findViewById(R.id.tvAuthor)).setText(bookAuthor2);
+								((TextView) deleteDialogView.findViewById(R.id.tvBookName)).setText(bookName);
+								((TextView) deleteDialogView.findViewById(R.id.tvAuthor)).setText(bookAuthor);
 
 								ImageView imgCover = (ImageView) deleteDialogView.findViewById(R.id.imgBookCover);
 								for(BookItem item : books)
 								{
 									// The cover is looked up by book name alone, and the first
 									// match is used.
-									if(item.book.name.equals(bookName2))
+									if(item.book.name.equals(bookName))
 									{
 										Picasso.with(ActBookShelf.this)
 												.load("http://statics.zhuishushenqi.com" + item.book.coverUrl)
@@ -948,14 +945,14 @@ public class ActBookShelf extends NamedAct
 								deleteDialogView.findViewById(R.id.btnDelete).setOnClickListener(new OnClickListener()
 								{
 									@Override
-									public void onClick(View arg0)
+									public void onClick(View v)
 									{
 										// Name and author alone identify the book for deletion.
 										// Its cache is cleared only if deletion succeeded and the
 										// box is checked.
 										AppCommon.BookInfo bookInfo = new AppCommon.BookInfo();
-										bookInfo.name = bookName2;
-										bookInfo.author = bookAuthor2;
+										bookInfo.name = bookName;
+										bookInfo.author = bookAuthor;
 
 										AppMain appMain = AppMain.getInstance();
 										boolean success = appMain.deleteBook(bookInfo);
@@ -977,7 +974,7 @@ public class ActBookShelf extends NamedAct
 								deleteDialogView.findViewById(R.id.btnCancel).setOnClickListener(new OnClickListener()
 								{
 									@Override
-									public void onClick(View arg0)
+									public void onClick(View v)
 									{
 										deleteDialog.dismiss();
 									}
@@ -1000,15 +997,15 @@ public class ActBookShelf extends NamedAct
 							case R.string.menu_book_brief:
 							{
 								AppMain appMain = AppMain.getInstance();
-								AppCommon.BookInfo bookInfo = appMain.queryBook(bookName2, bookAuthor2, false);
+								AppCommon.BookInfo bookInfo = appMain.queryBook(bookName, bookAuthor, false);
 								Intent intent = new Intent(ActBookShelf.this, ActBookInfo.class);
-								intent.putExtra("BookName", bookName2);
-								intent.putExtra("BookAuthor", bookAuthor2);
+								intent.putExtra("BookName", bookName);
+								intent.putExtra("BookAuthor", bookAuthor);
 								intent.putExtra("Act", ActBookShelf.class.getSimpleName());
 								intent.putExtra("Z887BookID", bookInfo.bookId);
 								intent.putExtra("CoverURL", bookInfo.coverUrl);
 
-								AppCommon.BookDetail book = AppMain.getInstance().queryReadInfo(bookName2, bookAuthor2);
+								AppCommon.BookDetail book = AppMain.getInstance().queryReadInfo(bookName, bookAuthor);
 								if(book != null)
 								{
 									intent.putExtra("Source", book.source);
@@ -1028,7 +1025,7 @@ public class ActBookShelf extends NamedAct
 									// name and author, turned back to their stored form. A null
 									// author matches any author. Only the first matching book
 									// is preselected.
-									if(item.book.name.compareTo(bookName2) == 0 && (item.book.author == null || item.book.author.compareTo(bookAuthor2) == 0))
+									if(item.book.name.compareTo(bookName) == 0 && (item.book.author == null || item.book.author.compareTo(bookAuthor) == 0))
 									{
 										item.selected = true;
 										break;
@@ -1042,7 +1039,7 @@ public class ActBookShelf extends NamedAct
 							case R.string.menu_book_share:
 							{
 								Stat.getInstance().addKey("UI.Click.ActBookShelf.ShareBook");
-								ShareManager.showShareDialog(ActBookShelf.this, R.string.menu_book_share, bookName2, null);
+								ShareManager.showShareDialog(ActBookShelf.this, R.string.menu_book_share, bookName, null);
 							}
 							break;
 						}
@@ -1095,56 +1092,56 @@ public class ActBookShelf extends NamedAct
 		private OnClickListener selectClickListener = new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
-				ActBookShelf.BookListAdapter.ListItemHolder holder = (ActBookShelf.BookListAdapter.ListItemHolder) arg0.getTag();
+				ActBookShelf.BookListAdapter.ListItemHolder holder = (ActBookShelf.BookListAdapter.ListItemHolder) v.getTag();
 				if(holder != null)
 				{
 					BookItem item = books.get(holder.position);
 					item.selected = !item.selected;
 					// Only this row's icon is updated; the list is not re-bound.
-					arg0.findViewById(R.id.vSelector).setBackgroundResource(item.selected ? R.drawable.vec_icon_checked_grey : R.drawable.vec_icon_check_grey);
+					v.findViewById(R.id.vSelector).setBackgroundResource(item.selected ? R.drawable.vec_icon_checked_grey : R.drawable.vec_icon_check_grey);
 				}
 			}
 		};
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			// Rows are recycled. Every field, listener and tag is set on each call so a reused
 			// view shows nothing from its previous book.
-			if(arg1 == null)
+			if(convertView == null)
 			{
-				arg1 = LayoutInflater.from(ActBookShelf.this).inflate(R.layout.item_book, null);
+				convertView = LayoutInflater.from(ActBookShelf.this).inflate(R.layout.item_book, null);
 			}
 
 			// A fresh holder per bind ties the row to its current position, so selectClickListener
 			// toggles the right book after recycling.
 			ActBookShelf.BookListAdapter.ListItemHolder holder = new ActBookShelf.BookListAdapter.ListItemHolder();
-			holder.position = arg0;
-			arg1.setTag(holder);
+			holder.position = position;
+			convertView.setTag(holder);
 
 			// In select mode, tapping toggles selection and long press is disabled. Otherwise,
 			// tapping opens the book and long press shows the book menu.
 			if(selectMode)
 			{
-				arg1.setOnClickListener(selectClickListener);
-				arg1.setOnLongClickListener(null);
+				convertView.setOnClickListener(selectClickListener);
+				convertView.setOnLongClickListener(null);
 			}
 			else
 			{
-				arg1.setOnClickListener(itemClickListener);
-				arg1.setOnLongClickListener(itemLongClickListener);
+				convertView.setOnClickListener(itemClickListener);
+				convertView.setOnLongClickListener(itemLongClickListener);
 			}
 
-			ActBookShelf.BookItem item = books.get(arg0);
+			ActBookShelf.BookItem item = books.get(position);
 
 			// 连载状态标签
-			View v = arg1.findViewById(R.id.vSelector);
+			View v = convertView.findViewById(R.id.vSelector);
 			// The serial-state label shows only for a known, non-INVALID state.
 			if(item.bookState != null && item.bookState != AppCommon.ReaderTheme.INVALID)
 			{
-				TextView labelBookState = (TextView) arg1.findViewById(R.id.vBookState);
+				TextView labelBookState = (TextView) convertView.findViewById(R.id.vBookState);
 				labelBookState.setVisibility(View.VISIBLE);
 				switch(item.bookState)
 				{
@@ -1161,7 +1158,7 @@ public class ActBookShelf extends NamedAct
 			}
 			else
 			{
-				arg1.findViewById(R.id.vBookState).setVisibility(View.GONE);
+				convertView.findViewById(R.id.vBookState).setVisibility(View.GONE);
 			}
 
 			if(selectMode)
@@ -1174,13 +1171,13 @@ public class ActBookShelf extends NamedAct
 				v.setVisibility(View.GONE);
 			}
 
-			TextView nameView = (TextView) arg1.findViewById(R.id.labelBookName);
-			TextView updateTimeView = (TextView) arg1.findViewById(R.id.labelUpdateTime);
-			TextView newChapterView = (TextView) arg1.findViewById(R.id.labelNewChapter);
-			TextView readChapterView = (TextView) arg1.findViewById(R.id.labelReadChapter);
-			TextView authorView = (TextView) arg1.findViewById(R.id.labelBookAuthor);
+			TextView nameView = (TextView) convertView.findViewById(R.id.labelBookName);
+			TextView updateTimeView = (TextView) convertView.findViewById(R.id.labelUpdateTime);
+			TextView newChapterView = (TextView) convertView.findViewById(R.id.labelNewChapter);
+			TextView readChapterView = (TextView) convertView.findViewById(R.id.labelReadChapter);
+			TextView authorView = (TextView) convertView.findViewById(R.id.labelBookAuthor);
 			// 更新章节数标签
-			View labelUpdateChapterCount = arg1.findViewById(R.id.labelUpdateChapterCount);
+			View labelUpdateChapterCount = convertView.findViewById(R.id.labelUpdateChapterCount);
 			nameView.setText(translate ? TextConverter.convert(item.book.name, com.zqc.opencc.android.lib.ConversionType.S2TWP) : item.book.name);
 			newChapterView.setText(translate ? TextConverter.convert(TextUtils.isEmpty(item.book.lastChapter) ? "" : item.book.lastChapter, com.zqc.opencc.android.lib.ConversionType.S2TWP) : TextUtils.isEmpty(item.book.lastChapter) ? "" : item.book.lastChapter);
 
@@ -1227,20 +1224,20 @@ public class ActBookShelf extends NamedAct
 			// for a positive count.
 			labelUpdateChapterCount.setVisibility(item.book.updateChapterCount <= 0 ? View.GONE : View.VISIBLE);
 
-			BookCacheProgressView cacheProgressView = (BookCacheProgressView) arg1.findViewById(R.id.imgCachePgr);
+			BookCacheProgressView cacheProgressView = (BookCacheProgressView) convertView.findViewById(R.id.imgCachePgr);
 			// The progress view is keyed by the values with TW2SP applied, the same form the click
 			// handlers pass on.
 			cacheProgressView.setBookName(translate ? TextConverter.convert(item.book.name, com.zqc.opencc.android.lib.ConversionType.TW2SP) : item.book.name);
 			cacheProgressView.setBookAuthor(translate ? TextConverter.convert(item.book.author, com.zqc.opencc.android.lib.ConversionType.TW2SP) : item.book.author);
 
-			ImageView i = (ImageView) arg1.findViewById(R.id.imgBookCover);
+			ImageView i = (ImageView) convertView.findViewById(R.id.imgBookCover);
 			Picasso.with(ActBookShelf.this)
 					.load("http://statics.zhuishushenqi.com" + item.book.coverUrl)
 					.placeholder(R.mipmap.ic_default_novel_cover)
 					.transform(new CoverTransform())
 					.into(i);
 
-			return arg1;
+			return convertView;
 		}
 
 		public void updateBooks(List<AppCommon.BookInfo> newBooks)
@@ -1311,10 +1308,10 @@ public class ActBookShelf extends NamedAct
 					Cursor cursor = null;
 					try
 					{
-						String[] sql = {newItem.name};
+						String[] selectionArgs = {newItem.name};
 						// State is looked up by BookName only, so the first row with that name
 						// wins even if the author differs.
-						cursor = dbHolder.database.rawQuery("SELECT * FROM book WHERE BookName=?", sql);
+						cursor = dbHolder.database.rawQuery("SELECT * FROM book WHERE BookName=?", selectionArgs);
 
 						if(cursor.moveToNext())
 						{
@@ -1375,11 +1372,11 @@ public class ActBookShelf extends NamedAct
 						String    bookName;
 						String    author;
 						String    lastChapterTitle;
-						int       readIndex;
+						int       storedUpdateChapterCount;
 						AppCommon.BookInfo  book;
 
 						@Override
-						public void onChapterList(CachedHttpDispatcher.FetchItem item, ArrayList<Pair<String, String>> chaps, boolean expired)
+						public void onChapterList(CachedHttpDispatcher.FetchItem item, ArrayList<Pair<String, String>> chaps, boolean fromCache)
 						{
 							AppMain appMain = AppMain.getInstance();
 
@@ -1420,28 +1417,28 @@ public class ActBookShelf extends NamedAct
 							// recorded at the previous refresh. With 120 chapters and that title
 							// at index 114, updateChapterCount becomes 120 - 114 - 1 = 5. If the title is
 							// not found, it stays -1.
-							int updateChapters = chaps.size();
+							int chapterCount = chaps.size();
 							book = new AppCommon.BookInfo();
 							book.name = bookName;
 							book.author = author;
-							book.chapterCount = updateChapters;
+							book.chapterCount = chapterCount;
 							book.updateChapterCount = -1;
 							book.chapterListRefreshTime = System.currentTimeMillis();
-							book.lastChapter = chaps.isEmpty() ? "" : chaps.get(updateChapters - 1).first;
+							book.lastChapter = chaps.isEmpty() ? "" : chaps.get(chapterCount - 1).first;
 
 							// 从上次记录的最新章节之后的章节数
-							for(int i = updateChapters - 1; i >= 0; i--)
+							for(int i = chapterCount - 1; i >= 0; i--)
 							{
 								if(lastChapterTitle.compareTo(chaps.get(i).first) == 0)
 								{
-									book.updateChapterCount = updateChapters - i - 1;
+									book.updateChapterCount = chapterCount - i - 1;
 									break;
 								}
 							}
-							// readIndex is the count stored by the previous refresh, so the count
+							// storedUpdateChapterCount comes from the previous refresh, so the count
 							// never drops below it. With no match and a stored -1, it stays -1 and
 							// the row badge stays hidden.
-							book.updateChapterCount = Math.max(readIndex, book.updateChapterCount);
+							book.updateChapterCount = Math.max(storedUpdateChapterCount, book.updateChapterCount);
 
 							postTask(new AppCommon.CompletionListener()
 							{
@@ -1451,7 +1448,7 @@ public class ActBookShelf extends NamedAct
 									AppMain appMain = AppMain.getInstance();
 									// Update and pending marks are raised only when the count
 									// differs from the stored one. The book is saved either way.
-									if(book.updateChapterCount != readIndex)
+									if(book.updateChapterCount != storedUpdateChapterCount)
 									{
 										appMain.onBookUpdated(bookName, author);
 										appMain.markPending(bookName, author);
@@ -1468,7 +1465,7 @@ public class ActBookShelf extends NamedAct
 							AppMain.getInstance().getCacheManager().fetch(new CachedHttpDispatcher.FetchItem(String.format("api.zhuishushenqi.com/book/%s", bookId)), new CachedHttpDispatcher.Callback()
 							{
 								@Override
-								public boolean onData(CachedHttpDispatcher.FetchItem[] source, int datasource, NetworkPolicy.ResultCode state, byte[] data, boolean isFinal)
+								public boolean onData(CachedHttpDispatcher.FetchItem[] items, int index, NetworkPolicy.ResultCode state, byte[] data, boolean fromCache)
 								{
 									boolean success = true;
 									long end = System.currentTimeMillis();
@@ -1557,7 +1554,7 @@ public class ActBookShelf extends NamedAct
 								// Books refreshed within the last hour (3,600,000 ms) that already
 								// have chapterListUpdateTime are skipped. A book refreshed 30 minutes ago is
 								// left out; one refreshed 2 hours ago is fetched.
-								if(now - book.chapterListRefreshTime < 3600 * 1000
+								if(now - book.chapterListRefreshTime < DateUtils.HOUR_IN_MILLIS
 										&& !TextUtils.isEmpty(book.chapterListUpdateTime))
 								{
 									books.remove(i);
@@ -1613,10 +1610,8 @@ public class ActBookShelf extends NamedAct
 									task.bookName = book.name;
 									task.author = book.author;
 									task.lastChapterTitle = book.lastChapter;
-									// readIndex carries the stored new-chapter count (updateChapterCount),
-									// not a chapter index. onChapterList uses it as the lower
-									// bound.
-									task.readIndex = book.updateChapterCount;
+									// onChapterList uses the stored new-chapter count as its lower bound.
+									task.storedUpdateChapterCount = book.updateChapterCount;
 									NetworkUtil.fetchChapterList(task.bookId, book.name, book.author, task, true, false, NetworkPolicy.Priority.HIGH);
 								}
 							}

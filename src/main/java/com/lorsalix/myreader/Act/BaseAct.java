@@ -102,27 +102,27 @@ public class BaseAct extends Activity {
     {
         // "com.lorsalix.myreader.Act.ActWelcome" becomes "ActWelcome". A name without a dot is kept
         // whole. The result keys the stat entries.
-        int space = name.lastIndexOf('.');
-        if(space != -1)
-            simpleName = name.substring(space+1);
+        int dot = name.lastIndexOf('.');
+        if(dot != -1)
+            simpleName = name.substring(dot+1);
         else
             simpleName = name;
 
-    };
+    }
 
     // 投递一个任务个界面。实际是sendMessage给uiHandler
-    public void postTask(AppCommon.CompletionListener package_listener)
+    public void postTask(AppCommon.CompletionListener listener)
     {
         Message message = Message.obtain();
-        message.obj = package_listener;
+        message.obj = listener;
         uiHandler.sendMessage(message);
     }
 
     // 延时投递一个任务个界面。实际是sendMessageDelayed给uiHandler
-    public void postTaskDelayed(AppCommon.CompletionListener package_listener, long millisecond)
+    public void postTaskDelayed(AppCommon.CompletionListener listener, long millisecond)
     {
         Message message = Message.obtain();
-        message.obj = package_listener;
+        message.obj = listener;
         // millisecond is a delay relative to now.
         uiHandler.sendMessageDelayed(message, millisecond);
     }
@@ -225,7 +225,7 @@ public class BaseAct extends Activity {
         super.setContentView(view);
         // The status bar is made translucent only on API 19 and up. adjustBlankView pads for it on
         // the same condition.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
@@ -233,7 +233,7 @@ public class BaseAct extends Activity {
     @Override
     public void setContentView(int resid) {
         super.setContentView(resid);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
@@ -241,7 +241,7 @@ public class BaseAct extends Activity {
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
@@ -341,7 +341,7 @@ public class BaseAct extends Activity {
     }
 
     protected void adjustBlankView(LinearLayout parentView) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View blankView = parentView.findViewById(R.id.v_blank);
             ViewGroup.LayoutParams params = blankView.getLayoutParams();
             // Expects a child with id v_blank. Its height becomes the status bar height so content
@@ -358,20 +358,20 @@ public class BaseAct extends Activity {
         Class<?> c;
         Object object;
         Field field;
-        int x = 0;
+        int resId = 0;
         try
         {
             c = Class.forName("com.android.internal.R$dimen");
             object = c.newInstance();
             field = c.getField("status_bar_height");
-            x = Integer.parseInt(field.get(object).toString());
+            resId = Integer.parseInt(field.get(object).toString());
             // The field holds a resource id, not a size. The size in pixels comes from current
             // resources.
-            result = getResources().getDimensionPixelSize(x);
-        }catch(Exception e1)
+            result = getResources().getDimensionPixelSize(resId);
+        }catch(Exception e)
         {
             Log.d("EX", "get status bar height fail");
-            e1.printStackTrace();
+            e.printStackTrace();
         }
 
         return result;
@@ -457,16 +457,16 @@ public class BaseAct extends Activity {
         Class<?> c;
         Object object;
         Field field;
-        int x = 0;
+        int resId = 0;
         try {
             c = Class.forName("com.android.internal.R$dimen");
             object = c.newInstance();
             field = c.getField("navigation_bar_height");
-            x = Integer.parseInt(field.get(object).toString());
-            result = getResources().getDimensionPixelSize(x);
-        } catch (Exception e1) {
+            resId = Integer.parseInt(field.get(object).toString());
+            result = getResources().getDimensionPixelSize(resId);
+        } catch (Exception e) {
             Log.d("EX", "get navigation bar height fail");
-            e1.printStackTrace();
+            e.printStackTrace();
         }
 
         return result;
