@@ -37,8 +37,8 @@ public class AppCommon
     public  static boolean          debugMode       = false;
     public  static boolean          releaseMode     = true;
 
-    public  static boolean          nightFlag       = false;
-    public  static boolean          forceFlag       = false;
+    public  static boolean          perfMode        = false;
+    public  static boolean          testBuild       = false;
     public  static boolean          enableFlag      = true;
 
     // 定义通用变量和常量
@@ -741,8 +741,8 @@ public class AppCommon
     }
 
     public static int tabIndex = 4;
-    public static int listIndex = 5;
-    public static int themeCode = 0;
+    public static int versionCode = 5;
+    public static int distributeChannel = 0;
     /**
      * Each byte is prepended, so the hex text comes out in reverse byte order: {0x01, 0xAB} gives
      * "AB01". Every byte takes two upper-case digits, and null or empty input gives "".

@@ -481,7 +481,7 @@ public class AppMain extends Application
         // Crash dumps upload on their own thread so startup does not wait for them.
         crashUploadThread.start();
         
-        if( AppCommon.forceFlag ==true )
+        if( AppCommon.testBuild ==true )
         {
             if( (new File(AppCommon.dataDir+"debug")).exists() )
             {
@@ -489,7 +489,7 @@ public class AppMain extends Application
             }
             if( (new File(AppCommon.dataDir+"perf")).exists() )
             {
-                AppCommon.nightFlag = true;
+                AppCommon.perfMode = true;
             }       
         }
     }
@@ -540,13 +540,13 @@ public class AppMain extends Application
             // -1 means the value is not cached yet. The manifest value is read once and stored,
             // and a -1 there is stored as 0. If the lookup throws, nothing is stored and it is
             // retried on the next launch.
-            AppCommon.themeCode = preferences.getInt("App.DistributeChannel", -1);
-            if( AppCommon.themeCode == -1 )
+            AppCommon.distributeChannel = preferences.getInt("App.DistributeChannel", -1);
+            if( AppCommon.distributeChannel == -1 )
             {
-                AppCommon.themeCode = getPackageManager().getApplicationInfo(getApplicationInfo().packageName, PackageManager.GET_META_DATA).metaData.getInt("DISTRIBUTE_CHANNEL");
-                if( AppCommon.themeCode == -1 )
-                    AppCommon.themeCode = 0;
-                preferences.setInt("App.DistributeChannel", AppCommon.themeCode);
+                AppCommon.distributeChannel = getPackageManager().getApplicationInfo(getApplicationInfo().packageName, PackageManager.GET_META_DATA).metaData.getInt("DISTRIBUTE_CHANNEL");
+                if( AppCommon.distributeChannel == -1 )
+                    AppCommon.distributeChannel = 0;
+                preferences.setInt("App.DistributeChannel", AppCommon.distributeChannel);
             }
         }
         catch(Exception e)
@@ -599,7 +599,7 @@ public class AppMain extends Application
             analytics.addKey("Device.New.DeviceName."  +DeviceInfo.getDeviceName());
             analytics.addKey("Device.New.OSVersion."   +DeviceInfo.getOsVersion());
             analytics.addKey("Device.New.Resolution."  +DeviceInfo.getScreenWidth()+"x"+DeviceInfo.getScreenHeight());
-            analytics.addKey("App.New.Version."        +String.valueOf(AppCommon.listIndex));
+            analytics.addKey("App.New.Version."        +String.valueOf(AppCommon.versionCode));
         }
         else
         {
@@ -2263,7 +2263,7 @@ public class AppMain extends Application
         analytics.addKey("Device.Join.DeviceName."  +DeviceInfo.getDeviceName());
         analytics.addKey("Device.Join.OSVersion."   +DeviceInfo.getOsVersion());
         analytics.addKey("Device.Join.Resolution."  +DeviceInfo.getScreenWidth()+"x"+DeviceInfo.getScreenHeight());
-        analytics.addKey("App.Join.Version."        +String.valueOf(AppCommon.listIndex));
+        analytics.addKey("App.Join.Version."        +String.valueOf(AppCommon.versionCode));
     }
     
     public boolean  needsDataUpdate()

@@ -83,7 +83,7 @@ public class AboutFeedbackTest extends AppTestBase
     {
         ActAbout about = launch(ActAbout.class, null);
         assertEquals("Ver 0.5", ((TextView) about.findViewById(R.id.tvAppVersion)).getText().toString());
-        assertEquals("(d" + AppCommon.themeCode + ")", ((TextView) about.findViewById(R.id.tvDistributeNumber)).getText().toString());
+        assertEquals("(d" + AppCommon.distributeChannel + ")", ((TextView) about.findViewById(R.id.tvDistributeNumber)).getText().toString());
 
         tapLink(about.findViewById(R.id.qq));
         assertEquals("123456789", clipboard());
@@ -120,11 +120,11 @@ public class AboutFeedbackTest extends AppTestBase
         enterToken(dialog, "filter_intent");
         assertTrue(PrefsStore.getInstance().getBoolean("Debug.EnableFilterIntent", false));
         enterToken(dialog, "cmp=12");
-        assertEquals(9, AccountManager.cipherSeed);
+        assertEquals(9, AccountManager.compressionLevel);
         assertFalse(dialog.isShowing());
 
         enterToken(tapIconFiveTimes(about), "cmp=-3");
-        assertEquals(0, AccountManager.cipherSeed);
+        assertEquals(0, AccountManager.compressionLevel);
 
         dialog = tapIconFiveTimes(about);
         enterToken(dialog, "qawsedrf");

@@ -289,13 +289,13 @@ public class SettingsTest extends AppTestBase
         assertEquals(null, row(plain, R.string.setting_item_statistics));
 
         AppCommon.debugMode = true;
-        AppCommon.nightFlag = false;
+        AppCommon.perfMode = false;
         ActSetting setting = launch(ActSetting.class, null);
         row(setting, R.string.setting_switch_perfmode).performClick();
-        assertTrue(AppCommon.nightFlag);
+        assertTrue(AppCommon.perfMode);
         assertTrue(new File(AppCommon.dataDir + "perf").exists());
         row(setting, R.string.setting_switch_perfmode).performClick();
-        assertFalse(AppCommon.nightFlag);
+        assertFalse(AppCommon.perfMode);
         assertFalse(new File(AppCommon.dataDir + "perf").exists());
 
         row(setting, R.string.setting_item_statistics).performClick();

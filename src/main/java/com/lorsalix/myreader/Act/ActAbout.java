@@ -154,11 +154,11 @@ public class ActAbout extends BaseAct
                                                                                     {
                                                                                         AppCommon.debugMode = true;
                                                                                         
-                                                                                        // The marker file is only written when forceFlag is
+                                                                                        // The marker file is only written when testBuild is
                                                                                         // set. Only its existence matters, so it is created
                                                                                         // empty. Any failure to create it is swallowed, and
                                                                                         // debugMode stays on for this run either way.
-                                                                                        if( AppCommon.forceFlag )
+                                                                                        if( AppCommon.testBuild )
                                                                                         {
                                                                                             File file = new File( AppCommon.dataDir+"debug" );
                                                                                             if( file.exists() == false )
@@ -210,9 +210,9 @@ public class ActAbout extends BaseAct
                                                                 {
                                                                     // The value is clamped to 0..9, so "cmp=12" gives 9
                                                                     // and "cmp=-3" gives 0.
-                                                                    AccountManager.cipherSeed = Math.max( 0, Integer.parseInt(str.substring( 4 )) );
-                                                                    AccountManager.cipherSeed = Math.min( AccountManager.cipherSeed, 9 );
-                                                                    AppCommon.showToast( "Set compression level to "+AccountManager.cipherSeed );
+                                                                    AccountManager.compressionLevel = Math.max( 0, Integer.parseInt(str.substring( 4 )) );
+                                                                    AccountManager.compressionLevel = Math.min( AccountManager.compressionLevel, 9 );
+                                                                    AppCommon.showToast( "Set compression level to "+AccountManager.compressionLevel );
                                                                     dialog.dismiss();
                                                                 }
                                                                 catch( Exception e ) { AppCommon.showToast( "Illegal parameter "+str.substring( 4 ) ); }
@@ -256,12 +256,12 @@ public class ActAbout extends BaseAct
         // 显示程序版本号等信息
         // /////////////////////////////////////////////////////////////////////
         TextView versionTv = (TextView) findViewById(R.id.tvAppVersion);
-        // listIndex is split into major and minor by 100. 315 gives "Ver 3.15", while 305 gives
+        // versionCode is split into major and minor by 100. 315 gives "Ver 3.15", while 305 gives
         // "Ver 3.5" because the minor part is not zero-padded.
-        String version = "Ver " + String.valueOf(AppCommon.listIndex / 100) + "." + String.valueOf(AppCommon.listIndex % 100 );
+        String version = "Ver " + String.valueOf(AppCommon.versionCode / 100) + "." + String.valueOf(AppCommon.versionCode % 100 );
 
         // No separator is added, so the text reads like "TestVer 3.15".
-        if( AppCommon.forceFlag )
+        if( AppCommon.testBuild )
         { versionTv.setText( "Test" + version ); }
         else
         { versionTv.setText( version ); }
@@ -394,7 +394,7 @@ public class ActAbout extends BaseAct
     }
 
     /**
-     * Debug mode shows both themeCode and tabIndex. Otherwise only themeCode is shown, e.g. "(d7)"
+     * Debug mode shows both distributeChannel and tabIndex. Otherwise only distributeChannel is shown, e.g. "(d7)"
      * for 7.
      */
     private void updateDistributeNumber()
@@ -404,11 +404,11 @@ public class ActAbout extends BaseAct
         if( AppCommon.debugMode )
         {
             // Locale.ENGLISH keeps the digits ASCII whatever the device locale.
-            distributeNumberTv.setText( String.format(Locale.ENGLISH, "(DC %d, RC %d)", AppCommon.themeCode, AppCommon.tabIndex ) );
+            distributeNumberTv.setText( String.format(Locale.ENGLISH, "(DC %d, RC %d)", AppCommon.distributeChannel, AppCommon.tabIndex ) );
         }
         else
         {
-            distributeNumberTv.setText( "(d"+String.valueOf( AppCommon.themeCode )+")" );
+            distributeNumberTv.setText( "(d"+String.valueOf( AppCommon.distributeChannel )+")" );
         }
     }
 

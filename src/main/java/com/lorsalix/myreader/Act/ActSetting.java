@@ -922,7 +922,7 @@ public class ActSetting extends BaseAct {
 				else if( item.titleResId == R.string.setting_switch_debugmode ) {
 					Stat.getInstance().addKey("UI.Click.ActSetting.DebugMode");
 					// The flag applies at once for this process. The "debug" file under dataDir is
-					// deleted on disable, and created on enable only when forceFlag is set. If
+					// deleted on disable, and created on enable only when testBuild is set. If
 					// creating the file fails, the error is ignored and the flag stays on for this
 					// run.
 					if( AppCommon.debugMode ) {
@@ -935,7 +935,7 @@ public class ActSetting extends BaseAct {
 					}
 					else {
 						AppCommon.debugMode = true;
-						if( true == AppCommon.forceFlag ) {
+						if( true == AppCommon.testBuild ) {
 							File file = new File(AppCommon.dataDir + "debug");
 							if( !file.exists() ) {
 								try {
@@ -949,11 +949,11 @@ public class ActSetting extends BaseAct {
 				}
 				else if( item.titleResId == R.string.setting_switch_perfmode ) {
 					Stat.getInstance().addKey("UI.Click.ActSetting.PerfMode");
-					// Perf mode is held in AppCommon.nightFlag and mirrored by a "perf" file under
+					// Perf mode is held in AppCommon.perfMode and mirrored by a "perf" file under
 					// dataDir. Unlike debug mode, the file is always created on enable, and
 					// creation errors are ignored.
-					if( AppCommon.nightFlag ) {
-						AppCommon.nightFlag = false;
+					if( AppCommon.perfMode ) {
+						AppCommon.perfMode = false;
 						File file = new File(AppCommon.dataDir+"perf");
 						if( file.exists() ) {
 							file.delete();
@@ -961,7 +961,7 @@ public class ActSetting extends BaseAct {
 						AppCommon.showToastRes(R.string.toast_perf_mode_closed);
 					}
 					else {
-						AppCommon.nightFlag = true;
+						AppCommon.perfMode = true;
 						File file = new File(AppCommon.dataDir+"perf");
 						if( !file.exists() ) {
 							try {

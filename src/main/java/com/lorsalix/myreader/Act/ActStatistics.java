@@ -140,7 +140,7 @@ public class ActStatistics extends BaseAct
 
                 items.add(new StatItem(R.string.stat_key_http, ""));
                 items.add(new StatItem(R.string.stat_key_http_request_count, String.valueOf(chd.getStats().totalRequests)));
-                items.add(new StatItem(R.string.stat_key_http_request_success_count, String.valueOf(chd.getStats().cacheHits)));
+                items.add(new StatItem(R.string.stat_key_http_request_success_count, String.valueOf(chd.getStats().successCount)));
                 items.add(new StatItem(R.string.stat_key_http_request_failed_count, String.valueOf(chd.getStats().failures)));
                 items.add(new StatItem(R.string.stat_key_http_respond_size, String.valueOf(chd.getStats().bytesFetched)));
                 items.add(new StatItem(R.string.stat_key_http_cache_hit_count, String.valueOf(chd.getStats().cacheServed)));

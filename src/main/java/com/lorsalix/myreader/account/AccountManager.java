@@ -14,7 +14,7 @@ public class AccountManager
     /**
      * The compression level for synced data (0..9), set from the About screen's "cmp=" token.
      */
-    public static int cipherSeed = 0;
+    public static int compressionLevel = 0;
 
     public static class ProfileItem
     {

@@ -33,7 +33,7 @@ public class CachedHttpDispatcher {
 
     public static class Stats {
         public AtomicLong totalRequests = new AtomicLong(0);
-        public AtomicLong cacheHits     = new AtomicLong(0);
+        public AtomicLong successCount  = new AtomicLong(0);
         public AtomicLong failures      = new AtomicLong(0);
         public AtomicLong bytesFetched  = new AtomicLong(0);
         public AtomicLong cacheServed   = new AtomicLong(0);
@@ -157,7 +157,7 @@ public class CachedHttpDispatcher {
                         item.succeeded = true;
                         item.done = true;
                         item.body = body;
-                        stats.cacheHits.incrementAndGet();
+                        stats.successCount.incrementAndGet();
                         stats.cacheServed.incrementAndGet();
 
                     } else {
@@ -263,7 +263,7 @@ public class CachedHttpDispatcher {
                         }
 
                         stats.bytesFetched.addAndGet(body.length);
-                        stats.cacheHits.incrementAndGet();
+                        stats.successCount.incrementAndGet();
                     }
 
                     @Override
