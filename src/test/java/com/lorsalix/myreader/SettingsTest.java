@@ -73,7 +73,7 @@ public class SettingsTest extends AppTestBase
     {
         Resources.Theme theme = app().getResources().newTheme();
         theme.applyStyle(style, true);
-        TypedArray ta = theme.obtainStyledAttributes(ThemeAttrs.Styleable.palette);
+        TypedArray ta = theme.obtainStyledAttributes(R.styleable.Palette);
         int color = ta.getColor(index, 0);
         ta.recycle();
         return color;
@@ -181,7 +181,7 @@ public class SettingsTest extends AppTestBase
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, recreated.findViewById(R.id.vTheme5).getVisibility());
         assertEquals(View.GONE, recreated.findViewById(R.id.vThemeDefault).getVisibility());
-        TypedArray ta = recreated.obtainStyledAttributes(ThemeAttrs.Styleable.palette);
+        TypedArray ta = recreated.obtainStyledAttributes(R.styleable.Palette);
         assertEquals(palette(R.style.AppTheme5, 2), ta.getColor(2, 0));
         ta.recycle();
     }

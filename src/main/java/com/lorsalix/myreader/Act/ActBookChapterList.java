@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.NetworkUtil;
-import com.lorsalix.myreader.ThemeAttrs;
 import com.lorsalix.myreader.text.StringCollator;
 import com.lorsalix.myreader.cache.CachedHttpDispatcher;
 import com.lorsalix.myreader.cache.NetworkPolicy;
@@ -129,7 +128,7 @@ public class ActBookChapterList extends BaseAct
 			ImageView imgNotice = (ImageView) stateView.findViewById(R.id.imgNotice);
 			ImageView imgCached = (ImageView) stateView.findViewById(R.id.imgCached);
 
-			TypedArray ta = obtainStyledAttributes(ThemeAttrs.Styleable.palette);
+			TypedArray ta = obtainStyledAttributes(R.styleable.Palette);
 
 			// Every branch recycles the TypedArray right after its last read of it. A new branch
 			// must do the same exactly once.

@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.NetworkUtil;
-import com.lorsalix.myreader.ThemeAttrs;
 import com.lorsalix.myreader.UIExt.TagGroup;
 import com.lorsalix.myreader.cache.CachedHttpDispatcher.Callback;
 import com.lorsalix.myreader.cache.CachedHttpDispatcher.FetchItem;
@@ -449,7 +448,7 @@ public class ActBookSearch extends BaseAct
 
         // Entry 4 of the palette tints the input background; the constant is used when the theme
         // leaves it unset.
-        TypedArray typedArray = obtainStyledAttributes(ThemeAttrs.Styleable.palette);
+        TypedArray typedArray = obtainStyledAttributes(R.styleable.Palette);
         int bgColor = typedArray.getColor(4, 0xFFFF8080);
         typedArray.recycle();
         View layoutInput = findViewById(R.id.layoutInput);

@@ -37,7 +37,6 @@ import com.squareup.picasso.Picasso;
 import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.NetworkUtil;
-import com.lorsalix.myreader.ThemeAttrs;
 import com.lorsalix.myreader.UIExt.BookCacheProgressView;
 import com.lorsalix.myreader.UIExt.ChooseSexPopup;
 import com.lorsalix.myreader.account.ShareManager;
@@ -273,7 +272,7 @@ public class ActBookShelf extends NamedAct
                     findViewById(R.id.layoutEmptyShelf).setVisibility(!AppMain.getInstance().queryBooks(false, null).isEmpty() ? View.GONE : View.VISIBLE);
 					adapter.notifyDataSetChanged();
 
-					TypedArray ta = obtainStyledAttributes(ThemeAttrs.Styleable.palette);
+					TypedArray ta = obtainStyledAttributes(R.styleable.Palette);
 					int primaryColor = ta.getColor(9, 0xFFFF8080);
 					ta.recycle();
 
@@ -281,7 +280,7 @@ public class ActBookShelf extends NamedAct
 				}
 			});
 
-			TypedArray ta = obtainStyledAttributes(ThemeAttrs.Styleable.palette);
+			TypedArray ta = obtainStyledAttributes(R.styleable.Palette);
 			int primaryColor = ta.getColor(9, 0xFFFF8080);
 			ta.recycle();
 
@@ -543,7 +542,7 @@ public class ActBookShelf extends NamedAct
 	{
 		Stat.getInstance().addKey("UI.Click.ActBookShelf.MenuShow");
 
-		TypedArray ta = obtainStyledAttributes(ThemeAttrs.Styleable.palette);
+		TypedArray ta = obtainStyledAttributes(R.styleable.Palette);
 		int menuBackgroundColor = ta.getColor(2, 0xFFFF8080);
 		ta.recycle();
 
@@ -1046,7 +1045,7 @@ public class ActBookShelf extends NamedAct
 					}
 				};
 
-				TypedArray ta = obtainStyledAttributes(ThemeAttrs.Styleable.palette);
+				TypedArray ta = obtainStyledAttributes(R.styleable.Palette);
 				int menuBackgroundColor = ta.getColor(2, 0xFFFF8080);
 				builder.color = menuBackgroundColor;
 

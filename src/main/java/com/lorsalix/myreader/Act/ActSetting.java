@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppMain;
 import com.lorsalix.myreader.NetworkUtil;
-import com.lorsalix.myreader.ThemeAttrs;
 import com.lorsalix.myreader.UIExt.PaletteRadioButton;
 import com.lorsalix.myreader.account.AccountManager;
 import com.lorsalix.myreader.dialog.MenuDialog;
@@ -205,7 +204,7 @@ public class ActSetting extends BaseAct {
 	private void applyPaletteColor(PaletteRadioButton btn, int themeId) {
 		Resources.Theme theme = getResources().newTheme();
 		theme.applyStyle(themeId, true);
-		TypedArray ta = theme.obtainStyledAttributes(ThemeAttrs.Styleable.palette);
+		TypedArray ta = theme.obtainStyledAttributes(R.styleable.Palette);
 		btn.setPaletteColor(ta.getColor(16, 0xFFFF8080));
 		ta.recycle();
 	}
@@ -546,7 +545,7 @@ public class ActSetting extends BaseAct {
 
 					// Menu text colour is palette index 2 of the current theme, falling back to
 					// 0xFFFF8080.
-					TypedArray ta = obtainStyledAttributes(ThemeAttrs.Styleable.palette);
+					TypedArray ta = obtainStyledAttributes(R.styleable.Palette);
 					int nWordsColor = ta.getColor(2, 0xFFFF8080);
 					ta.recycle();
 
@@ -607,7 +606,7 @@ public class ActSetting extends BaseAct {
 				else if( item.titleResId == R.string.setting_switch_turnpageani ) {
 					Stat.getInstance().addKey("UI.Click.Check.ActSetting.TurnPageStyle");
 
-					TypedArray ta = obtainStyledAttributes(ThemeAttrs.Styleable.palette);
+					TypedArray ta = obtainStyledAttributes(R.styleable.Palette);
 					int nWordsColor = ta.getColor(2, 0xFFFF8080);
 					ta.recycle();
 

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorsalix.myreader.AppCommon;
-import com.lorsalix.myreader.ThemeAttrs;
 import com.lorsalix.myreader.account.ShareImageAd;
 import com.lorsalix.myreader.account.ShareManager;
 import com.lorsalix.myreader.stat.PrefsStore;
@@ -252,7 +251,7 @@ public class ActWelcome extends BaseAct {
                         findViewById(R.id.vDefault).setVisibility(View.VISIBLE);
                         // Palette entry 0 restores the default bottom color, with 0xffff8080 used
                         // if the theme lacks it.
-                        TypedArray attrs = obtainStyledAttributes(ThemeAttrs.Styleable.palette);
+                        TypedArray attrs = obtainStyledAttributes(R.styleable.Palette);
                         findViewById(R.id.layoutBottom).setBackgroundColor(attrs.getColor(0, 0xffff8080));
                         attrs.recycle();
                         adDuration = 3500;

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.lorsalix.myreader.AppMain;
-import com.lorsalix.myreader.ThemeAttrs;
+import com.lorsalix.myreader2.R;
 
 /**
  * A ring that fills with the share of chapters processed while AppMain caches this view's book.
@@ -65,7 +65,7 @@ public class BookCacheProgressView extends View
     {
         super(context, attrs);
 
-        TypedArray ta = context.obtainStyledAttributes(ThemeAttrs.Styleable.palette);
+        TypedArray ta = context.obtainStyledAttributes(R.styleable.Palette);
         int color = ta.getColor(7, 0xFFFF8080);
         ta.recycle();
 

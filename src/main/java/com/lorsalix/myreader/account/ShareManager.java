@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 
 import com.lorsalix.myreader.AppCommon;
 import com.lorsalix.myreader.AppMain;
-import com.lorsalix.myreader.ThemeAttrs;
 import com.lorsalix.myreader.Act.BaseAct;
 import com.lorsalix.myreader.dialog.MenuDialog;
 import com.lorsalix.myreader.dialog.NoticeDialog;
@@ -55,7 +54,7 @@ public class ShareManager {
     @SuppressWarnings("deprecation")
     public static void showShareDialog(final BaseAct activity, final int labelShare, final String book, final String statName) {
 
-        TypedArray array = activity.obtainStyledAttributes(ThemeAttrs.Styleable.palette);
+        TypedArray array = activity.obtainStyledAttributes(R.styleable.Palette);
         // Palette index 2 is the theme color; 0xFFFF8080 is used when the attribute is absent.
         final int themeColor = array.getColor(2, 0xFFFF8080);
 

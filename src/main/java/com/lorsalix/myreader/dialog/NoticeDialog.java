@@ -8,7 +8,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.Window;
 
-import com.lorsalix.myreader.ThemeAttrs;
+import com.lorsalix.myreader2.R;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ public class NoticeDialog extends Dialog
 
         View content = config.viewFactory.createView(this);
 
-        TypedArray ta = config.activity.obtainStyledAttributes(ThemeAttrs.Styleable.palette);
+        TypedArray ta = config.activity.obtainStyledAttributes(R.styleable.Palette);
         int themeColor = ta.getColor(2, 0xFFFF8080);
         ta.recycle();
 
