@@ -49,7 +49,7 @@ public class ActAbout extends BaseAct
 
         int currentTheme  = PrefsStore.getInstance().getInt( "UI.CurrentTheme", 0 );
 
-        View image = (View)findViewById(R.id.view);
+        View image = findViewById(R.id.view);
 
         // A theme value of 1 selects the night artwork. Any other value, including the default 0,
         // uses the day artwork. translate picks the fan drawables over the simple ones.
@@ -59,14 +59,14 @@ public class ActAbout extends BaseAct
             {
                 // setBackground exists from API 16 on. Older versions need the deprecated
                 // setBackgroundDrawable.
-                if( Build.VERSION.SDK_INT >= 16 )
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
                 { image.setBackground( getResources().getDrawable(R.drawable.ic_vec_icon_dashuting_fan_day) ); }
                 else
                 { image.setBackgroundDrawable( getResources().getDrawable(R.drawable.ic_vec_icon_dashuting_fan_day) ); }
             }
             else
             {
-                if( Build.VERSION.SDK_INT >= 16 )
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
                 { image.setBackground( getResources().getDrawable(R.drawable.ic_vec_icon_dashuting_simple_day) ); }
                 else
                 { image.setBackgroundDrawable( getResources().getDrawable(R.drawable.ic_vec_icon_dashuting_simple_day) ); }
@@ -76,14 +76,14 @@ public class ActAbout extends BaseAct
         {
             if( translate )
             {
-                if( Build.VERSION.SDK_INT >= 16 )
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
                 { image.setBackground( getResources().getDrawable(R.drawable.ic_vec_icon_dashuting_fan_night) ); }
                 else
                 { image.setBackgroundDrawable( getResources().getDrawable(R.drawable.ic_vec_icon_dashuting_fan_night) ); }
             }
             else
             {
-                if( Build.VERSION.SDK_INT >= 16 )
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
                 { image.setBackground( getResources().getDrawable(R.drawable.ic_vec_icon_dashuting_simple_night) ); }
                 else
                 { image.setBackgroundDrawable( getResources().getDrawable(R.drawable.ic_vec_icon_dashuting_simple_night) ); }
@@ -334,18 +334,18 @@ public class ActAbout extends BaseAct
         TextView qq = (TextView)findViewById( R.id.qq );
         // "123456789" is shown when no group ID has been stored.
         final String qqGroupID = PrefsStore.getInstance().getString( "Share.QQGroupID", "123456789" );
-        String serialNo = getResources().getString( R.string.feedback_contact_qq_prefix ) + " " + qqGroupID;
+        String contactText = getResources().getString( R.string.feedback_contact_qq_prefix ) + " " + qqGroupID;
 
-        SpannableString qqString = new SpannableString( serialNo );
+        SpannableString qqString = new SpannableString( contactText );
         // Both spans cover the first occurrence of the ID in the full string. If the prefix itself
         // contained the ID text, they would land there instead.
-        qqString.setSpan( new ForegroundColorSpan( getResources().getColor( R.color.cr_blue ) ), serialNo.indexOf( qqGroupID ), serialNo.indexOf( qqGroupID ) + qqGroupID.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
+        qqString.setSpan( new ForegroundColorSpan( getResources().getColor( R.color.cr_blue ) ), contactText.indexOf( qqGroupID ), contactText.indexOf( qqGroupID ) + qqGroupID.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
         qqString.setSpan( new ClickableSpan()
         {
             @Override
             public void onClick(View widget)
             { ShareManager.copyQQGroupId( ActAbout.this, null ); }
-        }, serialNo.indexOf( qqGroupID ), serialNo.indexOf( qqGroupID )+qqGroupID.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
+        }, contactText.indexOf( qqGroupID ), contactText.indexOf( qqGroupID )+qqGroupID.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
         qq.setText( qqString );
         // Without LinkMovementMethod the ClickableSpan would not receive taps.
         qq.setMovementMethod( LinkMovementMethod.getInstance() );
@@ -355,14 +355,14 @@ public class ActAbout extends BaseAct
         //
         TextView email = (TextView)findViewById(R.id.email);
         final String appEmail = getResources().getString( R.string.feedback_app_email );
-        serialNo = getResources().getString( R.string.feedback_contact_email_prefix ) + " " + appEmail;
+        contactText = getResources().getString( R.string.feedback_contact_email_prefix ) + " " + appEmail;
 
-        SpannableString spannableString = new SpannableString(serialNo);
+        SpannableString spannableString = new SpannableString(contactText);
         spannableString.setSpan
         (
             new ForegroundColorSpan( getResources().getColor(R.color.cr_blue) ),
-            serialNo.indexOf( appEmail ),
-            serialNo.indexOf( appEmail ) + appEmail.length(),
+            contactText.indexOf( appEmail ),
+            contactText.indexOf( appEmail ) + appEmail.length(),
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         );
         // Tapping only the address part shows a toast, then copies the address to the clipboard
@@ -382,8 +382,8 @@ public class ActAbout extends BaseAct
                     clipboard.setPrimaryClip(clip);
                 }
             },
-            serialNo.indexOf( appEmail ),
-            serialNo.indexOf( appEmail ) + appEmail.length(),
+            contactText.indexOf( appEmail ),
+            contactText.indexOf( appEmail ) + appEmail.length(),
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         );
         email.setText( spannableString);

@@ -258,10 +258,10 @@ public class ActFeedback extends BaseAct
 
                 tvAction.setText(getResources().getString(R.string.feedback_applying));
 
-                int h = (int)(llAction.getHeight()*0.75f);
+                int size = (int)(llAction.getHeight()*0.75f);
                 ProgressBar pb = new ProgressBar(ActFeedback.this);
                 pb.setIndeterminate(true);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(h, h);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
                 int mar = (int)(tvAction.getHeight()*0.125f);
                 lp.setMargins(mar, mar, mar, mar);
                 pb.setLayoutParams(lp);
@@ -311,10 +311,10 @@ public class ActFeedback extends BaseAct
                     connection.connect();
 
                     in = new DataInputStream(connection.getInputStream());
-                    BufferedReader ba = new BufferedReader(new InputStreamReader(in));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     String line = "";
                     String result = "";
-                    while ((line = ba.readLine()) != null)
+                    while ((line = reader.readLine()) != null)
                         result += line;
 
                     if(TextUtils.isEmpty(result))
@@ -359,13 +359,12 @@ public class ActFeedback extends BaseAct
         String strTime = NetworkUtil.getTimeString();
         String strModel = Build.MODEL;
         String strOs = Build.VERSION.RELEASE;
-        String strT = strType;
-        String strS = (!AppCommon.releaseMode | AppCommon.debugMode) ? "develop mode" : "no special";
+        String strCaption = (!AppCommon.releaseMode | AppCommon.debugMode) ? "develop mode" : "no special";
 
         // The values travel as parameters p, in the order of the placeholders, and the gate binds them
         String strRequest = "INSERT INTO feedback(app, ver, commit_time, machine, osver, type, caption, content) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
         String strUrl = PrefsStore.getInstance().getString("Feedback.GateUrl", "http://203.0.113.10:48011") + "/dbgatequery?db=feedback&resultfmt=html&sql=" + urlEncode(strRequest, "utf-8");
-        for (String strValue : new String[]{strApp, strVersion, strTime, strModel, strOs, strT, strS, content})
+        for (String strValue : new String[]{strApp, strVersion, strTime, strModel, strOs, strType, strCaption, content})
             strUrl += "&p=" + urlEncode(strValue, "utf-8");
         return strUrl;
     }

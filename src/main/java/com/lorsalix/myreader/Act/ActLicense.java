@@ -2,6 +2,7 @@ package com.lorsalix.myreader.Act;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -53,7 +54,7 @@ public class ActLicense extends BaseAct
                 {
                     String strPath = AppCommon.dataDir + strName + ".html";
                     File fFile = new File(strPath);
-                    if(fFile.exists() && System.currentTimeMillis() - fFile.lastModified() <= 24 * 60 * 60e3 * 7)
+                    if(fFile.exists() && System.currentTimeMillis() - fFile.lastModified() <= DateUtils.WEEK_IN_MILLIS)
                     {
                         try
                         {

@@ -773,15 +773,15 @@ public class ActSetting extends BaseAct {
 													@Override
 													public void run() {
 														AppMain app = AppMain.getInstance();
-														TimeBasedCache btc = app.getCacheManager().getDiskCache();
-														File db = new File(btc.getConfig().path);
+														TimeBasedCache cache = app.getCacheManager().getDiskCache();
+														File db = new File(cache.getConfig().path);
 														// Measure the cache file before and after vacuum to
 														// report space freed. For example, 5,000,000 bytes
 														// before and 3,000,000 after gives a freed amount of
 														// 2,000,000. If the file did not shrink, only the
 														// completion text is shown.
 														long dwOriginSize = db.length();
-														btc.vacuum();
+														cache.vacuum();
 														long dwCurrentSize = db.length();
 														// The overlay is hidden only when an activity is
 														// attached. The toast below is shown in either case
@@ -864,14 +864,14 @@ public class ActSetting extends BaseAct {
 											@Override
 											public void run() {
 												AppMain app = AppMain.getInstance();
-												TimeBasedCache btc = app.getCacheManager().getDiskCache();
-												File db = new File(btc.getConfig().path);
+												TimeBasedCache cache = app.getCacheManager().getDiskCache();
+												File db = new File(cache.getConfig().path);
 												long dwOriginSize = db.length();
 												// Clear empties the cache. Vacuum then lets the file
 												// itself shrink, so the before-and-after sizes show
 												// space actually returned.
-												btc.clear();
-												btc.vacuum();
+												cache.clear();
+												cache.vacuum();
 												long dwCurrentSize = db.length();
 												if( activity != null ) {
 													activity.postTask(new AppCommon.CompletionListener() {

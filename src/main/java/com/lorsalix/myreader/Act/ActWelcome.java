@@ -272,12 +272,12 @@ public class ActWelcome extends BaseAct {
             private TextView    remainText  = findViewById(R.id.tvRemainTime);
 
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 PrefsStore  prefs = PrefsStore.getInstance();
                 if(prefs.getInt("AD.Welcome.Skip", 0) == 1) {
-                    // l / 1000 is integer division. 3400 ms shows 3, and 999 ms gives 0, which max
+                    // millisUntilFinished / 1000 is integer division. 3400 ms shows 3, and 999 ms gives 0, which max
                     // raises to 1, so the label never reads 0.
-                    remainText.setText(String.format(getString(R.string.label_welcome_ad_skip), (int)Math.max(1.0, Math.ceil(l / 1000))));
+                    remainText.setText(String.format(getString(R.string.label_welcome_ad_skip), (int)Math.max(1.0, Math.ceil(millisUntilFinished / 1000))));
                     findViewById(R.id.layoutRemainTime).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -288,7 +288,7 @@ public class ActWelcome extends BaseAct {
                         }
                     });
                 } else {
-                    remainText.setText(String.format(getString(R.string.label_welcome_ad_skip), (int)Math.max(1.0, Math.ceil(l / 1000))));
+                    remainText.setText(String.format(getString(R.string.label_welcome_ad_skip), (int)Math.max(1.0, Math.ceil(millisUntilFinished / 1000))));
                     findViewById(R.id.layoutRemainTime).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
