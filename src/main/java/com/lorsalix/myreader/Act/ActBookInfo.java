@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -64,9 +65,9 @@ public class ActBookInfo extends BaseAct
             return compareStrings(o1, o2);
         }
 
-        public int compareStrings(String str1, String str2)
+        public int compareStrings(String lhs, String rhs)
         {
-            return com.lorsalix.myreader.text.StringCollator.compare(str1, str2);
+            return com.lorsalix.myreader.text.StringCollator.compare(lhs, rhs);
         }
     };
 
@@ -112,11 +113,11 @@ public class ActBookInfo extends BaseAct
                 public void run()
                 {
                     // 7200*1000 is 7,200,000, which is two hours if read as milliseconds. The
-                    // detail fetches below pass 24*3600*1000, which is 86,400,000.
+                    // detail fetches below pass DateUtils.DAY_IN_MILLIS, which is 86,400,000.
                     AppMain.getInstance().getCacheManager().fetch(new FetchItem(String.format("api.zhuishushenqi.com/book/%s", bookId)), new Callback()
                     {
                         @Override
-                        public boolean onData(FetchItem[] list, int index, ResultCode result, byte[] data, boolean fromNetwork)
+                        public boolean onData(FetchItem[] list, int index, ResultCode result, byte[] data, boolean fromCache)
                         {
                             if(result == ResultCode.SUCCESS)
                             {
@@ -169,36 +170,36 @@ public class ActBookInfo extends BaseAct
         // This is looked up once. Button visibility, the progress text and the listeners below all
         // use this snapshot, not the shelf's later state.
         final AppCommon.BookInfo localBook = AppMain.getInstance().queryBook(bookInfo.name, bookInfo.author, true);
-        final View starReadButton       = (View) findViewById(R.id.btStarRead);
-        final View addButton  = (View)findViewById(R.id.btAdd);
-        final View delButton  = (View)findViewById(R.id.btDel);
-        final View cacheButton  = (View)findViewById(R.id.btCache);
+        final View startReadButton       = findViewById(R.id.btStarRead);
+        final View addButton  = findViewById(R.id.btAdd);
+        final View delButton  = findViewById(R.id.btDel);
+        final View cacheButton  = findViewById(R.id.btCache);
 
         addButton.setVisibility(localBook == null ? View.VISIBLE : View.GONE);
         delButton.setVisibility(localBook != null ? View.VISIBLE : View.GONE);
         cacheButton.setVisibility(localBook != null ? View.VISIBLE : View.GONE);
 
-        starReadButton.setOnClickListener(new View.OnClickListener()
+        startReadButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
                 Stat.getInstance().addKey("UI.Click.ActBookInfo.ReadBook");
-                AppMain m = AppMain.getInstance();
+                AppMain app = AppMain.getInstance();
 
                 if ( NetworkUtil.checkNetwork(true) )
                 {
                     // The book is added, cached and refreshed only if it was not on the shelf when
-                    // the screen opened and addBook succeeded.
-                    if(localBook == null && m.insertBook(bookInfo) == true)
+                    // the screen opened and insertBook succeeded.
+                    if(localBook == null && app.insertBook(bookInfo) == true)
                     {
                         // Whole-book caching starts here only when the Wi-Fi-only preference is on
                         // and the device is on Wi-Fi.
                         if( PrefsStore.getInstance().getBoolean("UI.CacheUnderWifi", true) && AppCommon.isWifiConnected() )
-                            m.cacheBook(bookInfo.name, bookInfo.author, -1, -1);
+                            app.cacheBook(bookInfo.name, bookInfo.author, -1, -1);
 
                         // This differs from the cache button's call only in the last argument.
-                        m.cacheBook(bookInfo.name, bookInfo.author, -1, 0);
+                        app.cacheBook(bookInfo.name, bookInfo.author, -1, 0);
                         AppCommon.showToast(String.format(ActBookInfo.this.getResources().getString(R.string.toast_add_to_bookshelf), bookInfo.name));
 
                         //获取书籍详情
@@ -213,7 +214,7 @@ public class ActBookInfo extends BaseAct
                                 AppMain.getInstance().getCacheManager().fetch(new FetchItem(url), new Callback()
                                 {
                                     @Override
-                                    public boolean onData(FetchItem[] list, int index, ResultCode result, byte[] data, boolean fromNetwork)
+                                    public boolean onData(FetchItem[] list, int index, ResultCode result, byte[] data, boolean fromCache)
                                     {
                                         if (result == ResultCode.SUCCESS)
                                         {
@@ -246,7 +247,7 @@ public class ActBookInfo extends BaseAct
                                         }
                                         return false;
                                     }
-                                }, true, 24 * 3600 * 1000, Priority.HIGH);
+                                }, true, DateUtils.DAY_IN_MILLIS, Priority.HIGH);
                             }
                         });
                     }
@@ -268,12 +269,12 @@ public class ActBookInfo extends BaseAct
             {
                 if ( NetworkUtil.checkNetwork(true) )
                 {
-                    AppMain m = AppMain.getInstance();
+                    AppMain app = AppMain.getInstance();
 
-                    if(m.insertBook(bookInfo) == true)
+                    if(app.insertBook(bookInfo) == true)
                     {
                         Stat.getInstance().addKey("UI.Click.ActBookInfo.AddBookToShelf");
-                        m.cacheBook(bookInfo.name, bookInfo.author, -1, 0);
+                        app.cacheBook(bookInfo.name, bookInfo.author, -1, 0);
                         AppCommon.showToast(String.format(ActBookInfo.this.getResources().getString(R.string.toast_add_to_bookshelf), bookInfo.name));
                         NetworkUtil.openBookshelf(ActBookInfo.this);
                     }
@@ -304,16 +305,16 @@ public class ActBookInfo extends BaseAct
                     @Override
                     public void onClick(View v) {
                         Stat.getInstance().addKey("UI.Click.ActBookInfo.DeleteBookConfirm");
-                        AppMain m = AppMain.getInstance();
+                        AppMain app = AppMain.getInstance();
 
-                        boolean bSuccess = m.deleteBook(bookInfo);
+                        boolean bSuccess = app.deleteBook(bookInfo);
                         if(bSuccess == true)
                         {
                             CheckBox cbtn = (CheckBox) dialogView.findViewById(R.id.cbtnState);
                             // The cache is deleted only when removal succeeded and the checkbox is
                             // ticked.
                             if(cbtn.isChecked() == true)
-                                m.clearBookCache(bookInfo);
+                                app.clearBookCache(bookInfo);
                             AppCommon.showToastRes(R.string.toast_book_delete_successfully);
                         }
                         else
@@ -384,7 +385,7 @@ public class ActBookInfo extends BaseAct
                             cacheThread.start();
 
                             AppCommon.showToastRes(R.string.toast_book_begin_cache);
-                            // Clearing this after startCache returns re-enables the "already
+                            // Clearing this after cacheBook returns re-enables the "already
                             // caching" check above.
                             cacheTask = null;
                         }
@@ -414,7 +415,7 @@ public class ActBookInfo extends BaseAct
         {
             tvProgressLabel.setVisibility(View.VISIBLE);
             tvProgress.setVisibility(View.VISIBLE);
-            // chapterIndex is zero-based; a book at index 0 with 120 chapters shows "1/120". A
+            // lastReadChapterIndex is zero-based; a book at index 0 with 120 chapters shows "1/120". A
             // missing detail record also shows chapter 1.
             tvProgress.setText( String.valueOf( (localBook.detail == null ? 0 : localBook.detail.lastReadChapterIndex) + 1)
                     + "/" + String.valueOf(localBook.chapterCount) );
@@ -461,7 +462,7 @@ public class ActBookInfo extends BaseAct
                 AppMain.getInstance().getCacheManager().fetch(new FetchItem(url), new Callback()
                 {
                     @Override
-                    public boolean onData(FetchItem[] list, int index, ResultCode result, byte[] data, boolean fromNetwork)
+                    public boolean onData(FetchItem[] list, int index, ResultCode result, byte[] data, boolean fromCache)
                     {
                         if ( result == ResultCode.SUCCESS )
                         {
@@ -524,13 +525,13 @@ public class ActBookInfo extends BaseAct
                         }
                         return false;
                     }
-                }, true, 24 * 3600 * 1000, Priority.HIGH);
+                }, true, DateUtils.DAY_IN_MILLIS, Priority.HIGH);
 
                 NetworkUtil.fetchChapterList(bookInfo.bookId, bookInfo.name, bookInfo.author,
                         new NetworkUtil.BookSyncCallback()
                         {
                             @Override
-                            public void onChapterList(FetchItem item, ArrayList<Pair<String, String>> chapters, boolean fromNetwork)
+                            public void onChapterList(FetchItem item, ArrayList<Pair<String, String>> chapters, boolean fromCache)
                             {
                                 // 更新书籍信息
                                 bookInfo.chapterCount = chapters.size();
@@ -538,13 +539,13 @@ public class ActBookInfo extends BaseAct
                                 if( chapters.isEmpty() == false )
                                     bookInfo.lastChapter = chapters.get( chapters.size()-1 ).first;
 
-                                AppMain m = AppMain.getInstance();
+                                AppMain app = AppMain.getInstance();
 
-                                // A network result stores -1 here; any other result stores the
+                                // A cached result stores -1 here; a fresh one stores the
                                 // current time.
-                                bookInfo.chapterListRefreshTime = fromNetwork ? -1 : System.currentTimeMillis();
+                                bookInfo.chapterListRefreshTime = fromCache ? -1 : System.currentTimeMillis();
                                 bookInfo.updateChapterCount = -1;
-                                m.updateBook(bookInfo);
+                                app.updateBook(bookInfo);
 
                                 // Repeated chapter callbacks append the same keys again.
                                 // Duplicates do not change the result of the membership search.
@@ -559,7 +560,7 @@ public class ActBookInfo extends BaseAct
                                 chapterKeys = keys;
 
                                 // 更新书籍的源
-                                AppCommon.BookDetail bookDetail = m.queryReadInfo(bookInfo.name, bookInfo.author);
+                                AppCommon.BookDetail bookDetail = app.queryReadInfo(bookInfo.name, bookInfo.author);
                                 // The source is filled in only when there is no detail record or
                                 // its source is empty. An existing source is never overwritten.
                                 if  ( bookDetail == null )
@@ -568,12 +569,12 @@ public class ActBookInfo extends BaseAct
                                     bookDetail.name = bookInfo.name;
                                     bookDetail.author = bookInfo.author;
                                     bookDetail.source = NetworkUtil.sourceOf(item.tag);
-                                    m.insertReadInfo(bookDetail);
+                                    app.insertReadInfo(bookDetail);
                                 }
                                 else if ( TextUtils.isEmpty(bookDetail.source) )
                                 {
                                     bookDetail.source = NetworkUtil.sourceOf(item.tag);
-                                    m.updateReadInfo(bookDetail);
+                                    app.updateReadInfo(bookDetail);
                                 }
 
                                 ActBookInfo.this.postTask(new AppCommon.CompletionListener()
@@ -581,7 +582,7 @@ public class ActBookInfo extends BaseAct
                                     @Override
                                     public void onComplete()
                                     {
-                                        AppMain m = AppMain.getInstance();
+                                        AppMain app = AppMain.getInstance();
 
                                         TextView tvProgressLabel = (TextView)findViewById(R.id.tvReadProgressLabel);
                                         TextView tvProgress      = (TextView)findViewById(R.id.tvReadProgress);
@@ -590,7 +591,7 @@ public class ActBookInfo extends BaseAct
                                         {
                                             tvProgressLabel.setVisibility(View.VISIBLE);
                                             tvProgress.setVisibility(View.VISIBLE);
-                                            // A missing detail record or readChapter shows the
+                                            // A missing detail record or lastReadChapterName shows the
                                             // "not read yet" label instead of an index.
                                             if(localBook.detail == null || localBook.detail.lastReadChapterName == null)
                                                 tvProgress.setText(R.string.label_no_read_yet);
@@ -621,9 +622,9 @@ public class ActBookInfo extends BaseAct
                                             tvCache.setVisibility(View.INVISIBLE);
                                         }
 
-                                        // Only a result not taken from the network is saved here,
+                                        // Only a result not taken from the cache is saved here,
                                         // with the current time as its sync time.
-                                        if ( !fromNetwork )
+                                        if ( !fromCache )
                                         {
                                             AppCommon.BookInfo book = new AppCommon.BookInfo();
                                             book.name = bookInfo.name;
@@ -632,7 +633,7 @@ public class ActBookInfo extends BaseAct
                                             book.updateChapterCount = -1;
                                             book.chapterListRefreshTime = System.currentTimeMillis();
                                             book.lastChapter = bookInfo.lastChapter;
-                                            m.updateBook(book);
+                                            app.updateBook(book);
                                         }
                                     }
                                 } );

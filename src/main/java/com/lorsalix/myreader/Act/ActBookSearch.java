@@ -133,7 +133,7 @@ public class ActBookSearch extends BaseAct
                         int position = (int)((View)v.getParent()).getTag();
                         RecommendItem item = items.get(position);
                         // Not in the library: search by the name, as a row tap does. In the
-                        // library: open it through NetworkUtil.startRead.
+                        // library: open it through NetworkUtil.openBook.
                         if (!item.inLibrary) {
                             Stat.getInstance().addKey("UI.Click.ActBookSearch.SearchByRecommend");
 
@@ -476,7 +476,7 @@ public class ActBookSearch extends BaseAct
                     FetchItem fetchItem = new FetchItem(url);
                     AppMain.getInstance().getCacheManager().fetch(fetchItem, new Callback() {
                         @Override
-                        public boolean onData(FetchItem[] items, int iItem, ResultCode resultCode, byte[] data, boolean fromNetwork)
+                        public boolean onData(FetchItem[] items, int index, ResultCode resultCode, byte[] data, boolean fromCache)
                         {
                             if (resultCode == ResultCode.SUCCESS)
                             {
@@ -631,15 +631,15 @@ public class ActBookSearch extends BaseAct
         }
 
         if (NetworkUtil.checkNetwork(true)) {
-            int n = -1;
+            int existingIndex = -1;
             for (int i = 0; i < recentKeywords.size(); i++) {
                 if (keyword.compareTo(recentKeywords.get(i)) == 0) {
-                    n = i;
+                    existingIndex = i;
                     break;
                 }
             }
             // An existing keyword keeps its current position; only a new one goes to the front.
-            if (n == -1) {
+            if (existingIndex == -1) {
                 recentKeywords.add(0, keyword);
             }
             // Caps history at ten entries by dropping from the end, where the oldest entries sit.
@@ -690,13 +690,13 @@ public class ActBookSearch extends BaseAct
                 AppMain.getInstance().getCacheManager().fetch(fetchItem, new Callback()
                 {
                     @Override
-                    public boolean onData(FetchItem[] items, int iItem, ResultCode resultCode, byte[] data, boolean fromNetwork)
+                    public boolean onData(FetchItem[] items, int index, ResultCode resultCode, byte[] data, boolean fromCache)
                     {
                         if (resultCode == ResultCode.SUCCESS)
                         {
                             Stat.getInstance().addKey(String.format("auto-complete ip %s RTime %s",
                                     PrefsStore.getInstance().getString("Helper.getNetIp()", "127.0.0.1"), System.currentTimeMillis() - startTime));
-                            final ArrayList<RecommendItem> books = new ArrayList<>();
+                            final ArrayList<RecommendItem> recommendItems = new ArrayList<>();
                             try {
                                 String str = new String(data, "UTF-8");
                                 JSONObject jsonObject = new JSONObject(str);
@@ -708,10 +708,10 @@ public class ActBookSearch extends BaseAct
                                 // commas. For ["ab","cd"] this gives ab and cd. A suggestion that
                                 // itself contains a comma, bracket or quote comes out split or
                                 // altered.
-                                String items1[] = content.split(",");
-                                for (int i = 0; i < items1.length; i++) {
+                                String names[] = content.split(",");
+                                for (int i = 0; i < names.length; i++) {
 
-                                    String name = items1[i].replaceAll("\"", "");
+                                    String name = names[i].replaceAll("\"", "");
                                     RecommendItem recommendItem = new RecommendItem();
                                     recommendItem.book = new AppCommon.BookInfo();
                                     recommendItem.book.name = name;
@@ -725,7 +725,7 @@ public class ActBookSearch extends BaseAct
                                             break;
                                         }
                                     }
-                                    books.add(recommendItem);
+                                    recommendItems.add(recommendItem);
                                 }
 
                             } catch (Exception e) {
@@ -739,7 +739,7 @@ public class ActBookSearch extends BaseAct
                                     @Override
                                     public void onComplete()
                                     {
-                                        ((RecommendAdapter) ((GridView) findViewById(R.id.gvSearchRecommendList)).getAdapter()).setItems(books);
+                                        ((RecommendAdapter) ((GridView) findViewById(R.id.gvSearchRecommendList)).getAdapter()).setItems(recommendItems);
                                     }
                                 });
                             }

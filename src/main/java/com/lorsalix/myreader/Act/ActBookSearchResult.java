@@ -205,7 +205,7 @@ public class ActBookSearchResult extends BaseAct
         // getItem
         ////////////////////////////////////////////////////////////////////////////////
         @Override
-        public Object getItem(int arg0) 
+        public Object getItem(int position) 
         {
             return null;
         }
@@ -322,19 +322,19 @@ public class ActBookSearchResult extends BaseAct
             // -1 means no usable BookState column. That happens when the database is null, the
             // query throws, or the column is absent, since getColumnIndex returns -1. Per-item
             // state lookups are then skipped.
-            int i_state = -1;
+            int bookStateColumn = -1;
             AppMain.DbHolder dbHolder = AppMain.getInstance().getDbHolder();
             if( dbHolder.database != null )
             {
                 Cursor cursor = null;
                 // The lock is released in finally, so a failed query cannot leave it held.
-                // Exceptions are swallowed and leave i_state at -1.
+                // Exceptions are swallowed and leave bookStateColumn at -1.
                 dbHolder.lock.lock();
                 try
                 {
                     // This query only locates the column index. The cursor is closed right away.
                     cursor = dbHolder.database.rawQuery("SELECT * FROM book", null);
-                    i_state = cursor.getColumnIndex("BookState");
+                    bookStateColumn = cursor.getColumnIndex("BookState");
                 } 
                 catch (Exception e) 
                 {
@@ -366,7 +366,7 @@ public class ActBookSearchResult extends BaseAct
                     continue;
                 }
 
-                if( i_state != -1 )
+                if( bookStateColumn != -1 )
                 {
                     Cursor cursor = null;
                     dbHolder.lock.lock();
@@ -378,7 +378,7 @@ public class ActBookSearchResult extends BaseAct
                         // unlocks.
                         cursor = dbHolder.database.rawQuery("SELECT * FROM book WHERE BookName=?", arg);
                         if( cursor.moveToNext() )
-                            item.state = AppCommon.ReaderTheme.fromCode(cursor.getInt(i_state));
+                            item.state = AppCommon.ReaderTheme.fromCode(cursor.getInt(bookStateColumn));
                     } 
                     finally
                     {

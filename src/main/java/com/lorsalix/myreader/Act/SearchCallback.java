@@ -49,13 +49,13 @@ class SearchCallback extends Callback
     }
 
     @Override
-    public void onStart( FetchItem[] reqs, int errors )
+    public void onStart( FetchItem[] reqs, int index )
     {
         startTime = System.currentTimeMillis();
     }
 
     @Override
-    public void onFinish( FetchItem[] reqs, int errors )
+    public void onFinish( FetchItem[] reqs, int index )
     {
         endTime = System.currentTimeMillis();
     }
@@ -92,8 +92,8 @@ class SearchCallback extends Callback
                 String strResult = new String(data, "utf-8");
                 JSONObject objResult = new JSONObject(strResult);
                 JSONArray arrBooks = objResult.getJSONArray("books");
-                int cumsum = arrBooks.length();
-                for( int i=0; i<cumsum; i++ )
+                int bookCount = arrBooks.length();
+                for( int i=0; i<bookCount; i++ )
                 {
                     JSONObject objBook = arrBooks.getJSONObject(i);
                     ActBookSearchResult.SearchItem item = new ActBookSearchResult.SearchItem();
@@ -106,10 +106,10 @@ class SearchCallback extends Callback
 
                     // 对 "http:" 之后的部分做 URL 编码
                     item.coverUrl = objBook.getString("cover");
-                    int  t = item.coverUrl.indexOf("http:");
-                    if( t != -1 )
-                        item.coverUrl = item.coverUrl.substring(0, t+5)
-                                +UrlEncoder.encode(item.coverUrl.substring(t+5),false);
+                    int  httpIndex = item.coverUrl.indexOf("http:");
+                    if( httpIndex != -1 )
+                        item.coverUrl = item.coverUrl.substring(0, httpIndex+5)
+                                +UrlEncoder.encode(item.coverUrl.substring(httpIndex+5),false);
 
                     result.add(item);
                 }
@@ -137,22 +137,22 @@ class SearchCallback extends Callback
 
         // Only NEED_HIGHLEVEL_VERSION gets its own message. Every other failure, including
         // FAIL_EXCEPTION from parsing, maps to toast_search_fail.
-        final int r = resultCode== ResultCode.SUCCESS      ? R.string.toast_search_success
+        final int messageId = resultCode== ResultCode.SUCCESS      ? R.string.toast_search_success
                       : resultCode== ResultCode.NEED_HIGHLEVEL_VERSION ? R.string.toast_need_highlevel
                       : R.string.toast_search_fail;
 
-        if( r != R.string.toast_search_success )
+        if( messageId != R.string.toast_search_success )
         {
             activity.postTask(new AppCommon.CompletionListener() {
                 @Override public void onComplete() {
                     // On failure the loading view is hidden, and tvTips shows the same string id
                     // that is passed to showToastRes.
                     activity.findViewById(R.id.loading).setVisibility(View.GONE);
-                    AppCommon.showToastRes(r);
+                    AppCommon.showToastRes(messageId);
 
                     View layoutEmpty = activity.findViewById(R.id.layoutEmpty);
                     TextView tv = (TextView)layoutEmpty.findViewById(R.id.tvTips);
-                    tv.setText(r);
+                    tv.setText(messageId);
                     layoutEmpty.setVisibility(View.VISIBLE);
                 }});
         }
@@ -193,7 +193,7 @@ class SearchCallback extends Callback
                 // This sleeps 1 s on the thread that calls onComplete before the retry is posted.
                 PriorityThread.sleep(1000);
             }
-            catch( Exception e1 )
+            catch( Exception e )
             {
             }
 
