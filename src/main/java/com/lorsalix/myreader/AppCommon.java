@@ -142,7 +142,7 @@ public class AppCommon
      * Writes the same id to all three places that loadDeviceId reads, so any one surviving copy is
      * enough to restore it.
      */
-    public static void saveDeviceId( UUID uu )
+    public static void saveDeviceId( UUID uuid )
     {
         // 保存设备id到文件
         String fileName;
@@ -153,13 +153,13 @@ public class AppCommon
             fileName        = "device_sig";
 
         // 扩展存储
-        saveUuidToFile( uu, sdcardRoot + fileName );
+        saveUuidToFile( uuid, sdcardRoot + fileName );
 
         // 保存到数据目录
-        saveUuidToFile( uu, dataDir + fileName );
+        saveUuidToFile( uuid, dataDir + fileName );
 
         // 保存到程序存储
-        PrefsStore.getInstance().setString("Device.UUID", uu.toString());
+        PrefsStore.getInstance().setString("Device.UUID", uuid.toString());
     }
 
     /**
@@ -305,11 +305,11 @@ public class AppCommon
         try {
             // Only the small digest is fetched first; the full file is downloaded only when it is
             // absent locally or its digest differs.
-            ByteBuffer bb       = OssClient.downloadUrlToByteBuffer( "", "", "", "", remoteUrl + ".md5", false, null );
+            ByteBuffer remoteMd5  = OssClient.downloadUrlToByteBuffer( "", "", "", "", remoteUrl + ".md5", false, null );
 
             // 比较md5
             boolean              download   = !localFile.exists();
-            if( !download && bb.compareTo( ByteBuffer.wrap(localMd5) ) != 0 )
+            if( !download && remoteMd5.compareTo( ByteBuffer.wrap(localMd5) ) != 0 )
                 download = true;
             if( !download )
                 return true;
@@ -324,14 +324,14 @@ public class AppCommon
             FileOutputStream fout   = new FileOutputStream( md5TempFile );
             // The new digest goes to a temp file as well, so the live file and its .md5 change
             // only together during the swap.
-            fout.write( bb.array() );
+            fout.write( remoteMd5.array() );
             fout.close();
 
             // 比较md5
             byte[]  tempFileMd5 = AppCommon.getFileMd5( tempFile.getAbsolutePath() );
             // A download whose digest does not match the remote one is left in the temp file and
             // never replaces the live file.
-            if( bb.compareTo( ByteBuffer.wrap(tempFileMd5) ) != 0 ) {
+            if( remoteMd5.compareTo( ByteBuffer.wrap(tempFileMd5) ) != 0 ) {
                 return true;
             }
 
@@ -409,9 +409,9 @@ public class AppCommon
                 return directory.mkdirs();
             }
         } else {
-            String rear = getParentDirectory(path);
-            if( rear != null && !rear.isEmpty() ) {
-                File directory = new File(rear);
+            String parentDir = getParentDirectory(path);
+            if( parentDir != null && !parentDir.isEmpty() ) {
+                File directory = new File(parentDir);
                 if( !directory.exists() ) {
                     return directory.mkdirs();
                 }

@@ -2,6 +2,7 @@ package com.lorsalix.myreader;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.util.Pair;
 
 import com.lorsalix.myreader.Act.ActBookRead;
@@ -33,7 +34,7 @@ public class NetworkUtil
     /**
      * A cached directory is reused for one hour (ms).
      */
-    private static final long   DIRECTORY_EXPIRE = 3600*1000L;
+    private static final long   DIRECTORY_EXPIRE = DateUtils.HOUR_IN_MILLIS;
 
     /**
      * Empty defaults, so callers override only what they need. They are called on the thread
@@ -113,7 +114,7 @@ public class NetworkUtil
      */
     public static void fetchChapterList(String bookId, String bookName, String author,
                                         final BookSyncCallback cb, boolean readCache, boolean writeCache,
-                                        NetworkPolicy.Priority p)
+                                        NetworkPolicy.Priority priority)
     {
         final FetchItem item = new FetchItem(DIRECTORY_HOST + "/mix-atoc/" + bookId + "?view=chapters");
         item.tag = DIRECTORY_HOST;
@@ -158,7 +159,7 @@ public class NetworkUtil
                     cb.onFail();
                 cb.onFinish();
             }
-        }, readCache, writeCache, true, DIRECTORY_EXPIRE, p);
+        }, readCache, writeCache, true, DIRECTORY_EXPIRE, priority);
 
         cb.onRequest(requestId);
     }

@@ -52,14 +52,14 @@ public class ActBookChapterList extends BaseAct
 	 */
 	private Comparator<String>                                                      chapterComparator  = new java.util.Comparator()
 	                                                                                                   {
-	                                                                                                       public int compare(Object obj1, Object obj2)
+	                                                                                                       public int compare(Object lhs, Object rhs)
 	                                                                                                       {
-	                                                                                                           return compareChapterNames((String)obj1, (String)obj2);
+	                                                                                                           return compareChapterNames((String)lhs, (String)rhs);
 	                                                                                                       }
 
-	                                                                                                       public int compareChapterNames(String str1, String str2)
+	                                                                                                       public int compareChapterNames(String lhs, String rhs)
 	                                                                                                       {
-	                                                                                                           return StringCollator.compare(str1, str2);
+	                                                                                                           return StringCollator.compare(lhs, rhs);
 	                                                                                                       }
 	                                                                                                   };
 
@@ -266,7 +266,7 @@ public class ActBookChapterList extends BaseAct
 		chapterGrid = (GridView) findViewById(R.id.gvChapterList);
 		chapterGrid.setAdapter(new ChapterAdapter());
 
-		View view = (View) findViewById(R.id.layout_request_fail_tips);
+		View view = findViewById(R.id.layout_request_fail_tips);
 		view.setVisibility(View.GONE);
 		view.setOnClickListener(new View.OnClickListener()
 		{
