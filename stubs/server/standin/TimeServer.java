@@ -1,7 +1,7 @@
 // Stand-in of the UDP time server that account/TimeSync queries, for tests on this machine. It
 // answers each request with the current time (moved by a settable offset). Packets are in network
 // byte order: request byte 1, byte 1, int seconds, int fraction; reply int, int, long send, long
-// sendms (the request's two values echoed), long receive (seconds), long receiveFac (microseconds).
+// sendFac (the request's two values echoed), long receive (seconds), long receiveFac (microseconds).
 package standin;
 
 import java.io.IOException;

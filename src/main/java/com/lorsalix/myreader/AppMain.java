@@ -197,7 +197,7 @@ public class AppMain extends Application
                         // Before API 18 only int getters exist, so one factor is widened first.
                         // For example, 4096-byte blocks times 1,000,000 free blocks is
                         // 4,096,000,000, beyond int range.
-                        long availableCapacity = (Build.VERSION.SDK_INT<18)
+                        long availableCapacity = (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2)
                                 ? ((long)stat.getBlockSize() * stat.getAvailableBlocks())
                                 : (stat.getBlockSizeLong() * stat.getAvailableBlocksLong());
 
@@ -700,7 +700,7 @@ public class AppMain extends Application
         }
       
         // Track how many activities are started
-        if( android.os.Build.VERSION.SDK_INT>=14 )
+        if( android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH )
         {
             // registerActivityLifecycleCallbacks exists only from API 14.
             registerActivityLifecycleCallbacks(

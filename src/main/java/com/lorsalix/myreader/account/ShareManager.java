@@ -119,7 +119,7 @@ public class ShareManager {
 
                                 // setBackground only exists from API 16, so older devices set the
                                 // bitmap as the image instead.
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     imgView.setImageBitmap(BitmapFactory.decodeFile(qrCodePath));
                                 } else {
                                     imgView.setBackground(new BitmapDrawable(activity.getResources(),BitmapFactory.decodeFile(qrCodePath)));

@@ -49,13 +49,13 @@ public class  TimeSync {
 
 	public static ServerAddress getServerAddress() {
 		PrefsStore	ps	= PrefsStore.getInstance();
-		String	econ	= ps.getString("timeserver","203.0.113.10:12351");
+		String	address	= ps.getString("timeserver","203.0.113.10:12351");
 
-		if( econ == null )
+		if( address == null )
 			return null;
 
 		ServerAddress	sa	= new ServerAddress();
-		sa.parse(econ);
+		sa.parse(address);
 
 		return sa;
 	}
@@ -185,20 +185,20 @@ public class  TimeSync {
 
 		long ret = -1;
 
-		long tempTimeOver = elapsedRealtime();
+		long startTime = elapsedRealtime();
 
 		long time = -1;
 		boolean once = true;
 
 		// 未收到回复且未超时则重新查询
-		while (elapsedRealtime() - tempTimeOver < queryTimeout && once) {
+		while (elapsedRealtime() - startTime < queryTimeout && once) {
 
 			QueryThread myThread = new QueryThread(host,port);
 
 			myThread.start();
 
 			while (true) {
-				if (elapsedRealtime() - tempTimeOver < queryTimeout) {
+				if (elapsedRealtime() - startTime < queryTimeout) {
 					if (!myThread.received) {
 						try {
 							Thread.sleep(1);
@@ -323,7 +323,7 @@ public class  TimeSync {
 					resStream.skipInt();
 
 					long send = resStream.readLong();
-					long sendms = resStream.readLong();
+					long sendFac = resStream.readLong();
 
 					long receive = resStream.readLong();
 					long receiveFac = resStream.readLong();

@@ -119,7 +119,7 @@ public class ActivityHolder
     {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if( Build.VERSION.SDK_INT>=24 )
+        if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.N )
         {
             // From Android 7 a file:// uri may not leave the app; the package goes through the
             // app's FileProvider.

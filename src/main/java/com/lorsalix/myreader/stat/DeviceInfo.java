@@ -129,7 +129,7 @@ public class DeviceInfo
         try
         {
             StatFs stat = new StatFs(dir.getPath());
-            return (Build.VERSION.SDK_INT<18)
+            return (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2)
                     ? ((long)stat.getBlockSize() * stat.getBlockCount())
                     : (stat.getBlockSizeLong() * stat.getBlockCountLong());
         }

@@ -56,8 +56,7 @@ public class OssClient
         SecretKeySpec secretKey = new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA1");
         mac.init(secretKey);
         byte[] digest = mac.doFinal(src.getBytes("UTF-8"));
-        String sign = Base64.encodeToString(digest, android.util.Base64.NO_WRAP);
-        return sign;
+        return Base64.encodeToString(digest, Base64.NO_WRAP);
     }
 
     private static String ossSignature(String AccessKeyId, String Secret, String canonicalizedString)
@@ -147,7 +146,7 @@ public class OssClient
                 // 准备写入的目标文件
                 fsOut = new FileOutputStream(strFile);
 
-                int fileSizeDownloaded = con.getContentLength();
+                int contentLength = con.getContentLength();
                 int total_download = 0;
                 byte[] byte_buf = new byte[100*1024]; // 循环拷贝缓冲大小为100KB
                 int len_read;
@@ -158,7 +157,7 @@ public class OssClient
                     total_download += len_read;
 
                     // 然后更新进度
-                    if( listener != null && !listener.onProgress( total_download, fileSizeDownloaded ) )
+                    if( listener != null && !listener.onProgress( total_download, contentLength ) )
                         throw new InterruptedException("OSS.downloadUrlToFile: downloading is interrupted");
                 }
 

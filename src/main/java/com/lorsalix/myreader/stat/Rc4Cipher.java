@@ -101,7 +101,7 @@ public class Rc4Cipher
             sboxCopy[j] = t;
 
             int k = (sboxCopy[i] + sboxCopy[j]) % keySize;
-            char m = (char)(src[step] & ((int)0xff));
+            char m = (char)(src[step] & 0xff);
             char c = sboxCopy[k];
             dst[step] = (byte)(m ^ c);
         }

@@ -28,7 +28,7 @@ public class ShareHelper
         if( image!=null && image.exists() )
         {
             Uri uri;
-            if( Build.VERSION.SDK_INT>=24 )
+            if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.N )
             {
                 // From Android 7 a file:// uri may not leave the app; the image goes through the
                 // app's FileProvider.

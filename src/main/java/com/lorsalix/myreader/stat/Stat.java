@@ -163,7 +163,6 @@ public class Stat
         {
             for(Node node : nodes.values())
             {
-                Object[] keys = new Object[]{ node.key, node.sub };
                 if( node.type==TYPE_ONCE )
                 {
                     database.execSQL("INSERT OR IGNORE INTO stat(key, sub, type, count, sum, min, max) VALUES(?,?,?,1,0,0,0)",
