@@ -47,9 +47,9 @@ public class PromptManager {
                 try {
                     // Stored as "millis;callsToday;shownToday", rewritten on every call in
                     // finally. A parse failure still writes the counts reached so far.
-                    String param1 = ps.getString("Share.ShowRateDlgInfo","");
-                    if (!TextUtils.isEmpty(param1)) {
-                        String[] strParseInfo = param1.split(";");
+                    String strInfo = ps.getString("Share.ShowRateDlgInfo","");
+                    if (!TextUtils.isEmpty(strInfo)) {
+                        String[] strParseInfo = strInfo.split(";");
                         Calendar calLast = Calendar.getInstance();
                         calLast.setTime(new Date(Long.parseLong(strParseInfo[0])));
                         Calendar calCur = Calendar.getInstance();
@@ -98,9 +98,9 @@ public class PromptManager {
                 int iTodayCount = 1;
                 int iShowCount = 0;
                 try {
-                    String param1 = ps.getString("Share.ShowQQGroupDlgInfo","");
-                    if (!TextUtils.isEmpty(param1)) {
-                        String[] strParseInfo = param1.split(";");
+                    String strInfo = ps.getString("Share.ShowQQGroupDlgInfo","");
+                    if (!TextUtils.isEmpty(strInfo)) {
+                        String[] strParseInfo = strInfo.split(";");
                         Calendar calLast = Calendar.getInstance();
                         calLast.setTime(new Date(Long.parseLong(strParseInfo[0])));
                         Calendar calCur = Calendar.getInstance();
