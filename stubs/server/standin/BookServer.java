@@ -596,18 +596,18 @@ public class BookServer
 
     private static class JsonReader
     {
-        private final String s;
+        private final String text;
         private int pos = 0;
 
-        JsonReader(String s)
+        JsonReader(String text)
         {
-            this.s = s;
+            this.text = text;
         }
 
         Object value()
         {
             skipSpace();
-            char c = s.charAt(pos);
+            char c = text.charAt(pos);
             if (c == '{')
             {
                 Map<String, Object> map = new LinkedHashMap<>();
@@ -640,17 +640,17 @@ public class BookServer
             if (c == '"')
             {
                 StringBuilder sb = new StringBuilder();
-                for (pos++; s.charAt(pos) != '"'; pos++)
+                for (pos++; text.charAt(pos) != '"'; pos++)
                 {
-                    char ch = s.charAt(pos);
+                    char ch = text.charAt(pos);
                     if (ch == '\\')
                     {
-                        ch = s.charAt(++pos);
+                        ch = text.charAt(++pos);
                         if (ch == 'n')
                             ch = '\n';
                         else if (ch == 'u')
                         {
-                            ch = (char) Integer.parseInt(s.substring(pos + 1, pos + 5), 16);
+                            ch = (char) Integer.parseInt(text.substring(pos + 1, pos + 5), 16);
                             pos += 4;
                         }
                     }
@@ -660,9 +660,9 @@ public class BookServer
                 return sb.toString();
             }
             int start = pos;
-            while (pos < s.length() && "{}[],: \t\r\n".indexOf(s.charAt(pos)) < 0)
+            while (pos < text.length() && "{}[],: \t\r\n".indexOf(text.charAt(pos)) < 0)
                 pos++;
-            String word = s.substring(start, pos);
+            String word = text.substring(start, pos);
             if (word.equals("true") || word.equals("false"))
                 return Boolean.valueOf(word);
             if (word.equals("null"))
@@ -672,14 +672,14 @@ public class BookServer
 
         private void skipSpace()
         {
-            while (Character.isWhitespace(s.charAt(pos)))
+            while (Character.isWhitespace(text.charAt(pos)))
                 pos++;
         }
 
         private char peek()
         {
             skipSpace();
-            return s.charAt(pos);
+            return text.charAt(pos);
         }
     }
 }

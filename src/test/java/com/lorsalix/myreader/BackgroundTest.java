@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -199,7 +200,7 @@ public class BackgroundTest extends AppTestBase
         assertEquals("2;0", todayCounts("Share.ShowQQGroupDlgInfo"));
 
         about.pause().stop();
-        assertTrue(app().getSharedPreferences("setting", 0).contains("UI.ActiveTimeAmount"));
+        assertTrue(app().getSharedPreferences("setting", Context.MODE_PRIVATE).contains("UI.ActiveTimeAmount"));
         // The account sync starts 100 ms after the app is left
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 

@@ -159,9 +159,9 @@ public class BookShelfTest extends AppTestBase
         addBook(B1);
         addBook(B2);
         read(B2, 1, "第二章", System.currentTimeMillis());
-        AppMain.DbHolder lib = app().getDbHolder();
-        lib.database.execSQL("CREATE TABLE IF NOT EXISTS book(BookName TEXT, BookState INT)");
-        lib.database.execSQL("INSERT INTO book VALUES(?, 1)", new Object[]{B1[1]});
+        AppMain.DbHolder dbHolder = app().getDbHolder();
+        dbHolder.database.execSQL("CREATE TABLE IF NOT EXISTS book(BookName TEXT, BookState INT)");
+        dbHolder.database.execSQL("INSERT INTO book VALUES(?, 1)", new Object[]{B1[1]});
 
         ActBookShelf shelf = openShelf();
         assertEquals(View.GONE, shelf.findViewById(R.id.layoutEmptyShelf).getVisibility());

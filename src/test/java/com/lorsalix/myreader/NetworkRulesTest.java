@@ -79,10 +79,10 @@ public class NetworkRulesTest extends AppTestBase
         }
 
         @Override
-        public void onFailure(int httpCode, NetworkPolicy.HttpHeader[] headers, byte[] body, ResultCode r)
+        public void onFailure(int httpCode, NetworkPolicy.HttpHeader[] headers, byte[] body, ResultCode result)
         {
             code = httpCode;
-            result = r;
+            this.result = result;
         }
 
         @Override

@@ -35,14 +35,14 @@ import standin.BookServer;
 /** The rules the reader's jobs rest on: tap areas, chapter bounds, progress, the list's order, loading. */
 public class ReaderRulesTest extends AppTestBase
 {
-    static final int W = 300;
+    static final int WIDTH = 300;
 
     /** The action of a tap at each edge of the three thirds. */
     static String areas(ActBookRead read)
     {
         StringBuilder out = new StringBuilder();
         for (float x : new float[]{0, 99, 100, 199, 200, 299})
-            out.append(read.tapAction(x, W)).append(' ');
+            out.append(read.tapAction(x, WIDTH)).append(' ');
         return out.toString().trim();
     }
 
@@ -62,9 +62,9 @@ public class ReaderRulesTest extends AppTestBase
         assertEquals("1 1 0 0 1 1", areas(read));
 
         // With the menu open, any tap only closes it
-        read.onTap(150, W);
+        read.onTap(150, WIDTH);
         assertEquals(View.VISIBLE, read.findViewById(R.id.layoutReadMenu).getVisibility());
-        read.onTap(290, W);
+        read.onTap(290, WIDTH);
         assertEquals(View.GONE, read.findViewById(R.id.layoutReadMenu).getVisibility());
     }
 

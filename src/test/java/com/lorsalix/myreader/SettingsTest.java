@@ -56,7 +56,7 @@ public class SettingsTest extends AppTestBase
         return null;
     }
 
-    private static boolean shown(Activity activity, int titleRes)
+    private static boolean checked(Activity activity, int titleRes)
     {
         return ((CheckBox) row(activity, titleRes).findViewById(R.id.cbtnState)).isChecked();
     }
@@ -83,7 +83,7 @@ public class SettingsTest extends AppTestBase
     public void translateRestartsAndScreensShowTraditionalCharacters() throws Exception
     {
         ActSetting setting = launch(ActSetting.class, null);
-        assertFalse(shown(setting, R.string.setting_switch_opentranslate));
+        assertFalse(checked(setting, R.string.setting_switch_opentranslate));
         row(setting, R.string.setting_switch_opentranslate).performClick();
 
         assertTrue(PrefsStore.getInstance().getBoolean("UI.Translate", false));
@@ -112,9 +112,9 @@ public class SettingsTest extends AppTestBase
         for (int i = 0; i < titles.length; i++)
         {
             String name = setting.getString(titles[i]);
-            assertEquals(name, before[i], shown(setting, titles[i]));
+            assertEquals(name, before[i], checked(setting, titles[i]));
             row(setting, titles[i]).performClick();
-            assertEquals(name, !before[i], shown(setting, titles[i]));
+            assertEquals(name, !before[i], checked(setting, titles[i]));
         }
         assertTrue(prefs.getBoolean("UI.AcceNetworkOnlyWifi", false));
         assertTrue(NetworkPolicy.isWifiOnly());
@@ -130,9 +130,9 @@ public class SettingsTest extends AppTestBase
         assertFalse(NetworkPolicy.isWifiOnly());
 
         ActSetting again = launch(ActSetting.class, null);
-        assertFalse(shown(again, R.string.setting_switch_volturnpage));
-        assertFalse(shown(again, R.string.setting_switch_hide_systembar));
-        assertTrue(shown(again, R.string.setting_switch_show_battery_percent));
+        assertFalse(checked(again, R.string.setting_switch_volturnpage));
+        assertFalse(checked(again, R.string.setting_switch_hide_systembar));
+        assertTrue(checked(again, R.string.setting_switch_show_battery_percent));
     }
 
     @Test
