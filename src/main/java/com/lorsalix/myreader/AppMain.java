@@ -636,8 +636,8 @@ public class AppMain extends Application
             // The cache must be initialized before logicThread starts, because its first pass
             // trims the disk cache.
             CachedHttpDispatcher.Config cacheCfg = new CachedHttpDispatcher.Config();
-            cacheCfg.cacheDir         = AppCommon.dataDir+"cache.db";
-            cacheCfg.minFileSize      = 4*1024;
+            cacheCfg.path             = AppCommon.dataDir+"cache.db";
+            cacheCfg.maxMemoryEntries = 4*1024;
         
             cacheManager.initialize(cacheCfg);
         }

@@ -20,12 +20,12 @@ public class CachedHttpDispatcher {
     private AtomicLong             nextId;
 
     public static class Config {
-        public String       cacheDir        = "";
+        public String       path            = "";
         /**
-         * 10*1024 = 10240 bytes, and 10*1024*1024 = 10485760 bytes.
+         * 10*1024 = 10240 index entries in memory, and 10*1024*1024 = 10485760 rows on disk.
          */
-        public long         minFileSize     = 10*1024;
-        public long         maxCacheSize    = 10*1024*1024;
+        public long         maxMemoryEntries = 10*1024;
+        public long         maxRows         = 10*1024*1024;
         public int          threadCount     = 1;
         public int          maxConnections  = 100;
         public int          timeoutMillis   = 15000;
@@ -57,7 +57,7 @@ public class CachedHttpDispatcher {
     public static class Callback {
         public void onStart(FetchItem[] items, int index) {}
         public void onFinish(FetchItem[] items, int index) {}
-        public boolean onData(FetchItem[] items, int index, NetworkPolicy.ResultCode tag, byte[] body, boolean fromCache) {
+        public boolean onData(FetchItem[] items, int index, NetworkPolicy.ResultCode result, byte[] body, boolean fromCache) {
             return true;
         }
         public void onComplete(FetchItem[] items) {}
@@ -83,9 +83,9 @@ public class CachedHttpDispatcher {
         networkDispatcher.initialize(networkConfig);
 
         TimeBasedCache.CacheConfig cacheConfig = new TimeBasedCache.CacheConfig();
-        cacheConfig.path = config.cacheDir;
-        cacheConfig.maxMemoryEntries = config.minFileSize;
-        cacheConfig.maxRows = config.maxCacheSize;
+        cacheConfig.path = config.path;
+        cacheConfig.maxMemoryEntries = config.maxMemoryEntries;
+        cacheConfig.maxRows = config.maxRows;
         diskCache.open(cacheConfig);
         this.config = config;
     }
@@ -103,17 +103,17 @@ public class CachedHttpDispatcher {
 
     /**
      * Returns the batch id for cancel(), or -1 when nothing was submitted, either because every
-     * item was already done or served from cache, or because the network layer returned no tag.
-     * keys and useCache may be null, but otherwise must match items in length.
+     * item was already done or served from cache, or because the network layer returned no tags.
+     * keys and solveConflict may be null, but otherwise must match items in length.
      */
-    public long fetch(final FetchItem[] items, final String[] keys, final boolean[] useCache,
+    public long fetch(final FetchItem[] items, final String[] keys, final boolean[] solveConflict,
                       final Callback callback, boolean readCache, boolean writeCache,
                       boolean rawUrl, long expireTime, NetworkPolicy.Priority priority)
     {
         if(keys != null && items.length != keys.length)
             throw new IllegalStateException("CachedHttpDispatcher.invalid param");
 
-        if(useCache != null && items.length != useCache.length)
+        if(solveConflict != null && items.length != solveConflict.length)
             throw new IllegalStateException("CachedHttpDispatcher.invalid param");
 
         if(!isInitialized())
@@ -147,7 +147,7 @@ public class CachedHttpDispatcher {
 
                 byte[] body = diskCache.get(rawkey,
                         keys == null ? null : keys[i],
-                        useCache != null && useCache[i]);
+                        solveConflict != null && solveConflict[i]);
 
                 if (body != null) {
                     // A callback that returns false rejects the cached body. The entry is then
@@ -168,41 +168,41 @@ public class CachedHttpDispatcher {
         }
 
         ArrayList<Integer>      fetchList   = new ArrayList<>();
-        int                     local_fetch = 0;
+        int                     fetchCount = 0;
 
         for(int i = 0; i < items.length; ++i){
             FetchItem item = items[i];
             if (item.done)
                 continue;
 
-            ++local_fetch;
+            ++fetchCount;
             fetchList.add(i);
         }
 
-        if(local_fetch > 0) {
-            AtomicInteger ai = new AtomicInteger(0);
+        if(fetchCount > 0) {
+            AtomicInteger endedCount = new AtomicInteger(0);
             long          id = nextId.incrementAndGet();
 
-            NetworkPolicy.HttpRequest[]         reqList     = new NetworkPolicy.HttpRequest[local_fetch];
-            NetworkPolicy.ResponseCallback[]    respList    = new NetworkPolicy.ResponseCallback[local_fetch];
-            NetworkPolicy.Priority[]            priorityList= new NetworkPolicy.Priority[local_fetch];
+            NetworkPolicy.HttpRequest[]         reqList     = new NetworkPolicy.HttpRequest[fetchCount];
+            NetworkPolicy.ResponseCallback[]    respList    = new NetworkPolicy.ResponseCallback[fetchCount];
+            NetworkPolicy.Priority[]            priorityList= new NetworkPolicy.Priority[fetchCount];
 
-            for(int i = 0; i < local_fetch; ++i) {
+            for(int i = 0; i < fetchCount; ++i) {
                 final FetchItem item = items[fetchList.get(i)];
                 final int localIndex = fetchList.get(i);
 
                 NetworkPolicy.HttpRequest request = new NetworkPolicy.HttpRequest();
 
                 final String url = item.url;
-                int ms = url.indexOf(':');
-                int ss = url.indexOf('/');
+                int colonPos = url.indexOf(':');
+                int slashPos = url.indexOf('/');
 
                 // A URL without ':' must contain '/'. Otherwise indexOf returns -1 and substring
                 // throws. For example, "host/a/b" gives host "host" and path "/a/b".
-                if(ms == -1) {
-                    request.host = url.substring(0, ss);
+                if(colonPos == -1) {
+                    request.host = url.substring(0, slashPos);
                     request.port = 80;
-                    request.path = url.substring(ss);
+                    request.path = url.substring(slashPos);
 
                 } else if(url.contains("statics.zhuishushenqi.com") && url.indexOf("statics.zhuishushenqi.com") == 0) {
                     request.host = "statics.zhuishushenqi.com";
@@ -217,13 +217,13 @@ public class CachedHttpDispatcher {
                 } else {
                     // "[scheme://]host[:port]/path", e.g. "http://a.b:8080/c" gives host "a.b",
                     // port 8080 and path "/c". A ':' after the first '/' belongs to the path.
-                    int sc = url.indexOf("://");
-                    String rest = sc != -1 && sc < ss ? url.substring(sc + 3) : url;
-                    int pe = rest.indexOf('/') == -1 ? rest.length() : rest.indexOf('/');
-                    int pc = rest.lastIndexOf(':', pe);
-                    request.host = rest.substring(0, pc == -1 ? pe : pc);
-                    request.port = pc == -1 ? 80 : Integer.parseInt(rest.substring(pc + 1, pe));
-                    request.path = rest.substring(pe);
+                    int schemeEnd = url.indexOf("://");
+                    String rest = schemeEnd != -1 && schemeEnd < slashPos ? url.substring(schemeEnd + 3) : url;
+                    int pathStart = rest.indexOf('/') == -1 ? rest.length() : rest.indexOf('/');
+                    int portColon = rest.lastIndexOf(':', pathStart);
+                    request.host = rest.substring(0, portColon == -1 ? pathStart : portColon);
+                    request.port = portColon == -1 ? 80 : Integer.parseInt(rest.substring(portColon + 1, pathStart));
+                    request.path = rest.substring(pathStart);
                 }
 
                 if (AppCommon.debugMode) {
@@ -238,7 +238,7 @@ public class CachedHttpDispatcher {
 
                 // overall is the number of items sent to the network, not items.length, so the
                 // counter above matches the requests actually submitted.
-                final int overall = local_fetch;
+                final int overall = fetchCount;
 
                 // Carries the batch id so the last finished request can drop it from the pending map
                 class RequestCallback implements NetworkPolicy.ResponseCallback {
@@ -267,9 +267,9 @@ public class CachedHttpDispatcher {
                     }
 
                     @Override
-                    public void onFailure(int httpcode, NetworkPolicy.HttpHeader[] headers, byte[] body, NetworkPolicy.ResultCode tag) {
+                    public void onFailure(int httpcode, NetworkPolicy.HttpHeader[] headers, byte[] body, NetworkPolicy.ResultCode result) {
                         if (callback != null)
-                            callback.onData(items, localIndex, tag, null, false);
+                            callback.onData(items, localIndex, result, null, false);
                         stats.failures.incrementAndGet();
                     }
 
@@ -278,7 +278,7 @@ public class CachedHttpDispatcher {
                         // Each request's onEnd counts up the shared counter. onComplete fires
                         // once, when the last request of the batch ends, whether it succeeded or
                         // failed.
-                        if (ai.incrementAndGet() == overall) {
+                        if (endedCount.incrementAndGet() == overall) {
                             if(callback != null) callback.onComplete(items);
 
                             // pending is locked here and in fetch and cancel because this callback
@@ -296,18 +296,18 @@ public class CachedHttpDispatcher {
                 priorityList[i] = priority;
             }
 
-            int[] tag = networkDispatcher.submit(reqList, respList, priorityList);
+            int[] tags = networkDispatcher.submit(reqList, respList, priorityList);
 
-            // With no tag nothing is recorded in pending, and -1 is returned even though items
+            // With no tags nothing is recorded in pending, and -1 is returned even though items
             // were built.
-            if(tag == null || tag.length == 0) {
+            if(tags == null || tags.length == 0) {
                 return -1;
 
             } else {
                 synchronized (pending) {
                     // A batch whose requests all ended already had nothing to remove; it stays out.
-                    if (ai.get() < local_fetch)
-                        pending.put(id, tag);
+                    if (endedCount.get() < fetchCount)
+                        pending.put(id, tags);
                 }
                 return id;
             }
@@ -321,12 +321,12 @@ public class CachedHttpDispatcher {
         }
     }
 
-    public long fetch(final FetchItem item, final String key, final boolean userCache,
+    public long fetch(final FetchItem item, final String key, final boolean solveConflict,
                       final Callback callback, boolean rawUrl, long expireTime, NetworkPolicy.Priority priority)
     {
-        // userCache false passes null rather than a false array. This overload always reads and
+        // solveConflict false passes null rather than a false array. This overload always reads and
         // writes the cache.
-        return fetch(new FetchItem[]{item}, key != null ? new String[]{key} : null, userCache ? new boolean[]{true} : null,
+        return fetch(new FetchItem[]{item}, key != null ? new String[]{key} : null, solveConflict ? new boolean[]{true} : null,
                 callback, true, true, rawUrl, expireTime, priority);
     }
 
@@ -348,13 +348,13 @@ public class CachedHttpDispatcher {
      * does nothing.
      */
     public void cancel(long id) {
-        int[] tag = null;
+        int[] tags = null;
         synchronized (pending) {
-            tag = pending.remove(id);
+            tags = pending.remove(id);
         }
 
-        if(tag != null && tag.length != 0) {
-            networkDispatcher.cancel(tag);
+        if(tags != null && tags.length != 0) {
+            networkDispatcher.cancel(tags);
         }
     }
 

@@ -385,9 +385,8 @@ public class TimeBasedCache
      * equals it, and may adopt another row with that summary via loadBySummary. Returns null when
      * nothing matches.
      */
-    public byte[] get(String _key, String summary, boolean bSolveConflict)
+    public byte[] get(String key, String summary, boolean bSolveConflict)
     {
-        String key = _key;
         if (key == null || key.isEmpty())
             throw new InvalidParameterException("TimeBasedCache request parameter " +
                     "strKey is null or empty");
@@ -410,7 +409,7 @@ public class TimeBasedCache
             // remove the entry.
             index.lock.writeLock().lock();
 
-            ent = (Entry)index.entriesByKey.get(key);
+            ent = index.entriesByKey.get(key);
             // Returns the cached array itself, not a copy.
             if( ent != null )
             {
@@ -690,10 +689,8 @@ public class TimeBasedCache
      * Stores a copy of value in memory and a compressed copy in the table. Both expire mSecexpire
      * ms from now.
      */
-    public void put(String _key, String summary, byte[] value, long mSecexpire)
+    public void put(String key, String summary, byte[] value, long mSecexpire)
     {
-        String key = _key;
-
         if (key == null || key.isEmpty())
             throw new InvalidParameterException("TimeBasedCache update parameter " +
                     "strKey is null or empty");
@@ -717,14 +714,14 @@ public class TimeBasedCache
             expire = 3153600000L; // 默认过期时间
 
         // 获取当前的毫秒数
-        long nost= System.currentTimeMillis();
+        long nowMSec= System.currentTimeMillis();
 
         try
         {
             index.lock.writeLock().lock();
 
 
-            Entry ent = (Entry)index.entriesByKey.get(key);
+            Entry ent = index.entriesByKey.get(key);
             if( ent != null )
             {
                 // A null summary keeps the summary already in memory.
@@ -735,7 +732,7 @@ public class TimeBasedCache
                 // TreeSet finds the entry by compareTo, so it must be removed before expireTime
                 // changes and re-added after.
                 index.entriesByExpiry.remove(ent);
-                ent.expireTime = nost + expire;
+                ent.expireTime = nowMSec + expire;
                 index.entriesByExpiry.add(ent);
             }
             else
@@ -743,7 +740,7 @@ public class TimeBasedCache
                 ent = new Entry();
                 ent.key = key;
                 ent.summary = summary;
-                ent.expireTime = nost + expire;
+                ent.expireTime = nowMSec + expire;
                 ent.data = new byte[value.length];
                 System.arraycopy(value,0,ent.data,0,value.length);
                 index.entriesByKey.put(ent.key, ent);
@@ -777,7 +774,7 @@ public class TimeBasedCache
                         // clearBindings. SQLite binds NULL, and IFNULL keeps the stored summary.
                         if (summary != null)
                             updateStatement.bindString(1, summary);
-                        updateStatement.bindLong(2, nost + expire);
+                        updateStatement.bindLong(2, nowMSec + expire);
                         updateStatement.bindBlob(3, compress(value));
                         updateStatement.bindString(4, key);
                         updateStatement.executeUpdateDelete();
@@ -798,7 +795,7 @@ public class TimeBasedCache
                         // Likewise, an unbound parameter 2 inserts a NULL summary.
                         if (summary != null)
                             insertStatement.bindString(2, summary);
-                        insertStatement.bindLong(3, nost + expire);
+                        insertStatement.bindLong(3, nowMSec + expire);
                         insertStatement.bindBlob(4, compress(value));
                         insertStatement.executeInsert();
                         insertStatement.clearBindings();
@@ -830,10 +827,8 @@ public class TimeBasedCache
      * Drops the memory entry and renames the row to a random UUID. The row data stays until
      * vacuum().
      */
-    public void remove(String _key)
+    public void remove(String key)
     {
-        String key = _key;
-
         if (key == null || key.isEmpty())
             throw new InvalidParameterException("TimeBasedCache drop parameter" +
                     " strKey is null or empty");
@@ -852,7 +847,7 @@ public class TimeBasedCache
         {
             index.lock.writeLock().lock();
 
-            Entry ent = (Entry)index.entriesByKey.remove(key);
+            Entry ent = index.entriesByKey.remove(key);
             if( ent != null )
             {
                 index.entriesByExpiry.remove(ent);
@@ -943,11 +938,11 @@ public class TimeBasedCache
             {
                 if (cursor.moveToNext())
                 {
-                    long lines = cursor.getLong(0);
+                    long rowCount = cursor.getLong(0);
                     // Deletes the excess rows with the earliest recycle_time. Example: 104,857,700
                     // rows against the default limit deletes 100.
-                    if (lines > this.config.maxRows) {
-                        database.sqlite.execSQL( "DELETE FROM cache" + " ORDER BY recycle_time ASC" + " LIMIT " + (lines - this.config.maxRows) + ";");
+                    if (rowCount > this.config.maxRows) {
+                        database.sqlite.execSQL( "DELETE FROM cache" + " ORDER BY recycle_time ASC" + " LIMIT " + (rowCount - this.config.maxRows) + ";");
                     }
                 }
             }
@@ -1077,10 +1072,10 @@ public class TimeBasedCache
         {
             ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
 
-            OutputStream out1 = new DeflaterOutputStream(bytesOut, new Deflater(Deflater.BEST_COMPRESSION));
-            out1.write(input);
-            out1.flush();
-            out1.close();
+            OutputStream deflaterOut = new DeflaterOutputStream(bytesOut, new Deflater(Deflater.BEST_COMPRESSION));
+            deflaterOut.write(input);
+            deflaterOut.flush();
+            deflaterOut.close();
 
             byte[] output = bytesOut.toByteArray();
 
@@ -1113,7 +1108,7 @@ public class TimeBasedCache
             rc4Cipher.setKey("64B5D5C11627C9952E215A129FCF6BC1".getBytes());
             rc4Cipher.transform(tmp, tmp, tmp.length);
             ByteArrayInputStream bytesIn = new ByteArrayInputStream(tmp);
-            InputStream in1 = new InflaterInputStream(bytesIn, new Inflater());
+            InputStream inflaterIn = new InflaterInputStream(bytesIn, new Inflater());
 
             ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
 
@@ -1121,7 +1116,7 @@ public class TimeBasedCache
             int nRead = 0;
             while (true)
             {
-                nRead = in1.read(buffer);
+                nRead = inflaterIn.read(buffer);
                 // read returns -1 at end of stream.
                 if (nRead > 0)
                 {
@@ -1134,7 +1129,7 @@ public class TimeBasedCache
             }
 
             bytesOut.flush();
-            in1.close();
+            inflaterIn.close();
             bytesIn.close();
 
             byte[] output = bytesOut.toByteArray();

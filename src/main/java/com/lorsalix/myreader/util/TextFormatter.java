@@ -102,9 +102,9 @@ public class TextFormatter {
         // Adding 0.5 rounds to nearest: 15,500 gives 2, 9,600 gives 10 in thousands. Negative
         // counts take the last branch.
         if(wordCount / 10000 > 0)
-            return (int)((float)wordCount / 10000.0f + 0.5) + "\u4e07\u5b57";
+            return (int)(wordCount / 10000.0f + 0.5) + "\u4e07\u5b57";
         else if(wordCount / 1000 > 0)
-            return (int)((float)wordCount / 1000.0f + 0.5) + "\u5343\u5b57";
+            return (int)(wordCount / 1000.0f + 0.5) + "\u5343\u5b57";
         else
             return wordCount + "\u5b57";
     }
