@@ -1934,10 +1934,10 @@ public class AppMain extends Application
                 @Override
                 public int compare(Object lhs, Object rhs)
                 {
-                    return compareAppTo((String)lhs, (String)rhs);
+                    return compareStrings((String)lhs, (String)rhs);
                 }
     
-                public int compareAppTo(String lhs, String rhs)
+                public int compareStrings(String lhs, String rhs)
                 {
                     return StringCollator.compare(lhs,rhs);
                 }
@@ -1979,10 +1979,10 @@ public class AppMain extends Application
                 @Override
                 public int compare(Object lhs, Object rhs)
                 {
-                    return compareAppTo((ChapterState)lhs, (ChapterState)rhs);
+                    return compareStates((ChapterState)lhs, (ChapterState)rhs);
                 }
     
-                public int compareAppTo(ChapterState lhs, ChapterState rhs)
+                public int compareStates(ChapterState lhs, ChapterState rhs)
                 {
                     return StringCollator.compare(lhs.link.url, rhs.link.url);
                 }
