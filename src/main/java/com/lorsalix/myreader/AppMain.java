@@ -869,16 +869,16 @@ public class AppMain extends Application
             while (cursor.moveToNext())
             {
                 BookInfo newBook = new BookInfo();
-                newBook.bookId          = cursor.getString(0);
-                newBook.name   = cursor.getString(1);
-                newBook.author     = cursor.getString(2);
-                newBook.brief       = cursor.getString(3);
-                newBook.chapterCount          = cursor.getInt(4);
-                newBook.updateChapterCount        = cursor.getInt(5);
-                newBook.coverUrl     = cursor.getString(6);
-                newBook.chapterListRefreshTime      = cursor.getLong(7);
-                newBook.chapterListUpdateTime        = cursor.getString(8);
-                newBook.lastChapter      = cursor.getString(9);
+                newBook.bookId                 = cursor.getString(0);
+                newBook.name                   = cursor.getString(1);
+                newBook.author                 = cursor.getString(2);
+                newBook.brief                  = cursor.getString(3);
+                newBook.chapterCount           = cursor.getInt(4);
+                newBook.updateChapterCount     = cursor.getInt(5);
+                newBook.coverUrl               = cursor.getString(6);
+                newBook.chapterListRefreshTime = cursor.getLong(7);
+                newBook.chapterListUpdateTime  = cursor.getString(8);
+                newBook.lastChapter            = cursor.getString(9);
                 
                         
                 retValue.add(newBook);
@@ -913,14 +913,14 @@ public class AppMain extends Application
                     {
                         BookDetail newDetail = new BookDetail();
 
-                        newDetail.bookId                       = cursor.getString(0);
-                        newDetail.name                 = cursor.getString(1);
-                        newDetail.author                    = cursor.getString(2);
-                        newDetail.lastReadTime            = cursor.getLong(3);
+                        newDetail.bookId                 = cursor.getString(0);
+                        newDetail.name                   = cursor.getString(1);
+                        newDetail.author                 = cursor.getString(2);
+                        newDetail.lastReadTime           = cursor.getLong(3);
                         newDetail.lastReadChapterIndex   = cursor.getInt(4);
                         newDetail.lastReadChapterName    = cursor.getString(5);
                         newDetail.lastReadChapterPercent = cursor.getInt(6);
-                        newDetail.source                    = cursor.getString(7);
+                        newDetail.source                 = cursor.getString(7);
                         
                         retValue.get(result).detail = newDetail;
                     }
@@ -1355,14 +1355,14 @@ public class AppMain extends Application
 
             retValue = new BookDetail();
             
-            retValue.bookId                       = cursor.getString(0);
-            retValue.name                 = book_name;
-            retValue.author                    = author;
-            retValue.lastReadTime            = cursor.getLong(1);
+            retValue.bookId                 = cursor.getString(0);
+            retValue.name                   = book_name;
+            retValue.author                 = author;
+            retValue.lastReadTime           = cursor.getLong(1);
             retValue.lastReadChapterIndex   = cursor.getInt(2);
             retValue.lastReadChapterName    = cursor.getString(3);
             retValue.lastReadChapterPercent = cursor.getInt(4);
-            retValue.source                    = cursor.getString(5);
+            retValue.source                 = cursor.getString(5);
 
         }
         finally
@@ -1484,16 +1484,16 @@ public class AppMain extends Application
             {
                 retValue = new BookInfo ();
 
-                retValue.bookId        = cursor.getString(0);
-                retValue.name         = book_name;
-                retValue.author          = author;
-                retValue.brief     = cursor.getString(1);
-                retValue.chapterCount        = cursor.getInt(2);
-                retValue.updateChapterCount      = cursor.getInt(3);
-                retValue.coverUrl   = cursor.getString(4);
-                retValue.chapterListRefreshTime    = cursor.getLong(5);
-                retValue.chapterListUpdateTime      = cursor.getString(6);
-                retValue.lastChapter    = cursor.getString(7);
+                retValue.bookId                 = cursor.getString(0);
+                retValue.name                   = book_name;
+                retValue.author                 = author;
+                retValue.brief                  = cursor.getString(1);
+                retValue.chapterCount           = cursor.getInt(2);
+                retValue.updateChapterCount     = cursor.getInt(3);
+                retValue.coverUrl               = cursor.getString(4);
+                retValue.chapterListRefreshTime = cursor.getLong(5);
+                retValue.chapterListUpdateTime  = cursor.getString(6);
+                retValue.lastChapter            = cursor.getString(7);
             }
         }
         catch (Exception e)

@@ -98,10 +98,10 @@ class SearchCallback extends Callback
                     JSONObject objBook = arrBooks.getJSONObject(i);
                     ActBookSearchResult.SearchItem item = new ActBookSearchResult.SearchItem();
                     item.book = new AppCommon.BookInfo();
-                    item.book.name     = objBook.getString("title");
-                    item.book.author      = objBook.getString("author");
-                    item.book.brief   = objBook.getString("shortIntro");
-                    item.book.retentionRatio     = objBook.getString("retentionRatio");
+                    item.book.name           = objBook.getString("title");
+                    item.book.author         = objBook.getString("author");
+                    item.book.brief          = objBook.getString("shortIntro");
+                    item.book.retentionRatio = objBook.getString("retentionRatio");
                     item.bookId             = objBook.getString("_id");
 
                     // 对 "http:" 之后的部分做 URL 编码
